@@ -1,0 +1,44 @@
+package com.obtenor.online.apps.inc.vobeapp.util.glide;
+
+import android.graphics.Bitmap;
+
+import com.obtenor.online.apps.inc.vobeapp.util.ImageUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+/**
+ * The id is the initials themselves, so equal initials share one cache key.
+ */
+public class InitialsGlideModel {
+
+    private String id;
+    private String initials;
+
+    private InputStream inputStream;
+
+    public InitialsGlideModel(String initials) {
+        this.id = initials;
+        this.initials = initials;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /**
+     * Renders once and caches the PNG bytes; later calls return the same stream object at whatever
+     * position it was read to.
+     */
+    public InputStream getInputStream() {
+        if (inputStream == null) {
+            Bitmap bitmap = ImageUtils.createUserInitialsBitmap(initials);
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            byte[] imageBytes = outputStream.toByteArray();
+            inputStream = new ByteArrayInputStream(imageBytes);
+        }
+        return inputStream;
+    }
+}
