@@ -34,7 +34,7 @@ public class VoteRecord extends CloneableRecord<VoteRecord> {
 	 * Never returns null. The result is a new list, which is empty for a null collection or no
 	 * match. Votes with a deletetime set are skipped.
 	 */
-	public static Collection<VoteRecord> findUndeletedByAid(Collection<VoteRecord> votes, String aid) {
+	public static List<VoteRecord> findUndeletedByAid(Collection<VoteRecord> votes, String aid) {
 		List<VoteRecord> undeleted = new ArrayList<VoteRecord>();
 		if (votes != null) {
 			for (VoteRecord vote : votes) {
