@@ -441,7 +441,7 @@ public class PublishPollView extends FrameLayout
 				Calendar now = Calendar.getInstance();
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(enddate);
-				String when = cal.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR) ? resources.getString(R.string.today) : resources.getString(R.string.tomorrow);
+				String when = cal.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR) ? resources.getString(R.string.today) : resources.getString(R.string.tomorrow);
 				text = resources.getString(R.string.publish_published_text, enddate, when);
 			}
 			else
