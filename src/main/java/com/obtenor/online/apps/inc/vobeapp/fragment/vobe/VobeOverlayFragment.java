@@ -240,7 +240,7 @@ public class VobeOverlayFragment extends BaseFragment {
 		exitButton = (ImageButton) ViewUtils.findViewById(contentView, R.id.exitButton);
 
 		vobeTitleEdit = (VobeTitleEdit) ViewUtils.findViewById(contentView, R.id.vobeTitleEdit);
-		vobeTitleEdit.setListener(new Listener() {
+		vobeTitleEdit.setListener(new VobeTitleEdit.Listener() {
 			@Override
 			public void onDone() {
 				endEditTitle();

@@ -14,7 +14,7 @@ public class Vec {
     /**
      * Copies the values, so later changes to the source don't affect this vector.
      */
-    public Vec(float[] values) {
+    public Vec(float... values) {
         this.a = new float[values.length];
 
         for (int i = 0; i < this.a.length; i++) {
