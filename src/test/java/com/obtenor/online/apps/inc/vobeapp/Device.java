@@ -1,0 +1,240 @@
+package com.obtenor.online.apps.inc.vobeapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obtenor.online.apps.inc.vobeapp.activities.StartActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Plays the phone around the app under Robolectric: runs the main looper in step with the app's background threads,
+ * starts the services and activities the app asks for (keeping a back stack, as the system does), and lets a test
+ * tap, type and read the screen. The stand-in backend runs in-process (TestBubblesApp).
+ */
+public class Device {
+
+    private static final long TIMEOUT_MS = 20000;
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    public StubServer server() {
+        return TestBubblesApp.startServer(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts the launcher activity as the home screen does and follows the activities it starts. */
+    public Activity launch() {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), StartActivity.class)
+                .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    public Activity launch(Intent intent) {
+        open(intent);
+        return current();
+    }
+
+    /** Waits until the app shows an activity of this class; returns it. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitForActivity(final Class<T> type) {
+        waitFor("activity " + type.getSimpleName(), () -> type.isInstance(current()));
+        return (T) current();
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** One step of the device: due main-looper work, started services, started and finished activities. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            deliverService(service);
+        }
+        List<Intent> started = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            started.add(next);
+        }
+        for (Intent intent : started) {
+            open(intent);
+        }
+        while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+            stack.pop().pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                stack.peek().restart().start().resume();
+            }
+        }
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + "; on screen: " + current() + " " + texts());
+            }
+        }
+    }
+
+    /** Lets the app settle for a while (background tasks, server round trips). */
+    public void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            pump();
+        }
+    }
+
+    public void back() {
+        current().onBackPressed();
+        pump();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T view(int id) {
+        View view = current().findViewById(id);
+        if (view == null) {
+            fail("no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + " on " + current());
+        }
+        return (T) view;
+    }
+
+    public void click(int id) {
+        click(view(id));
+    }
+
+    public void click(View view) {
+        if (!view.performClick()) {
+            fail("nothing happened on a tap of " + view);
+        }
+        pump();
+    }
+
+    public void type(int id, String text) {
+        EditText editText = view(id);
+        editText.requestFocus();
+        editText.setText(text);
+        pump();
+    }
+
+    /** The texts shown on the current screen, top to bottom. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        if (current() != null) {
+            collect(current().getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    public boolean shows(String text) {
+        for (String shown : texts()) {
+            if (shown.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException | NullPointerException e) {
+            // an intent for another app (browser, SMS, share sheet): the test reads it from the recorded intents
+            recorded.add(intent);
+            return;
+        }
+        if (!stack.isEmpty()) {
+            stack.peek().pause();
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                stack.pop().stop().destroy();
+            }
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (ActivityController<? extends Activity> controller : stack) {
+                if (controller.get().getClass() == type) {
+                    while (stack.peek().get().getClass() != type) {
+                        stack.pop().stop().destroy();
+                    }
+                    stack.pop().stop().destroy();
+                    break;
+                }
+            }
+        }
+        if (!stack.isEmpty()) {
+            stack.peek().stop();
+        }
+        stack.push(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** Intents the app sent to other apps. */
+    public final List<Intent> recorded = new ArrayList<>();
+
+    @SuppressWarnings("unchecked")
+    private void deliverService(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = services.get(type);
+            if (controller == null) {
+                controller = Robolectric.buildService(type, intent).create();
+                services.put(type, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
