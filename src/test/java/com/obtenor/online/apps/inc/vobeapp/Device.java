@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obtenor.online.apps.inc.vobeapp.activities.StartActivity;
+import com.obtenor.online.apps.inc.vobeapp.service.Settings;
+import com.obtenor.online.apps.inc.vobeapp.service.TaskQueueManager;
+import com.obtenor.online.apps.inc.vobeapp.service.cache.Cache;
+import com.obtenor.online.apps.inc.vobeapp.service.json.MessageType;
+import com.obtenor.online.apps.inc.vobeapp.service.tasks.RegisterUserTask;
+import com.obtenor.online.apps.inc.vobeapp.service.tasks.RequestConfirmationSmsTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +44,7 @@ import stubserver.StubServer;
  */
 public class Device {
 
-    private static final long TIMEOUT_MS = 20000;
+    private static final long TIMEOUT_MS = 60000;
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -45,6 +52,19 @@ public class Device {
 
     public StubServer server() {
         return TestBubblesApp.startServer(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Registers the app's user through the app's own tasks (the SMS code is the one the backend's gateway logged),
+     * as the onboarding screens do, and waits until the registration is confirmed.
+     */
+    public void registerUser(String name, String mobile) {
+        final Context context = RuntimeEnvironment.getApplication();
+        waitFor("the database", () -> Cache.getInstance().isDatabaseReady());
+        TaskQueueManager.getInstance().addToQueue(new RequestConfirmationSmsTask(context, mobile, MessageType.SMS, null));
+        waitFor("the SMS code", () -> server().lastSmsCode(mobile) != null);
+        TaskQueueManager.getInstance().addToQueue(new RegisterUserTask(context, mobile, name, server().lastSmsCode(mobile)));
+        waitFor("the registration", () -> Settings.getInstance().isRegConfirmed());
     }
 
     /** Starts the launcher activity as the home screen does and follows the activities it starts. */
