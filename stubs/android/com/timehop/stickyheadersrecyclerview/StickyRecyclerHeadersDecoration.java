@@ -111,10 +111,11 @@ public class StickyRecyclerHeadersDecoration extends RecyclerView.ItemDecoration
         long headerId = adapter.getHeaderId(position);
         RecyclerView.ViewHolder holder = headers.get(headerId);
         if (holder == null) {
+            // a header is bound once, when it is made; invalidateHeaders() drops it for a fresh one
             holder = adapter.onCreateHeaderViewHolder(parent, headerId);
+            adapter.onBindHeaderViewHolder(holder, position);
             headers.put(headerId, holder);
         }
-        adapter.onBindHeaderViewHolder(holder, position);
         View header = holder.itemView;
         if (header.getLayoutParams() == null) {
             header.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -4,12 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -168,6 +171,82 @@ public class Device {
         editText.requestFocus();
         editText.setText(text);
         pump();
+    }
+
+    /** The dialog shown over the screen (alert, bottom sheet), or null. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Taps what shows this text (in the dialog, if one is shown): the nearest view up from it that takes taps. */
+    public void clickText(String text) {
+        tap(viewWithText(text), false);
+    }
+
+    public void longClickText(String text) {
+        tap(viewWithText(text), true);
+    }
+
+    /** The first view, top to bottom, whose text contains this text, in the dialog if one is shown. */
+    public View viewWithText(String text) {
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
+        View view = find(root, text);
+        if (view == null) {
+            fail("no view shows \"" + text + "\" on " + current() + " " + texts());
+        }
+        return view;
+    }
+
+    /** The row of a list (a child of a RecyclerView or AdapterView) that shows this text. */
+    public View rowWithText(String text) {
+        View view = viewWithText(text);
+        while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView || view.getParent() instanceof AdapterView)) {
+            if (!(view.getParent() instanceof View)) {
+                fail("\"" + text + "\" is in no list row");
+            }
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void tap(View view, boolean longPress) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                if (longPress) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                } else {
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                pump();
+                return;
+            }
+            if (longPress ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) {
+                pump();
+                return;
+            }
+        }
+        fail("nothing takes a " + (longPress ? "long press" : "tap") + " on " + view);
     }
 
     /** The texts shown on the current screen, top to bottom. */

@@ -198,12 +198,13 @@ public class CreateVobeActivity extends BaseActivity {
     }
 
     /**
-     * Queues creation only while the record has no pid. Multi-select is forced on when multiVote
-     * is enabled. Participants are attached only if onResume loaded them.
+     * Queues creation once, while the record has no pid and the wizard is not closing, then
+     * closes the wizard. Multi-select is forced on when multiVote is enabled. Participants are
+     * attached only if onResume loaded them.
      */
     private void finishCreation() {
         // create Vobe
-        if (pollRecord.getPid() == null) {
+        if (pollRecord.getPid() == null && !isFinishing()) {
             if (FeatureConfig.multiVote()){
                 pollRecord.setMultiSelect(true);
             }
@@ -213,6 +214,7 @@ public class CreateVobeActivity extends BaseActivity {
             }
             TaskQueueManager.getInstance()
                     .addToQueue(newPollTask);
+            finish();
         }
     }
 

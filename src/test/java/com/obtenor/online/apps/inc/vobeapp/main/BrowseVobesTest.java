@@ -1,0 +1,73 @@
+package com.obtenor.online.apps.inc.vobeapp.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.obtenor.online.apps.inc.vobeapp.Device;
+import com.obtenor.online.apps.inc.vobeapp.OtherPhone;
+import com.obtenor.online.apps.inc.vobeapp.activities.MainActivity;
+import com.obtenor.online.apps.inc.vobeapp.activities.PollActivity;
+import com.obtenor.online.apps.inc.vobeapp.view.poll.PollGLSurfaceView;
+import com.obtenor.online.apps.inc.vobeapp.view.poll.SwipeState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** J18: the vobe list, open a vobe from it, swipe to the next vobe. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseVobesTest {
+
+    @Test
+    public void openVobesFromTheListAndSwipeBetweenThem() throws Exception {
+        Device device = new Device();
+        OtherPhone bob = MainScreen.phone(device, "Bob", "+491709876543", true);
+        MainScreen.launchAsAnn(device);
+        MainScreen.invite(bob, "lunchpid", "Lunch", MainScreen.ann());
+        MainScreen.invite(bob, "moviepid", "Movie", MainScreen.ann());
+        device.waitFor("the vobes", () -> device.shows("Lunch") && device.shows("Movie"));
+        List<String> texts = device.texts();
+        assertEquals("the latest first", true, texts.indexOf("Movie") < texts.indexOf("Lunch"));
+
+        device.clickText("Lunch");
+        device.waitForActivity(PollActivity.class);
+        device.waitFor("Lunch to show", () -> "lunchpid".equals(SwipeState.getInstance().getAccessiblePoll()));
+        device.back();
+        device.waitForActivity(MainActivity.class);
+        device.clickText("Movie");
+        device.waitFor("Movie to show", () -> "moviepid".equals(SwipeState.getInstance().getAccessiblePoll()));
+
+        // a finger drawn from left to right brings the vobe before it
+        View gl = glView(device.current().getWindow().getDecorView());
+        long t = SystemClock.uptimeMillis();
+        float y = gl.getHeight() / 2f;
+        gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, gl.getWidth() * 0.1f, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            gl.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, gl.getWidth() * (0.1f + 0.1f * i), y, 0));
+        }
+        gl.dispatchTouchEvent(MotionEvent.obtain(t, t + 180, MotionEvent.ACTION_UP, gl.getWidth() * 0.9f, y, 0));
+        device.waitFor("Lunch to show again", () -> "lunchpid".equals(SwipeState.getInstance().getAccessiblePoll()));
+
+        assertNotNull(MainScreen.participant(MainScreen.polls(bob).get("lunchpid"), MainScreen.ann()).get("firstvisit"));
+    }
+
+    private static View glView(View view) {
+        if (view instanceof PollGLSurfaceView) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = glView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
