@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.obtenor.online.apps.inc.vobeapp.Device;
 import com.obtenor.online.apps.inc.vobeapp.OtherPhone;
@@ -45,7 +44,7 @@ public class BrowseVobesTest {
         device.waitFor("Movie to show", () -> "moviepid".equals(SwipeState.getInstance().getAccessiblePoll()));
 
         // a finger drawn from left to right brings the vobe before it
-        View gl = glView(device.current().getWindow().getDecorView());
+        View gl = MainScreen.viewOf(device, PollGLSurfaceView.class);
         long t = SystemClock.uptimeMillis();
         float y = gl.getHeight() / 2f;
         gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, gl.getWidth() * 0.1f, y, 0));
@@ -56,18 +55,5 @@ public class BrowseVobesTest {
         device.waitFor("Lunch to show again", () -> "lunchpid".equals(SwipeState.getInstance().getAccessiblePoll()));
 
         assertNotNull(MainScreen.participant(MainScreen.polls(bob).get("lunchpid"), MainScreen.ann()).get("firstvisit"));
-    }
-
-    private static View glView(View view) {
-        if (view instanceof PollGLSurfaceView) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = glView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,6 +1,7 @@
 package com.obtenor.online.apps.inc.vobeapp.service.records;
 
 import com.obtenor.online.apps.inc.vobeapp.service.cache.CloneableRecord;
+import com.obtenor.online.apps.inc.vobeapp.service.cache.UserGroupCache;
 
 /**
  * A local group of users; its members are UserGroupMemberRecords with the same gid.
@@ -26,4 +27,18 @@ public class UserGroupRecord extends CloneableRecord<UserGroupRecord> {
 		this.name = name;
 	}
 
+	/** Stores the group and puts it into UserGroupCache, which announces it (user_group_updated). */
+	@Override
+	public long save() {
+		long id = super.save();
+		UserGroupCache.getInstance().updateUserGroupRecord(this);
+		return id;
+	}
+
+	/** Removes the group and its members from UserGroupCache and the store. */
+	@Override
+	public boolean delete() {
+		UserGroupCache.getInstance().deleteUserGroupRecord(this);
+		return super.delete();
+	}
 }
