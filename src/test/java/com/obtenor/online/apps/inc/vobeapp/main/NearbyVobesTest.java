@@ -2,8 +2,8 @@ package com.obtenor.online.apps.inc.vobeapp.main;
 
 import static com.obtenor.online.apps.inc.vobeapp.OtherPhone.map;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -60,6 +60,7 @@ public class NearbyVobesTest {
         assertEquals("2", count.getText().toString());
         device.clickText("Public vobes nearby");
         device.waitFor("the public vobes", () -> device.shows("Picnic") && device.shows("Concert"));
+        assertTrue("the start row stays", device.shows("Play the tutorial"));
 
         View picnic = device.rowWithText("Picnic");
         device.click(picnic.findViewById(R.id.content));

@@ -205,13 +205,13 @@ public class MainRecordAdapter extends ListItemAdapter<String, MainVH> implement
     }
 
     /**
-     * Does nothing if nearby polls are already shown. Otherwise lists a start row plus every
-     * unfiltered pid, without the title row.
+     * Does nothing if nearby polls are already shown. Otherwise lists the start row chosen as in
+     * setPollRecords plus every unfiltered pid, without the title row.
      */
     public void showNearbyPolls() {
         if (!showNearbyPolls) {
             List<String> pids = new ArrayList<>(unfilteredPids.size() + 1);
-            pids.add("start_new_vobe");
+            pids.add(TutorialLogic.showStartTutorialVobe() ? "start_tutorial_vobe" : "start_new_vobe");
             pids.addAll(1, unfilteredPids);
             setItems(pids, true);
 
@@ -235,7 +235,7 @@ public class MainRecordAdapter extends ListItemAdapter<String, MainVH> implement
             List<String> pids = new ArrayList<>(unfilteredPids);
             Cache cache = Cache.getInstance();
 
-            pids.add(0, "start_new_vobe");
+            pids.add(0, TutorialLogic.showStartTutorialVobe() ? "start_tutorial_vobe" : "start_new_vobe");
 
             Iterator<String> iterator = pids.iterator();
             while (iterator.hasNext()) {
