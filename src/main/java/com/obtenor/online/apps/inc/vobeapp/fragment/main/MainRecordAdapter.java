@@ -281,8 +281,8 @@ public class MainRecordAdapter extends ListItemAdapter<String, MainVH> implement
     // -1: no header, 0: my vobes, 1: public vobes, 2: invitations, 3: examples
     @Override
     public long getHeaderId(int position) {
-        // Marker rows and polls missing from the cache get -1 (no header). Nearby wins over new,
-        // and new wins over example.
+        // Marker rows and polls missing from the cache get -1 (no header). Nearby wins over
+        // example, and example over new, as in PollRecordComparator's sections.
         String pid = getItem(position);
 
         if (pid.equals("start_new_vobe") || pid.equals("start_tutorial_vobe") || pid.equals("title.public_vobes")) {
@@ -295,12 +295,12 @@ public class MainRecordAdapter extends ListItemAdapter<String, MainVH> implement
                 return 1;
             }
 
-            if (pollRecord.isNewpoll()) {
-                return 2;
-            }
-
             if (pollRecord.isExamplePoll()) {
                 return 3;
+            }
+
+            if (pollRecord.isNewpoll()) {
+                return 2;
             }
 
             return 0;
