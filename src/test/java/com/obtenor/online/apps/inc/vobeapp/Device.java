@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -201,7 +202,7 @@ public class Device {
     /** The row of a list (a child of a RecyclerView or AdapterView) that shows this text. */
     public View rowWithText(String text) {
         View view = viewWithText(text);
-        while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView || view.getParent() instanceof AdapterView)) {
+        while (!(view.getParent() instanceof RecyclerView || view.getParent() instanceof AdapterView)) {
             if (!(view.getParent() instanceof View)) {
                 fail("\"" + text + "\" is in no list row");
             }
