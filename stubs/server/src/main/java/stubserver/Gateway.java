@@ -14,15 +14,21 @@ import java.util.Map;
 class Gateway {
 
     private final Map<String, String> lastCodes = new HashMap<>();
+    private final Map<String, String> lastTypes = new HashMap<>();
     private final List<Map<String, String>> pushes = new ArrayList<>();
 
     synchronized void sendCode(String mobile, String messageType, String code) {
         lastCodes.put(mobile, code);
+        lastTypes.put(mobile, messageType);
         System.out.println("[stub-server] " + messageType + " to " + mobile + ": confirmation code " + code);
     }
 
     synchronized String lastCode(String mobile) {
         return lastCodes.get(mobile);
+    }
+
+    synchronized String lastCodeType(String mobile) {
+        return lastTypes.get(mobile);
     }
 
     /** extras are the GCM data extras the app reads (event, body, pid, context, sender, cidh). */

@@ -69,6 +69,16 @@ public class StubServer {
         return gateway.lastCode(mobile);
     }
 
+    /** How the last code went to mobile: "SMS" or "VOICE" (a call), or null. */
+    public String lastCodeType(String mobile) {
+        return gateway.lastCodeType(mobile);
+    }
+
+    /** What the backend holds of a user (name, locale, gcmregid, image), or null for an unknown uid. */
+    public Map<String, String> user(String uid) {
+        return backend.user(uid);
+    }
+
     /** The pushes sent so far, oldest first: "to" (uid), "gcmregid" and the GCM data extras (event, body, pid, ...). */
     public List<Map<String, String>> pushLog() {
         return gateway.pushes();

@@ -4,12 +4,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -48,6 +56,9 @@ public class Device {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Activities started for a result: the request, and the activity it returns to. */
+    private final Map<Activity, Intent> requests = new HashMap<>();
+    private final Map<Activity, ActivityController<? extends Activity>> callers = new HashMap<>();
     private int startId;
 
     public StubServer server() {
@@ -74,7 +85,7 @@ public class Device {
     }
 
     public Activity launch(Intent intent) {
-        open(intent);
+        open(intent, -1);
         return current();
     }
 
@@ -96,18 +107,24 @@ public class Device {
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             deliverService(service);
         }
-        List<Intent> started = new ArrayList<>();
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            started.add(next);
+        List<IntentForResult> started = new ArrayList<>();
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // Robolectric hands out the latest first: opened in the order the app started them
+            started.add(0, ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult"));
         }
-        for (Intent intent : started) {
-            open(intent);
+        for (IntentForResult intent : started) {
+            open(intent.intent, intent.requestCode);
         }
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-            stack.pop().pause().stop().destroy();
+            Activity finished = stack.pop().pause().stop().destroy().get();
             if (!stack.isEmpty()) {
-                stack.peek().restart().start().resume();
+                stack.peek().restart();
+                if (callers.get(finished) == stack.peek()) {
+                    // as the system does: the result reaches the caller before it resumes
+                    shadowOf(current()).receiveResult(requests.get(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
+                stack.peek().resume();
             }
         }
         try {
@@ -157,7 +174,7 @@ public class Device {
     }
 
     public void click(View view) {
-        if (!view.performClick()) {
+        if (!view.isEnabled() || !view.performClick()) {
             fail("nothing happened on a tap of " + view);
         }
         pump();
@@ -167,6 +184,83 @@ public class Device {
         EditText editText = view(id);
         editText.requestFocus();
         editText.setText(text);
+        pump();
+    }
+
+    /** The dialog shown over the screen (alert, bottom sheet), or null. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Taps what shows this text (in the dialog, if one is shown): the nearest view up from it that takes taps. */
+    public void clickText(String text) {
+        tap(viewWithText(text), false);
+    }
+
+    public void longClickText(String text) {
+        tap(viewWithText(text), true);
+    }
+
+    /** The first view, top to bottom, whose text contains this text, in the dialog if one is shown. */
+    public View viewWithText(String text) {
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
+        View view = find(root, text);
+        if (view == null) {
+            fail("no view shows \"" + text + "\" on " + current() + " " + texts());
+        }
+        return view;
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void tap(View view, boolean longPress) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                if (longPress) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                } else {
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                pump();
+                return;
+            }
+            if (longPress ? v.isLongClickable() && v.performLongClick() : v.hasOnClickListeners() && v.performClick()) {
+                pump();
+                return;
+            }
+        }
+        fail("nothing takes a " + (longPress ? "long press" : "tap") + " on " + view);
+    }
+
+    /** Drags a finger across the view from its centre by (dx, dy) pixels, in a few moves. */
+    public void drag(View view, float dx, float dy) {
+        long down = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         pump();
     }
 
@@ -206,8 +300,14 @@ public class Device {
         }
     }
 
+    /** Answers a request the app made to another app (a recorded intent) with a result, as that app would. */
+    public void answer(Intent request, int resultCode, Intent data) {
+        shadowOf(current()).receiveResult(request, resultCode, data);
+        pump();
+    }
+
     @SuppressWarnings("unchecked")
-    private void open(Intent intent) {
+    private void open(Intent intent, int requestCode) {
         Class<? extends Activity> type;
         try {
             type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -234,10 +334,17 @@ public class Device {
                 }
             }
         }
-        if (!stack.isEmpty()) {
-            stack.peek().stop();
+        ActivityController<? extends Activity> caller = stack.peek();
+        if (caller != null) {
+            caller.stop();
         }
-        stack.push(Robolectric.buildActivity(type, intent).setup());
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent);
+        if (requestCode >= 0 && caller != null) {
+            shadowOf(started.get()).setCallingActivity(caller.get().getComponentName());
+            requests.put(started.get(), intent);
+            callers.put(started.get(), caller);
+        }
+        stack.push(started.setup());
     }
 
     /** Intents the app sent to other apps. */

@@ -26,6 +26,7 @@ import com.obtenor.online.apps.inc.vobeapp.fragment.onboarding.OnboardingMatchUs
 import com.obtenor.online.apps.inc.vobeapp.fragment.onboarding.OnboardingNameFragment;
 import com.obtenor.online.apps.inc.vobeapp.fragment.onboarding.OnboardingPhoneNumberFragment;
 import com.obtenor.online.apps.inc.vobeapp.fragment.onboarding.OnboardingProfilePictureFragment;
+import com.obtenor.online.apps.inc.vobeapp.fragment.onboarding.OnboardingResumeFragment;
 import com.obtenor.online.apps.inc.vobeapp.fragment.onboarding.OnboardingSettings;
 import com.obtenor.online.apps.inc.vobeapp.fragment.onboarding.OnboardingSmsCodeFragment;
 import com.obtenor.online.apps.inc.vobeapp.service.Settings;
@@ -86,7 +87,8 @@ public class OnboardingActivity extends BaseActivity {
 
     /**
      * The step is saved before the transaction, so resumeOnboarding can rebuild it with
-     * Class.forName from the stored name. newInstance needs a public no-argument constructor and
+     * Class.forName from the stored name; the resume choice itself is not saved as a step, so it
+     * can resume the step before it. newInstance needs a public no-argument constructor and
      * throws the declared exceptions otherwise.
      */
     private void showFragment(final Class<? extends OnboardingFragment> clazz)
@@ -95,7 +97,8 @@ public class OnboardingActivity extends BaseActivity {
             @Override
             public void run() {
                 LOGGER.i("show: onboarding step class=" + clazz.getName());
-                Settings.getInstance().save(Settings.SettingName.ONBOARDING_STEP, clazz.getName());
+                if (clazz != OnboardingResumeFragment.class)
+                    Settings.getInstance().save(Settings.SettingName.ONBOARDING_STEP, clazz.getName());
             }
         });
         FragmentManager fragmentManager = getFragmentManager();
@@ -293,8 +296,9 @@ public class OnboardingActivity extends BaseActivity {
                                             getIntent().getDataString();
                                     // A launch link carrying exactly a 4-character code goes
                                     // straight to SMS code entry. The code is passed on as the
-                                    // "smscode" intent extra. Any other link, no link or any
-                                    // exception falls back to the name step.
+                                    // "smscode" intent extra. Any other link or any exception
+                                    // falls back to the name step; with no link the user chooses
+                                    // to start over or to resume.
                                     if (dataString != null) {
                                         String code =
                                                 LinkUtils.splitCode(dataString);
@@ -306,7 +310,7 @@ public class OnboardingActivity extends BaseActivity {
                                             showFirstOnboardingFragment();
                                         }
                                     } else {
-                                        showFirstOnboardingFragment();
+                                        showFragment(OnboardingResumeFragment.class);
                                     }
                                 } catch (Exception e) {
                                     showFirstOnboardingFragment();

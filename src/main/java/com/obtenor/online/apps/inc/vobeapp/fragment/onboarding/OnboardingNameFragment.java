@@ -106,15 +106,14 @@ public class OnboardingNameFragment extends OnboardingFragment
 		// unclickable.
 		if (VobeTextUtils.isValidUserName(name))
 		{
-			// Both name writes go into one transaction. The first stores the trimmed name, the
-			// second the raw text.
+			// Both name writes go into one transaction, each with the trimmed name.
 			DbUtils.doInTransaction(new Runnable()
 			{
 				@Override
 				public void run()
 				{
 					getSettings().setName(name.trim());
-					Settings.getInstance().save(Settings.SettingName.NAME, name);
+					Settings.getInstance().save(Settings.SettingName.NAME, name.trim());
 				}
 			});
 			show(OnboardingProfilePictureFragment.class);

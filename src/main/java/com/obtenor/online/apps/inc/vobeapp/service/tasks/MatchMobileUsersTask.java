@@ -124,7 +124,12 @@ public class MatchMobileUsersTask extends Task {
 		final Cache cache = Cache.getInstance();
 		// load the users if not already loaded
 		if (cache.getAllUsers() == null || cache.getAllUsers().isEmpty()) {
-			cache.loadAllUsers();
+			DbUtils.doWithoutTransaction(new Runnable() {
+				@Override
+				public void run() {
+					cache.loadAllUsers();
+				}
+			});
 		}
 		final List<UserRecord> userRecords = cache.getAllUsers();
 		DbUtils.doInTransaction(new Runnable() {

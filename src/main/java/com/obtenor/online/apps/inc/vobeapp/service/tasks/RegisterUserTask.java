@@ -84,6 +84,7 @@ public class RegisterUserTask extends Task {
             }
         } catch (Exception e) {
             LOGGER.e("user registration request failed", e);
+            sendLocalBroadcast(createLocalBroadcast("registration_failure"));
         }
     }
 

@@ -1,13 +1,19 @@
 package com.obtenor.online.apps.inc.vobeapp.service.tasks;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.obtenor.online.apps.inc.vobeapp.opengl.TextureManager;
 import com.obtenor.online.apps.inc.vobeapp.service.CommandQueueItem;
 import com.obtenor.online.apps.inc.vobeapp.service.Settings;
+import com.obtenor.online.apps.inc.vobeapp.service.TaskQueueManager;
 import com.obtenor.online.apps.inc.vobeapp.service.UpdateAndExecuteManager;
+import com.obtenor.online.apps.inc.vobeapp.util.ImageUtils;
 import com.obtenor.online.apps.inc.vobeapp.util.Logger;
 
 import java.io.IOException;
@@ -15,11 +21,14 @@ import java.util.Date;
 
 /**
  * Saves the user's own picture as self.jpg, sends "user_image_saved", uploads it and queues
- * "updateUser" with the new image id. Before registration the picture is only saved.
+ * "updateUser" with the new image id. A picture taken before registration (onboarding) is uploaded
+ * from self.jpg once the registration succeeds.
  */
 public class SaveProfilePictureTask extends SavePictureTask {
 
     private static final Logger LOGGER = Logger.getLogger(SaveProfilePictureTask.class);
+
+    private static BroadcastReceiver uploadAfterRegistration;
 
     /**
      * A picture already cropped, turned by rotation + extraRotation degrees.
@@ -50,6 +59,19 @@ public class SaveProfilePictureTask extends SavePictureTask {
             CommandQueueItem commandQueueItem = new CommandQueueItem("updateUser");
             commandQueueItem.setParameter("image", iid);
             UpdateAndExecuteManager.getInstance().addToService(context, commandQueueItem);
+        } else if (!Settings.getInstance().isRegistered() && uploadAfterRegistration == null) {
+            uploadAfterRegistration = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if ("registration_success".equals(intent.getStringExtra("message"))) {
+                        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                        uploadAfterRegistration = null;
+                        TaskQueueManager.getInstance().addToQueue(new SaveProfilePictureTask(context,
+                                Uri.fromFile(ImageUtils.getSelfImageFile(context)), 512, null));
+                    }
+                }
+            };
+            LocalBroadcastManager.getInstance(context).registerReceiver(uploadAfterRegistration, new IntentFilter("localBroadcast"));
         }
     }
 }
