@@ -4,12 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,6 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -52,6 +57,9 @@ public class Device {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Activities started for a result: the request, and the activity it returns to. */
+    private final Map<Activity, Intent> requests = new HashMap<>();
+    private final Map<Activity, ActivityController<? extends Activity>> callers = new HashMap<>();
     private int startId;
 
     public StubServer server() {
@@ -78,7 +86,7 @@ public class Device {
     }
 
     public Activity launch(Intent intent) {
-        open(intent);
+        open(intent, -1);
         return current();
     }
 
@@ -100,18 +108,24 @@ public class Device {
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             deliverService(service);
         }
-        List<Intent> started = new ArrayList<>();
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            started.add(next);
+        List<IntentForResult> started = new ArrayList<>();
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // Robolectric hands out the latest first: opened in the order the app started them
+            started.add(0, ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult"));
         }
-        for (Intent intent : started) {
-            open(intent);
+        for (IntentForResult intent : started) {
+            open(intent.intent, intent.requestCode);
         }
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-            stack.pop().pause().stop().destroy();
+            Activity finished = stack.pop().pause().stop().destroy().get();
             if (!stack.isEmpty()) {
-                stack.peek().restart().start().resume();
+                stack.peek().restart();
+                if (callers.get(finished) == stack.peek()) {
+                    // as the system does: the result reaches the caller before it resumes
+                    shadowOf(current()).receiveResult(requests.get(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
+                stack.peek().resume();
             }
         }
         try {
@@ -161,7 +175,7 @@ public class Device {
     }
 
     public void click(View view) {
-        if (!view.performClick()) {
+        if (!view.isEnabled() || !view.performClick()) {
             fail("nothing happened on a tap of " + view);
         }
         pump();
@@ -250,6 +264,19 @@ public class Device {
         fail("nothing takes a " + (longPress ? "long press" : "tap") + " on " + view);
     }
 
+    /** Drags a finger across the view from its centre by (dx, dy) pixels, in a few moves. */
+    public void drag(View view, float dx, float dy) {
+        long down = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        pump();
+    }
+
     /** The texts shown on the current screen, top to bottom. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
@@ -286,8 +313,14 @@ public class Device {
         }
     }
 
+    /** Answers a request the app made to another app (a recorded intent) with a result, as that app would. */
+    public void answer(Intent request, int resultCode, Intent data) {
+        shadowOf(current()).receiveResult(request, resultCode, data);
+        pump();
+    }
+
     @SuppressWarnings("unchecked")
-    private void open(Intent intent) {
+    private void open(Intent intent, int requestCode) {
         Class<? extends Activity> type;
         try {
             type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -314,10 +347,17 @@ public class Device {
                 }
             }
         }
-        if (!stack.isEmpty()) {
-            stack.peek().stop();
+        ActivityController<? extends Activity> caller = stack.peek();
+        if (caller != null) {
+            caller.stop();
         }
-        stack.push(Robolectric.buildActivity(type, intent).setup());
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent);
+        if (requestCode >= 0 && caller != null) {
+            shadowOf(started.get()).setCallingActivity(caller.get().getComponentName());
+            requests.put(started.get(), intent);
+            callers.put(started.get(), caller);
+        }
+        stack.push(started.setup());
     }
 
     /** Intents the app sent to other apps. */
