@@ -7,8 +7,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import org.robolectric.Robolectric;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,9 +24,6 @@ public class AddressBook extends ContentProvider {
 
     /** Puts a contact into the phone's address book (phone or email may be null). */
     public static void add(String name, String phone, String email) {
-        if (CONTACTS.isEmpty()) {
-            Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        }
         String id = Integer.toString(CONTACTS.size() + 1);
         CONTACTS.add(row(id, name, null));
         if (phone != null) {

@@ -3,6 +3,9 @@ package com.obtenor.online.apps.inc.vobeapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.provider.ContactsContract;
+
+import org.robolectric.Robolectric;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -12,7 +15,7 @@ import stubserver.StubServer;
 
 /**
  * The application Robolectric runs in tests (it picks Test + the manifest's application class): the device
- * grants the manifest's permissions, has no advertising-id service (the Facebook SDK binds to it), and the
+ * grants the manifest's permissions, has its address book (AddressBook), has no advertising-id service (the Facebook SDK binds to it), and the
  * stand-in backend runs in-process on the address of server.properties.
  */
 public class TestBubblesApp extends BubblesApp {
@@ -24,6 +27,7 @@ public class TestBubblesApp extends BubblesApp {
                 Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         startServer(this);
         super.onCreate();
     }
