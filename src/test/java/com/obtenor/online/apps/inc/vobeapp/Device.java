@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -49,6 +50,7 @@ public class Device {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private boolean inBackground;
 
     public StubServer server() {
         return TestBubblesApp.startServer(RuntimeEnvironment.getApplication());
@@ -99,7 +101,7 @@ public class Device {
         List<Intent> started = new ArrayList<>();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            started.add(next);
+            started.add(0, next); // the shadow hands out the newest first; a task stack starts in order
         }
         for (Intent intent : started) {
             open(intent);
@@ -136,6 +138,20 @@ public class Device {
         while (System.currentTimeMillis() < end) {
             pump();
         }
+    }
+
+    /** The home button: the app's activities stay, stopped, behind the home screen until an intent opens one. */
+    public void home() {
+        if (!inBackground && !stack.isEmpty()) {
+            stack.peek().pause().stop();
+            inBackground = true;
+        }
+        pump();
+    }
+
+    /** A tap on a notification in the shade: its pending intent is sent, as the system does. */
+    public Activity open(Notification notification) {
+        return launch(shadowOf(notification.contentIntent).getSavedIntent());
     }
 
     public void back() {
@@ -179,6 +195,42 @@ public class Device {
         return texts;
     }
 
+    /** The shown view whose text is this text (trimmed) (the first, top to bottom); a tap on it reaches its clickable parent. */
+    public View viewWithText(String text) {
+        View view = current() == null ? null : find(current().getWindow().getDecorView(), text);
+        if (view == null) {
+            fail("no view shows exactly \"" + text + "\" on " + current() + " " + texts());
+        }
+        return view;
+    }
+
+    public void clickText(String text) {
+        View view = viewWithText(text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        click(view);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() != null && ((TextView) view).getText().toString().trim().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public boolean shows(String text) {
         for (String shown : texts()) {
             if (shown.contains(text)) {
@@ -216,7 +268,7 @@ public class Device {
             recorded.add(intent);
             return;
         }
-        if (!stack.isEmpty()) {
+        if (!stack.isEmpty() && !inBackground) {
             stack.peek().pause();
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -234,9 +286,10 @@ public class Device {
                 }
             }
         }
-        if (!stack.isEmpty()) {
+        if (!stack.isEmpty() && !inBackground) {
             stack.peek().stop();
         }
+        inBackground = false;
         stack.push(Robolectric.buildActivity(type, intent).setup());
     }
 

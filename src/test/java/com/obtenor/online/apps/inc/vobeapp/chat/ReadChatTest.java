@@ -1,0 +1,38 @@
+package com.obtenor.online.apps.inc.vobeapp.chat;
+
+import static com.obtenor.online.apps.inc.vobeapp.OtherPhone.map;
+import static org.junit.Assert.assertEquals;
+
+import com.obtenor.online.apps.inc.vobeapp.activities.ChatActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+/** J45: Ann opens the chat of a contact who wrote to her, reads it, and Bob learns that she read it. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadChatTest {
+
+    @Test
+    public void readsAMessageAndAcksIt() throws Exception {
+        Users users = new Users().start().lunch();
+        users.bob.execute(map("cmd", "sendMessage", "uid", users.ann, "msg", "Hi Ann", "sent", System.currentTimeMillis()));
+        users.main("Bob");
+
+        users.device.clickText("Bob");
+        users.device.waitForActivity(ChatActivity.class);
+        users.device.waitFor("the message", () -> users.device.shows("Hi Ann"));
+
+        users.device.waitFor("Bob gets a read receipt", () -> {
+            try {
+                List<Map<String, Object>> acks = Users.feed(users.bob.execute(), "ack");
+                return !acks.isEmpty() && users.ann.equals(acks.get(0).get("from"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+}
