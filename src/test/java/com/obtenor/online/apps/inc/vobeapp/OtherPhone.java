@@ -25,6 +25,7 @@ public class OtherPhone {
     private final String address;
     public String uid;
     public String authtoken;
+    public String secret;
     public final String mobile;
     private long lastUpdate;
 
@@ -37,6 +38,15 @@ public class OtherPhone {
                 "code", server.lastSmsCode(mobile), "locale", "en_US", "devicetype", "android"));
         uid = (String) registration.get("uid");
         authtoken = (String) registration.get("authtoken");
+        secret = (String) registration.get("secret");
+    }
+
+    /** Another client of an account that exists already (e.g. the app's own user), as its uid and authtoken give it. */
+    public OtherPhone(String address, String uid, String authtoken) {
+        this.address = address;
+        this.mobile = null;
+        this.uid = uid;
+        this.authtoken = authtoken;
     }
 
     /** Sends commands (maps with "cmd" and its parameters) and returns the update since this phone's last one. */

@@ -6,17 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.obtenor.online.apps.inc.vobeapp.BubblesApp;
 import com.obtenor.online.apps.inc.vobeapp.Device;
 import com.obtenor.online.apps.inc.vobeapp.OtherPhone;
 import com.obtenor.online.apps.inc.vobeapp.activities.ChatActivity;
+import com.obtenor.online.apps.inc.vobeapp.R;
+import com.obtenor.online.apps.inc.vobeapp.activities.LinkActivity;
 import com.obtenor.online.apps.inc.vobeapp.activities.MainActivity;
+import com.obtenor.online.apps.inc.vobeapp.activities.ProfileActivity;
 import com.obtenor.online.apps.inc.vobeapp.service.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Map;
 
@@ -43,6 +48,12 @@ class Users {
         return this;
     }
 
+    /** Ann opens a link (from a message or the browser): the VIEW intent the system hands to the app. */
+    void openLink(String link) {
+        device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(RuntimeEnvironment.getApplication(), LinkActivity.class)
+                .addCategory(Intent.CATEGORY_BROWSABLE));
+    }
+
     /** Ann opens the app on its main screen and waits until it shows this text. */
     MainActivity main(String text) {
         device.launch();
@@ -51,12 +62,42 @@ class Users {
         return main;
     }
 
+    /** The user with this uid as Bob's phone sees it over HTTP. */
+    Map<String, Object> userSeenByBob(String uid) {
+        try {
+            return OtherPhone.list(bob.call("/api/getUsers", map("uids", java.util.Collections.singletonList(uid))), "users").get(0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Ann's own account used from another client: what the backend holds for her, over HTTP. */
+    Map<String, Object> annCalls(String path, Map<String, Object> body) {
+        try {
+            return new OtherPhone(BubblesApp.getInstance().getServerAddress(), ann, Settings.getInstance().getAuthtoken()).call(path, body);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Bob as Ann's account sees him (type is her relation to him). */
+    Map<String, Object> bobSeenByAnn() {
+        return OtherPhone.list(annCalls("/api/getUsers", map("uids", java.util.Collections.singletonList(bob.uid))), "users").get(0);
+    }
+
+    /** Ann opens the settings from the main screen's settings button. */
+    ProfileActivity settings() {
+        main("Contacts");
+        device.click(R.id.settings_button);
+        return device.waitForActivity(ProfileActivity.class);
+    }
+
     /** Bob's update since his last one. */
     Map<String, Object> bobUpdate() {
         try {
             return bob.execute();
         } catch (IOException e) {
-            throw new IllegalStateException(e);
+            throw new UncheckedIOException(e);
         }
     }
 

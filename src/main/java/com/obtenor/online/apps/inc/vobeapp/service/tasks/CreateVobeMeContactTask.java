@@ -60,11 +60,11 @@ public class CreateVobeMeContactTask extends Task {
             }
         });
 
-        // add command queue item
+        // add command queue item, for a user already known too (e.g. met in a vobe): only the server makes him a contact
+        CommandQueueItem commandQueueItem = new CommandQueueItem("acceptVobeMeContact");
+        commandQueueItem.setParameter("code", code);
+        UpdateAndExecuteManager.getInstance().addToService(context, commandQueueItem);
         if (contactWasCreated) {
-            CommandQueueItem commandQueueItem = new CommandQueueItem("acceptVobeMeContact");
-            commandQueueItem.setParameter("code", code);
-            UpdateAndExecuteManager.getInstance().addToService(context, commandQueueItem);
             LOGGER.i("created vobe.me contact " + contact.getUid());
         }
 
