@@ -96,10 +96,6 @@ public class Device {
     /** One step of the device: due main-looper work, started services, started and finished activities. */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            deliverService(service);
-        }
         List<Intent> started = new ArrayList<>();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -113,6 +109,11 @@ public class Device {
             if (!stack.isEmpty()) {
                 stack.peek().restart().start().resume();
             }
+        }
+        // after the activities: the work of a service reaches a server later than an activity comes up
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            deliverService(service);
         }
         try {
             Thread.sleep(20);

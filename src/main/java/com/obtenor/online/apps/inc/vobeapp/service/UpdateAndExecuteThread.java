@@ -66,7 +66,7 @@ class UpdateAndExecuteThread extends Thread {
      */
     private long lastUpdateRetrieved;
 
-    private Dialog alertDialog;
+    private DialogFragment alertDialog;
 
     public UpdateAndExecuteThread() {
         super("UpdateAndExecuteThread");
@@ -204,20 +204,17 @@ class UpdateAndExecuteThread extends Thread {
 
     private void checkApiResponse(ApiResponse apiResponse) {
         if (apiResponse.getErrorMessage() != null && apiResponse.getErrorMessage().length() > 0) {
-            // At most one error dialog is tracked; both listeners clear the field so a later error
-            // can show a new one.
+            // At most one error dialog is tracked; its dismissal (also after a cancel) clears the
+            // field so a later error can show a new one.
             if (alertDialog == null) {
                 BaseActivity activity = ActivityManager.getInstance().getAnyStartedActivity();
                 if (activity != null) {
                     ApiAlertDialogFragment dialogFragment = new ApiAlertDialogFragment();
                     dialogFragment.setApiResponse(apiResponse);
-                    alertDialog = dialogFragment.getDialog();
-                    alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        public void onCancel(DialogInterface dialog) {
-                            alertDialog = null;
-                        }
-                    });
-                    alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    // The fragment's dialog exists only once it is shown, so the fragment passes its
+                    // dismissal on.
+                    alertDialog = dialogFragment;
+                    dialogFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         public void onDismiss(DialogInterface dialog) {
                             alertDialog = null;
                         }
@@ -418,6 +415,7 @@ class UpdateAndExecuteThread extends Thread {
     public static class ApiAlertDialogFragment extends DialogFragment {
 
         private ApiResponse apiResponse;
+        private DialogInterface.OnDismissListener onDismissListener;
 
         @Override
         public void onSaveInstanceState(Bundle outState) {
@@ -443,6 +441,18 @@ class UpdateAndExecuteThread extends Thread {
 
         public void setApiResponse(ApiResponse apiResponse) {
             this.apiResponse = apiResponse;
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
+            if (onDismissListener != null) {
+                onDismissListener.onDismiss(dialog);
+            }
+        }
+
+        public void setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
+            this.onDismissListener = onDismissListener;
         }
 
     }

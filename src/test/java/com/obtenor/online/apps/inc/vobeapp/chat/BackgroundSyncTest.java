@@ -1,0 +1,76 @@
+package com.obtenor.online.apps.inc.vobeapp.chat;
+
+import static com.obtenor.online.apps.inc.vobeapp.OtherPhone.map;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import com.obtenor.online.apps.inc.vobeapp.R;
+import com.obtenor.online.apps.inc.vobeapp.activities.ConfirmationActivity;
+import com.obtenor.online.apps.inc.vobeapp.activities.MainActivity;
+import com.obtenor.online.apps.inc.vobeapp.util.IdUtils;
+import com.obtenor.online.apps.inc.vobeapp.view.ConnectionBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J4: the background sync shows the server's error message in a dialog and carries on with the next commands; the
+ * connection bar turns up while the phone is offline and leaves when it is back online.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundSyncTest {
+
+    @Test
+    public void errorDialogAndConnectionBar() throws Exception {
+        Users users = new Users().start();
+        users.bob.execute(map("cmd", "createPoll", "pid", "tripspid", "title", "Trip", "creatorParticipantAid", "bobaid01"));
+        users.main("Contacts");
+        users.openLink("http://invite-com.example/" + IdUtils.getInvitationCode("tripspid", users.bob.uid, users.bob.secret));
+        users.device.waitForActivity(ConfirmationActivity.class);
+        users.device.waitFor("the invitation", () -> users.device.shows("Trip"));
+        users.bob.execute(map("cmd", "deleteParticipant", "pid", "tripspid", "aid", "bobaid01")); // the link dies with Bob leaving
+        users.device.click(R.id.ok_button);
+
+        users.device.waitForActivity(MainActivity.class);
+        users.device.waitFor("the server's error", () -> users.device.dialog() != null);
+        AlertDialog dialog = users.device.dialog();
+        assertEquals("This invitation is not valid any more.", shadowOf(dialog).getMessage().toString());
+        users.device.click(dialog.getButton(AlertDialog.BUTTON_NEUTRAL));
+        users.device.click(R.id.settings_button);
+        users.device.click(R.id.name);
+        users.device.type(R.id.editTextName, "Anna");
+        users.device.click(R.id.okButton);
+        users.device.waitFor("the next command on the server", () -> "Anna".equals(users.userSeenByBob(users.ann).get("name")));
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        View bar = connectionBar(users.device.current().getWindow().getDecorView());
+        users.device.waitFor("the connection bar", () -> bar.getVisibility() == View.VISIBLE);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        users.device.waitFor("the connection bar to leave", () -> bar.getVisibility() == View.GONE);
+    }
+
+    private static View connectionBar(View view) {
+        if (view instanceof ConnectionBar) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = connectionBar(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
