@@ -22,6 +22,7 @@ import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersTouchListener;
 import com.obtenor.online.apps.inc.vobeapp.FeatureConfig;
 import com.obtenor.online.apps.inc.vobeapp.R;
+import com.obtenor.online.apps.inc.vobeapp.receiver.NotificationEventType;
 import com.obtenor.online.apps.inc.vobeapp.activities.PollActivity;
 import com.obtenor.online.apps.inc.vobeapp.fragment.BaseFragment;
 import com.obtenor.online.apps.inc.vobeapp.service.Settings;
@@ -362,9 +363,11 @@ public class MainFragment extends BaseFragment implements RecordClickListener {
     private void cancelNotifications(String pid) {
         if (pid != null) {
             NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-            // The notification id is the pid's hashCode, so whatever posts poll notifications must
-            // use the same id for this cancel to match. A null pid cancels nothing.
-            notificationManager.cancel(pid.hashCode());
+            // A poll's notifications are posted with the ids event.hashCode() + pid.hashCode(). A
+            // null pid cancels nothing.
+            for (NotificationEventType eventType : NotificationEventType.values()) {
+                notificationManager.cancel(eventType.getType().hashCode() + pid.hashCode());
+            }
         }
     }
 

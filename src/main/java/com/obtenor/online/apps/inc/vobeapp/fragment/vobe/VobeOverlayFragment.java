@@ -23,6 +23,7 @@ import android.widget.ImageButton;
 
 import com.obtenor.online.apps.inc.vobeapp.GlobalState;
 import com.obtenor.online.apps.inc.vobeapp.R;
+import com.obtenor.online.apps.inc.vobeapp.receiver.NotificationEventType;
 import com.obtenor.online.apps.inc.vobeapp.activities.ChatActivity;
 import com.obtenor.online.apps.inc.vobeapp.activities.MainActivity;
 import com.obtenor.online.apps.inc.vobeapp.activities.PollActivity;
@@ -435,8 +436,10 @@ public class VobeOverlayFragment extends BaseFragment {
 		String currentPid = SwipeState.getInstance().getAccessiblePoll();
 		if (currentPid != null) {
 			NotificationManager nMgr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-			// Only a notification posted with the same id, the pid's hashCode, is cancelled.
-			nMgr.cancel(currentPid.hashCode()); // cancel all notifications of this poll
+			// A poll's notifications are posted with the ids event.hashCode() + pid.hashCode().
+			for (NotificationEventType eventType : NotificationEventType.values()) {
+				nMgr.cancel(eventType.getType().hashCode() + currentPid.hashCode()); // cancel all notifications of this poll
+			}
 		}
 	}
 
