@@ -8,7 +8,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.obtenor.online.apps.inc.vobeapp.OtherPhone;
 import com.obtenor.online.apps.inc.vobeapp.R;
+import com.obtenor.online.apps.inc.vobeapp.fragment.chat.PinDragLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-
-import com.obtenor.online.apps.inc.vobeapp.OtherPhone;
 
 /** J47: in the group chat Ann drags the pin onto her own message; Bob's phone gets the pinned note. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +35,9 @@ public class PinNoteTest {
 
         View pin = users.device.view(R.id.pin_note_button);
         View layout = pin;
-        while (!(layout instanceof com.obtenor.online.apps.inc.vobeapp.fragment.chat.PinDragLayout)) { layout = (View) layout.getParent(); }
+        while (!(layout instanceof PinDragLayout)) {
+            layout = (View) layout.getParent();
+        }
         View text = users.device.viewWithText("The pizza place");
         float[] from = centre(layout, pin);
         float[] to = centre(layout, text);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import com.obtenor.online.apps.inc.vobeapp.activities.ChatActivity;
 
@@ -15,9 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
-import java.util.Map;
 
 /** J3: a group chat message reaches Ann's phone as a GCM push while the app is in the background; its notification opens the chat. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,8 +1,10 @@
 package com.obtenor.online.apps.inc.vobeapp.chat;
 
 import static com.obtenor.online.apps.inc.vobeapp.OtherPhone.map;
-import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+
+import com.obtenor.online.apps.inc.vobeapp.R;
 import com.obtenor.online.apps.inc.vobeapp.activities.ChatActivity;
 
 import org.junit.Test;
@@ -21,18 +23,18 @@ public class ReadChatTest {
         Users users = new Users().start().lunch();
         users.bob.execute(map("cmd", "sendMessage", "uid", users.ann, "msg", "Hi Ann", "sent", System.currentTimeMillis()));
         users.main("Bob");
+        users.device.waitFor("the new message mark at Bob", () -> {
+            View mark = users.device.current().findViewById(R.id.newChatMsgIcon);
+            return mark != null && mark.isShown();
+        });
 
         users.device.clickText("Bob");
         users.device.waitForActivity(ChatActivity.class);
         users.device.waitFor("the message", () -> users.device.shows("Hi Ann"));
 
         users.device.waitFor("Bob gets a read receipt", () -> {
-            try {
-                List<Map<String, Object>> acks = Users.feed(users.bob.execute(), "ack");
-                return !acks.isEmpty() && users.ann.equals(acks.get(0).get("from"));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            List<Map<String, Object>> acks = Users.feed(users.bobUpdate(), "ack");
+            return !acks.isEmpty() && users.ann.equals(acks.get(0).get("from"));
         });
     }
 }

@@ -33,7 +33,7 @@ public class SendChatMessageTest {
 
         Map<String, Object>[] message = new Map[1];
         users.device.waitFor("the message on Bob's phone", () -> {
-            List<Map<String, Object>> messages = Users.feed(execute(users), "msg");
+            List<Map<String, Object>> messages = Users.feed(users.bobUpdate(), "msg");
             message[0] = messages.isEmpty() ? null : messages.get(0);
             return message[0] != null;
         });
@@ -46,13 +46,5 @@ public class SendChatMessageTest {
             return records.size() == 1 && records.get(0).getAck() != null
                     && records.get(0).getFed().getTime() == ((Number) message[0].get("fed")).longValue();
         });
-    }
-
-    private static Map<String, Object> execute(Users users) {
-        try {
-            return users.bob.execute();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

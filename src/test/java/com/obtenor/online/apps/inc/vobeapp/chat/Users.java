@@ -11,8 +11,8 @@ import android.net.Uri;
 import com.obtenor.online.apps.inc.vobeapp.BubblesApp;
 import com.obtenor.online.apps.inc.vobeapp.Device;
 import com.obtenor.online.apps.inc.vobeapp.OtherPhone;
-import com.obtenor.online.apps.inc.vobeapp.activities.ChatActivity;
 import com.obtenor.online.apps.inc.vobeapp.R;
+import com.obtenor.online.apps.inc.vobeapp.activities.ChatActivity;
 import com.obtenor.online.apps.inc.vobeapp.activities.LinkActivity;
 import com.obtenor.online.apps.inc.vobeapp.activities.MainActivity;
 import com.obtenor.online.apps.inc.vobeapp.activities.ProfileActivity;
@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -65,7 +67,7 @@ class Users {
     /** The user with this uid as Bob's phone sees it over HTTP. */
     Map<String, Object> userSeenByBob(String uid) {
         try {
-            return OtherPhone.list(bob.call("/api/getUsers", map("uids", java.util.Collections.singletonList(uid))), "users").get(0);
+            return OtherPhone.list(bob.call("/api/getUsers", map("uids", Collections.singletonList(uid))), "users").get(0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -82,12 +84,14 @@ class Users {
 
     /** Bob as Ann's account sees him (type is her relation to him). */
     Map<String, Object> bobSeenByAnn() {
-        return OtherPhone.list(annCalls("/api/getUsers", map("uids", java.util.Collections.singletonList(bob.uid))), "users").get(0);
+        return OtherPhone.list(annCalls("/api/getUsers", map("uids", Collections.singletonList(bob.uid))), "users").get(0);
     }
 
-    /** Ann opens the settings from the main screen's settings button. */
+    /** Ann opens the settings from the main screen's settings button (opening the app first if it is elsewhere). */
     ProfileActivity settings() {
-        main("Contacts");
+        if (!(device.current() instanceof MainActivity)) {
+            main("Contacts");
+        }
         device.click(R.id.settings_button);
         return device.waitForActivity(ProfileActivity.class);
     }
@@ -134,7 +138,7 @@ class Users {
 
     /** Bob's feed items of this type since his last update. */
     static List<Map<String, Object>> feed(Map<String, Object> update, String type) {
-        List<Map<String, Object>> items = new java.util.ArrayList<>();
+        List<Map<String, Object>> items = new ArrayList<>();
         for (Map<String, Object> item : OtherPhone.list(update, "feed")) {
             if (type.equals(item.get("type"))) {
                 items.add(item);

@@ -40,8 +40,8 @@ public class VobeNotificationsTest {
         users.bob.execute(map("cmd", "sendMessage", "pid", "lunchpid", "msg", "Or pasta?", "sent", System.currentTimeMillis()));
         context.sendBroadcast(users.pushTo(users.ann));
         users.device.waitFor("the second notification", () -> shadowOf(notifications).size() == 1);
+        users.main("Lunch");
         users.bob.execute(map("cmd", "deleteParticipant", "pid", "lunchpid", "aid", "annaid01"));
-        users.main("Contacts");
         users.device.waitFor("the vobe to go", () -> !users.device.shows("Lunch"));
         users.device.waitFor("its notification to go", () -> shadowOf(notifications).size() == 0);
     }
