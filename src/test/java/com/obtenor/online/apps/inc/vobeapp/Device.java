@@ -93,7 +93,7 @@ public class Device {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    /** One step of the device: due main-looper work, started services, started and finished activities. */
+    /** One step of the device: due main-looper work, started and finished activities, then started services. */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         List<Intent> started = new ArrayList<>();
@@ -204,7 +204,7 @@ public class Device {
         return texts;
     }
 
-    /** The shown view whose text is this text (trimmed) (the first, top to bottom); a tap on it reaches its clickable parent. */
+    /** The first shown view (top to bottom) whose trimmed text is this text; a tap on it reaches its clickable parent. */
     public View viewWithText(String text) {
         View view = current() == null ? null : find(current().getWindow().getDecorView(), text);
         if (view == null) {
