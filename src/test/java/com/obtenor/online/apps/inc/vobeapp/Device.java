@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.ActivityThread;
 import android.app.Dialog;
 import android.app.Service;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -61,6 +64,7 @@ public class Device {
     private final Map<Activity, Intent> requests = new HashMap<>();
     private final Map<Activity, ActivityController<? extends Activity>> callers = new HashMap<>();
     private int startId;
+    private boolean inBackground;
 
     public StubServer server() {
         return TestBubblesApp.startServer(RuntimeEnvironment.getApplication());
@@ -101,13 +105,9 @@ public class Device {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    /** One step of the device: due main-looper work, started services, started and finished activities. */
+    /** One step of the device: due main-looper work, started and finished activities, then started services. */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            deliverService(service);
-        }
         List<IntentForResult> started = new ArrayList<>();
         Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
@@ -127,6 +127,11 @@ public class Device {
                 }
                 stack.peek().resume();
             }
+        }
+        // after the activities: the work of a service reaches a server later than an activity comes up
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            deliverService(service);
         }
         try {
             Thread.sleep(20);
@@ -188,6 +193,26 @@ public class Device {
         pump();
     }
 
+    /** The home button: the app's activities stay, stopped, behind the home screen until an intent opens one. */
+    public void home() {
+        if (!inBackground && !stack.isEmpty()) {
+            stack.peek().pause().stop();
+            inBackground = true;
+        }
+        pump();
+    }
+
+    /** A tap on a notification in the shade: its pending intent is sent, as the system does. */
+    public Activity open(Notification notification) {
+        return launch(shadowOf(notification.contentIntent).getSavedIntent());
+    }
+
+    /** The alert dialog on screen (the latest the app showed), or null. */
+    public AlertDialog alertDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
     /** The dialog shown over the screen (alert, bottom sheet), or null. */
     public Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -203,10 +228,16 @@ public class Device {
         tap(viewWithText(text), true);
     }
 
-    /** The first view, top to bottom, whose text contains this text, in the dialog if one is shown. */
+    /**
+     * The first view, top to bottom, whose trimmed text is this text, else the first whose text contains it, in the
+     * dialog if one is shown.
+     */
     public View viewWithText(String text) {
         View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
-        View view = find(root, text);
+        View view = find(root, text, true);
+        if (view == null) {
+            view = find(root, text, false);
+        }
         if (view == null) {
             fail("no view shows \"" + text + "\" on " + current() + " " + texts());
         }
@@ -225,16 +256,19 @@ public class Device {
         return view;
     }
 
-    private static View find(View view, String text) {
+    private static View find(View view, String text, boolean exact) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return view;
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            if (exact ? shown.trim().equals(text) : shown.contains(text)) {
+                return view;
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), text, exact);
                 if (found != null) {
                     return found;
                 }
@@ -329,7 +363,7 @@ public class Device {
             recorded.add(intent);
             return;
         }
-        if (!stack.isEmpty()) {
+        if (!stack.isEmpty() && !inBackground) {
             stack.peek().pause();
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -348,9 +382,10 @@ public class Device {
             }
         }
         ActivityController<? extends Activity> caller = stack.peek();
-        if (caller != null) {
+        if (caller != null && !inBackground) {
             caller.stop();
         }
+        inBackground = false;
         ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent);
         if (requestCode >= 0 && caller != null) {
             shadowOf(started.get()).setCallingActivity(caller.get().getComponentName());
