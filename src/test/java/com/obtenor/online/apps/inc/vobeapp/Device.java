@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -34,6 +38,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import stubserver.StubServer;
 
@@ -49,6 +55,10 @@ public class Device {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+
+    public Device() {
+        display.post(vsync);
+    }
 
     public StubServer server() {
         return TestBubblesApp.startServer(RuntimeEnvironment.getApplication());
@@ -237,8 +247,75 @@ public class Device {
         if (!stack.isEmpty()) {
             stack.peek().stop();
         }
-        stack.push(Robolectric.buildActivity(type, intent).setup());
+        // on the stack before it is set up: the display already shows it while it starts
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.push(controller);
+        controller.setup();
     }
+
+    /**
+     * The display: this host has no EGL, so GLSurfaceView's own GL thread never gets a surface. Every 16 ms of the
+     * main looper's clock the device calls the renderer of each GL view shown by the current activity as that thread
+     * would (surface created and changed once, then a frame), with a GL that draws nothing.
+     */
+    private final Handler display = new Handler(Looper.getMainLooper());
+    private final Runnable vsync = new Runnable() {
+        @Override
+        public void run() {
+            drawFrames();
+            display.postDelayed(this, 16);
+        }
+    };
+
+    private void drawFrames() {
+        List<GLSurfaceView> views = new ArrayList<>();
+        if (current() != null) {
+            collectGlViews(current().getWindow().getDecorView(), views);
+        }
+        Map<GLSurfaceView.Renderer, Boolean> shown = new HashMap<>();
+        for (GLSurfaceView view : views) {
+            try {
+                Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+                field.setAccessible(true);
+                GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(view);
+                if (renderer == null || view.getWidth() == 0) {
+                    continue;
+                }
+                shown.put(renderer, Boolean.TRUE);
+                if (!surfaces.containsKey(renderer)) {
+                    renderer.onSurfaceCreated(NO_GL, null);
+                    renderer.onSurfaceChanged(NO_GL, view.getWidth(), view.getHeight());
+                }
+                renderer.onDrawFrame(NO_GL);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        // a view that is no longer shown loses its surface; it gets a new one when it comes back
+        surfaces = shown;
+    }
+
+    private static void collectGlViews(View view, List<GLSurfaceView> views) {
+        if (view instanceof GLSurfaceView && view.isShown()) {
+            views.add((GLSurfaceView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectGlViews(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
+    }
+
+    private Map<GLSurfaceView.Renderer, Boolean> surfaces = new HashMap<>();
+
+    /** A GL that draws nothing: calls return zero, false, or an empty string; its largest texture is 2048 pixels. */
+    private static final GL10 NO_GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+            (proxy, method, args) -> {
+                if (method.getName().equals("glGetIntegerv") && (Integer) args[0] == GL10.GL_MAX_TEXTURE_SIZE) {
+                    ((int[]) args[1])[(Integer) args[2]] = 2048;
+                }
+                Class<?> type = method.getReturnType();
+                return type == String.class ? "" : type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : null;
+            });
 
     /** Intents the app sent to other apps. */
     public final List<Intent> recorded = new ArrayList<>();

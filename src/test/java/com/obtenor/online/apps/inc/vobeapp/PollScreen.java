@@ -1,0 +1,256 @@
+package com.obtenor.online.apps.inc.vobeapp;
+
+import static org.junit.Assert.fail;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import static com.obtenor.online.apps.inc.vobeapp.OtherPhone.map;
+
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.obtenor.online.apps.inc.vobeapp.activities.CreateVobeActivity;
+import com.obtenor.online.apps.inc.vobeapp.activities.MainActivity;
+import com.obtenor.online.apps.inc.vobeapp.activities.PollActivity;
+import com.obtenor.online.apps.inc.vobeapp.service.Settings;
+import com.obtenor.online.apps.inc.vobeapp.service.cache.Cache;
+import com.obtenor.online.apps.inc.vobeapp.service.records.BubbleRecord;
+import com.obtenor.online.apps.inc.vobeapp.service.records.ParticipantRecord;
+import com.obtenor.online.apps.inc.vobeapp.service.records.PollRecord;
+import com.obtenor.online.apps.inc.vobeapp.view.geometry.Vec2;
+import com.obtenor.online.apps.inc.vobeapp.view.poll.PollGLSurfaceView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.function.Predicate;
+
+/** The poll screen tests' way in (a user's vobe made through the app's create wizard) and their gestures on the GL view. */
+public class PollScreen {
+
+    public final Device device = new Device();
+
+    /** Registers the app's user, creates a vobe from the main list's new-vobe button, and waits on its poll screen. */
+    public PollActivity newVobe(String title) {
+        device.registerUser("Ann", "+4915100000001");
+        device.launch();
+        device.waitForActivity(MainActivity.class);
+        device.click(R.id.new_vobe_button);
+        device.waitForActivity(CreateVobeActivity.class);
+        device.type(R.id.newVobeEditText, title);
+        device.click(R.id.continueButton);
+        View colors = device.view(R.id.create_vobe_color_picker);
+        touch(colors, MotionEvent.ACTION_DOWN, colors.getWidth() - 30, colors.getHeight() / 2f);
+        touch(colors, MotionEvent.ACTION_UP, colors.getWidth() - 30, colors.getHeight() / 2f);
+        clickText(device.current().getString(R.string.label_skip));
+        return open();
+    }
+
+    /**
+     * Registers the app's user; another user (returned) makes a vobe with both of them in it; the app's user opens it
+     * from the main list once it has arrived.
+     */
+    public OtherPhone othersVobe(String title) throws IOException {
+        device.registerUser("Ann", "+4915100000001");
+        OtherPhone bob = new OtherPhone(device.server(), ((BubblesApp) RuntimeEnvironment.getApplication()).getServerAddress(),
+                "Bob", "+4915100000002");
+        String pid = "pid-" + title;
+        bob.execute(map("cmd", "createPoll", "pid", pid, "title", title, "creatorParticipantAid", "bob", "flags", 0x40),
+                map("cmd", "createParticipant", "pid", pid, "aid", "ann", "uid", Settings.getInstance().getUid(), "name", "Ann"));
+        device.launch();
+        device.waitForActivity(MainActivity.class);
+        device.waitFor("the vobe in the list", () -> findText(device.current().getWindow().getDecorView(), title) != null);
+        // an invitation from someone who is not a friend turns its card to be confirmed first
+        clickText(title);
+        device.idle(1000);
+        device.click(R.id.confirmButton);
+        open();
+        return bob;
+    }
+
+    /**
+     * Waits until the other user, asking the backend, gets the vobe in a state that passes the check; returns it. The
+     * other phone gets the vobe whenever it has changed since that phone last asked.
+     */
+    public Map<String, Object> seenBy(OtherPhone other, String what, Predicate<Map<String, Object>> check) throws IOException {
+        String pid = poll().getPid();
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            for (Map<String, Object> poll : OtherPhone.list(other.execute(), "polls")) {
+                if (pid.equals(poll.get("pid")) && check.test(poll)) {
+                    return poll;
+                }
+            }
+            device.idle(500);
+        }
+        fail("the other user never saw " + what);
+        return null;
+    }
+
+    /** Waits until the poll screen shows a poll. */
+    public PollActivity open() {
+        PollActivity activity = device.waitForActivity(PollActivity.class);
+        device.waitFor("the poll on screen", () -> activity.getAccessiblePoll(true) != null);
+        return activity;
+    }
+
+    /** Steps through the first-vobe showcase with its button until it is gone. */
+    public void skipShowcase() {
+        device.waitFor("the showcase", () -> showcase() != null);
+        for (int step = 0; showcase() != null; step++) {
+            if (step == 5) {
+                fail("the showcase stays");
+            }
+            device.click(showcase().findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button));
+            device.idle(1500);
+        }
+    }
+
+    public ShowcaseView showcase() {
+        ShowcaseView showcase = find(device.current().getWindow().getDecorView(), ShowcaseView.class);
+        return showcase != null && showcase.isShown() ? showcase : null;
+    }
+
+    public PollActivity activity() {
+        return (PollActivity) device.current();
+    }
+
+    public PollRecord poll() {
+        return activity().getAccessiblePoll(true);
+    }
+
+    public BubbleRecord bubble(String title) {
+        for (BubbleRecord bubble : Cache.getInstance().getUndeletedBubblesOfPoll(poll().getPid())) {
+            if (title.equals(bubble.getTitle())) {
+                return bubble;
+            }
+        }
+        return null;
+    }
+
+    public ParticipantRecord me() {
+        for (ParticipantRecord participant : Cache.getInstance().getParticipantsOfPoll(poll().getPid())) {
+            if (Settings.getInstance().getUid().equals(participant.getUid())) {
+                return participant;
+            }
+        }
+        return null;
+    }
+
+    /** Where a bubble shows once it has settled. */
+    public Vec2 at(BubbleRecord bubble) {
+        device.waitFor("bubble " + bubble.getTitle() + " on screen", () -> bubble.getState() != null);
+        device.idle(1500);
+        return new Vec2(bubble.getState().getPos());
+    }
+
+    public Vec2 at(ParticipantRecord participant) {
+        device.idle(1500);
+        return new Vec2(participant.getState().getPos());
+    }
+
+    public void tap(Vec2 at) {
+        long down = SystemClock.uptimeMillis();
+        gl(down, MotionEvent.ACTION_DOWN, at);
+        device.pump();
+        gl(down, MotionEvent.ACTION_UP, at);
+        device.idle(400);
+    }
+
+    public void doubleTap(Vec2 at) {
+        long down = SystemClock.uptimeMillis();
+        gl(down, MotionEvent.ACTION_DOWN, at);
+        gl(down, MotionEvent.ACTION_UP, at);
+        device.pump();
+        long second = SystemClock.uptimeMillis();
+        gl(second, MotionEvent.ACTION_DOWN, at);
+        gl(second, MotionEvent.ACTION_UP, at);
+        device.idle(400);
+    }
+
+    public void longPress(Vec2 at) {
+        long down = SystemClock.uptimeMillis();
+        gl(down, MotionEvent.ACTION_DOWN, at);
+        device.idle(800);
+        gl(down, MotionEvent.ACTION_UP, at);
+        device.idle(400);
+    }
+
+    /** Presses at from, moves the finger in steps to to, and lifts it. */
+    public void drag(Vec2 from, Vec2 to) {
+        long down = SystemClock.uptimeMillis();
+        gl(down, MotionEvent.ACTION_DOWN, from);
+        device.pump();
+        for (int i = 1; i <= 10; i++) {
+            gl(down, MotionEvent.ACTION_MOVE, new Vec2(from.x + (to.x - from.x) * i / 10, from.y + (to.y - from.y) * i / 10));
+            device.pump();
+        }
+        device.idle(300);
+        gl(down, MotionEvent.ACTION_UP, to);
+        device.idle(400);
+    }
+
+    private void gl(long downTime, int action, Vec2 at) {
+        PollGLSurfaceView view = find(activity().getWindow().getDecorView(), PollGLSurfaceView.class);
+        touch(view, downTime, action, at.x, at.y);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        touch(view, SystemClock.uptimeMillis(), action, x, y);
+    }
+
+    private static void touch(View view, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Taps the shown view with this text (the tap goes to the view, or the row around it, that takes taps). */
+    public void clickText(String text) {
+        View view = findText(device.current().getWindow().getDecorView(), text);
+        if (view == null) {
+            fail("no \"" + text + "\" on screen: " + device.texts());
+        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        device.click(view);
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
