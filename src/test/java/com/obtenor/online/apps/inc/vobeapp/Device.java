@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -106,6 +107,10 @@ public class Device {
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             deliverService(service);
         }
+        ShadowActivity.IntentForResult forResult;
+        while (current() != null && (forResult = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+            startedForResult.add(new Intent.FilterComparison(forResult.intent));
+        }
         List<Intent> started = new ArrayList<>();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -115,10 +120,18 @@ public class Device {
             open(intent);
         }
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-            stack.pop().pause().stop().destroy();
+            ActivityController<? extends Activity> finishing = stack.pop().pause().stop();
+            Activity finished = finishing.get();
             if (!stack.isEmpty()) {
-                stack.peek().restart().start().resume();
+                stack.peek().restart(); // restarting starts it too
+                // the activity that asked for a result gets it before it resumes
+                if (startedForResult.remove(new Intent.FilterComparison(finished.getIntent()))) {
+                    shadowOf(current()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                            shadowOf(finished).getResultIntent());
+                }
+                stack.peek().resume();
             }
+            finishing.destroy();
         }
         try {
             Thread.sleep(20);
@@ -316,6 +329,15 @@ public class Device {
                 Class<?> type = method.getReturnType();
                 return type == String.class ? "" : type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : null;
             });
+
+    /** Another app answers an intent that the current activity started for a result. */
+    public void answer(Intent intent, int resultCode, Intent data) {
+        startedForResult.remove(new Intent.FilterComparison(intent));
+        shadowOf(current()).receiveResult(intent, resultCode, data);
+        pump();
+    }
+
+    private final List<Intent.FilterComparison> startedForResult = new ArrayList<>();
 
     /** Intents the app sent to other apps. */
     public final List<Intent> recorded = new ArrayList<>();

@@ -20,6 +20,7 @@ import com.obtenor.online.apps.inc.vobeapp.service.records.BubbleRecord;
 import com.obtenor.online.apps.inc.vobeapp.service.records.ParticipantRecord;
 import com.obtenor.online.apps.inc.vobeapp.service.records.PollRecord;
 import com.obtenor.online.apps.inc.vobeapp.view.geometry.Vec2;
+import com.obtenor.online.apps.inc.vobeapp.view.poll.ParticipantState;
 import com.obtenor.online.apps.inc.vobeapp.view.poll.PollGLSurfaceView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -53,13 +54,21 @@ public class PollScreen {
      * Registers the app's user; another user (returned) makes a vobe with both of them in it; the app's user opens it
      * from the main list once it has arrived.
      */
-    public OtherPhone othersVobe(String title) throws IOException {
+    public OtherPhone othersVobe(String title, String... bubbles) throws IOException {
+        return othersVobe(title, 0x40, bubbles);
+    }
+
+    /** As above, with the vobe's flags (0x40 multi-select, 0x20 votes locked, ...) and bubbles of the other user. */
+    public OtherPhone othersVobe(String title, int flags, String... bubbles) throws IOException {
         device.registerUser("Ann", "+4915100000001");
         OtherPhone bob = new OtherPhone(device.server(), ((BubblesApp) RuntimeEnvironment.getApplication()).getServerAddress(),
                 "Bob", "+4915100000002");
         String pid = "pid-" + title;
-        bob.execute(map("cmd", "createPoll", "pid", pid, "title", title, "creatorParticipantAid", "bob", "flags", 0x40),
+        bob.execute(map("cmd", "createPoll", "pid", pid, "title", title, "creatorParticipantAid", "bob", "flags", flags),
                 map("cmd", "createParticipant", "pid", pid, "aid", "ann", "uid", Settings.getInstance().getUid(), "name", "Ann"));
+        for (String bubble : bubbles) {
+            bob.execute(map("cmd", "createBubble", "pid", pid, "bid", bubble, "title", bubble));
+        }
         device.launch();
         device.waitForActivity(MainActivity.class);
         device.waitFor("the vobe in the list", () -> findText(device.current().getWindow().getDecorView(), title) != null);
@@ -147,9 +156,16 @@ public class PollScreen {
         return new Vec2(bubble.getState().getPos());
     }
 
-    public Vec2 at(ParticipantRecord participant) {
+    /** Where the user's own ball for this vote (null: the one on the bench) shows once it has settled. */
+    public Vec2 atMe(String vote) {
         device.idle(1500);
-        return new Vec2(participant.getState().getPos());
+        return new Vec2(myBall(vote).getPos());
+    }
+
+    /** The user's own ball for this vote (null: the one on the bench) as the poll shows it. */
+    public ParticipantState myBall(String vote) {
+        device.waitFor("my ball on screen", () -> me().getState(vote) != null);
+        return me().getState(vote);
     }
 
     public void tap(Vec2 at) {
