@@ -1,17 +1,29 @@
 package com.obtenor.online.apps.inc.vobeapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import static com.obtenor.online.apps.inc.vobeapp.OtherPhone.map;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.obtenor.online.apps.inc.vobeapp.activities.CreateVobeActivity;
+import com.obtenor.online.apps.inc.vobeapp.activities.CropActivity;
 import com.obtenor.online.apps.inc.vobeapp.activities.MainActivity;
 import com.obtenor.online.apps.inc.vobeapp.activities.PollActivity;
 import com.obtenor.online.apps.inc.vobeapp.service.Settings;
@@ -24,8 +36,12 @@ import com.obtenor.online.apps.inc.vobeapp.view.poll.ParticipantState;
 import com.obtenor.online.apps.inc.vobeapp.view.poll.PollGLSurfaceView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -99,6 +115,35 @@ public class PollScreen {
         return null;
     }
 
+    /** Adds a bubble as the user does: a tap on free space, the title typed, done. */
+    public BubbleRecord addBubble(String title) {
+        tap(new Vec2(poll().getState().getCenter()));
+        device.type(R.id.newBubbleEditText, title);
+        ((EditText) device.view(R.id.newBubbleEditText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        device.waitFor("bubble " + title, () -> bubble(title) != null);
+        return bubble(title);
+    }
+
+    /** Picks a picture from the gallery in the open picture sheet, and confirms its crop. */
+    public void pickPicture() throws IOException {
+        AdapterView<?> sheet = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), AdapterView.class);
+        sheet.performItemClick(sheet.getChildAt(1), 1, sheet.getItemIdAtPosition(1));
+        device.pump();
+        Intent pick = device.recorded.get(device.recorded.size() - 1);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "beach.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        device.answer(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        device.waitForActivity(CropActivity.class);
+        device.idle(1000);
+        device.click(R.id.confirm_button);
+        device.waitForActivity(PollActivity.class);
+    }
+
     /** Waits until the poll screen shows a poll. */
     public PollActivity open() {
         PollActivity activity = device.waitForActivity(PollActivity.class);
@@ -156,6 +201,29 @@ public class PollScreen {
         return new Vec2(bubble.getState().getPos());
     }
 
+    /** A point inside a settled bubble near its edge, as far as can be from the balls on screen. */
+    public Vec2 rim(BubbleRecord bubble) {
+        Vec2 at = at(bubble);
+        Vec2 best = null;
+        float bestDistance = -1;
+        for (int i = 0; i < 8; i++) {
+            double angle = Math.PI * i / 4;
+            float r = 0.8f * bubble.getState().getCurrentRadius();
+            Vec2 point = new Vec2(at.x + r * (float) Math.cos(angle), at.y + r * (float) Math.sin(angle));
+            float distance = Float.MAX_VALUE;
+            for (ParticipantRecord participant : Cache.getInstance().getParticipantsOfPoll(poll().getPid())) {
+                for (ParticipantState ball : participant.getStates()) {
+                    distance = Math.min(distance, (float) Math.hypot(ball.getPos().x - point.x, ball.getPos().y - point.y));
+                }
+            }
+            if (distance > bestDistance) {
+                best = point;
+                bestDistance = distance;
+            }
+        }
+        return best;
+    }
+
     /** Where the user's own ball for this vote (null: the one on the bench) shows once it has settled. */
     public Vec2 atMe(String vote) {
         device.idle(1500);
@@ -180,7 +248,8 @@ public class PollScreen {
         long down = SystemClock.uptimeMillis();
         gl(down, MotionEvent.ACTION_DOWN, at);
         gl(down, MotionEvent.ACTION_UP, at);
-        device.pump();
+        // a quick second tap, 60 ms after the first
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         long second = SystemClock.uptimeMillis();
         gl(second, MotionEvent.ACTION_DOWN, at);
         gl(second, MotionEvent.ACTION_UP, at);
