@@ -39,6 +39,14 @@ public class OtherPhone {
         authtoken = (String) registration.get("authtoken");
     }
 
+    /** An account already registered (uid and authtoken), used from this phone as well. */
+    public OtherPhone(String address, String uid, String authtoken) {
+        this.address = address;
+        this.mobile = null;
+        this.uid = uid;
+        this.authtoken = authtoken;
+    }
+
     /** Sends commands (maps with "cmd" and its parameters) and returns the update since this phone's last one. */
     @SafeVarargs
     public final Map<String, Object> execute(Map<String, Object>... commands) throws IOException {

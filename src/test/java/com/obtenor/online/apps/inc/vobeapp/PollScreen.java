@@ -33,7 +33,6 @@ import com.obtenor.online.apps.inc.vobeapp.service.records.ParticipantRecord;
 import com.obtenor.online.apps.inc.vobeapp.service.records.PollRecord;
 import com.obtenor.online.apps.inc.vobeapp.view.geometry.Vec2;
 import com.obtenor.online.apps.inc.vobeapp.view.poll.ParticipantState;
-import com.obtenor.online.apps.inc.vobeapp.view.poll.PollGLSurfaceView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,8 +76,7 @@ public class PollScreen {
     /** As above, with the vobe's flags (0x40 multi-select, 0x20 votes locked, ...) and bubbles of the other user. */
     public OtherPhone othersVobe(String title, int flags, String... bubbles) throws IOException {
         device.registerUser("Ann", "+4915100000001");
-        OtherPhone bob = new OtherPhone(device.server(), ((BubblesApp) RuntimeEnvironment.getApplication()).getServerAddress(),
-                "Bob", "+4915100000002");
+        OtherPhone bob = new OtherPhone(device.server(), address(), "Bob", "+4915100000002");
         String pid = "pid-" + title;
         bob.execute(map("cmd", "createPoll", "pid", pid, "title", title, "creatorParticipantAid", "bob", "flags", flags),
                 map("cmd", "createParticipant", "pid", pid, "aid", "ann", "uid", Settings.getInstance().getUid(), "name", "Ann"));
@@ -144,6 +142,10 @@ public class PollScreen {
         device.waitForActivity(PollActivity.class);
     }
 
+    public static String address() {
+        return ((BubblesApp) RuntimeEnvironment.getApplication()).getServerAddress();
+    }
+
     /** Waits until the poll screen shows a poll. */
     public PollActivity open() {
         PollActivity activity = device.waitForActivity(PollActivity.class);
@@ -186,7 +188,11 @@ public class PollScreen {
     }
 
     public ParticipantRecord me() {
-        for (ParticipantRecord participant : Cache.getInstance().getParticipantsOfPoll(poll().getPid())) {
+        return me(poll().getPid());
+    }
+
+    public ParticipantRecord me(String pid) {
+        for (ParticipantRecord participant : Cache.getInstance().getParticipantsOfPoll(pid)) {
             if (Settings.getInstance().getUid().equals(participant.getUid())) {
                 return participant;
             }
@@ -278,9 +284,9 @@ public class PollScreen {
         device.idle(400);
     }
 
+    /** A finger on the screen: the touch goes to the window, whose views hand it on to the GL view beneath. */
     private void gl(long downTime, int action, Vec2 at) {
-        PollGLSurfaceView view = find(activity().getWindow().getDecorView(), PollGLSurfaceView.class);
-        touch(view, downTime, action, at.x, at.y);
+        touch(device.current().getWindow().getDecorView(), downTime, action, at.x, at.y);
     }
 
     private static void touch(View view, int action, float x, float y) {
