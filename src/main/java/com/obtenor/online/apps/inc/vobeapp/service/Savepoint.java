@@ -70,6 +70,10 @@ public class Savepoint {
 		return entries;
 	}
 
+	public void setEntries(List<SavepointEntry> entries) {
+		this.entries = entries;
+	}
+
 	public void writeToIntent(Intent intent) {
 		String json = DbUtils.writeToJson(this);
 		intent.putExtra(SAVEPOINT_EXTRA, json);

@@ -1,0 +1,42 @@
+package com.obtenor.online.apps.inc.vobeapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.obtenor.online.apps.inc.vobeapp.activities.MainActivity;
+import com.obtenor.online.apps.inc.vobeapp.service.records.BubbleRecord;
+import com.obtenor.online.apps.inc.vobeapp.service.records.PollRecord;
+import com.obtenor.online.apps.inc.vobeapp.view.geometry.Vec2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J5: leaving a vobe saves where its bubbles were; the saved layout is what the vobe shows when reopened. */
+@RunWith(RobolectricTestRunner.class)
+public class SavepointTest {
+
+    @Test
+    public void savepoint() throws Exception {
+        PollScreen screen = new PollScreen();
+        screen.othersVobe("Colours", 0, "Red", "Blue");
+        Vec2 red = screen.at(screen.bubble("Red"));
+        String pid = screen.poll().getPid();
+
+        screen.device.click(R.id.mainButton);
+        screen.device.waitForActivity(MainActivity.class);
+
+        // the rows, as a restarted app reads them
+        screen.device.waitFor("the savepoint", () -> BubbleRecord.find(BubbleRecord.class, "bid = ?", "Red").get(0).getLastx() != 0);
+        BubbleRecord saved = BubbleRecord.find(BubbleRecord.class, "bid = ?", "Red").get(0);
+        assertEquals(red.x, saved.getLastx(), 1f);
+        assertEquals(red.y, saved.getLasty(), 1f);
+        assertNotNull(PollRecord.find(PollRecord.class, "pid = ?", pid).get(0).getLastvisit());
+
+        screen.clickText("Colours");
+        screen.open();
+        Vec2 shown = new Vec2(screen.bubble("Red").getState().getPos());
+        assertEquals(red.x, shown.x, 1f);
+        assertEquals(red.y, shown.y, 1f);
+    }
+}
