@@ -146,6 +146,36 @@ public class PollScreen {
         return ((BubblesApp) RuntimeEnvironment.getApplication()).getServerAddress();
     }
 
+    /** The user's own new vobe, the first-vobe showcase stepped through. */
+    public PollActivity myVobe(String title) {
+        newVobe(title);
+        skipShowcase();
+        return activity();
+    }
+
+    /** Opens the more menu and taps the row with this title. */
+    public void more(String item) {
+        press(R.id.moreButton);
+        device.idle(1000);
+        press(findText(device.current().getWindow().getDecorView(), item));
+        device.idle(500);
+    }
+
+    public void press(int id) {
+        press(device.view(id));
+    }
+
+    /** A finger taps the middle of the view on the screen (a tooltip over it closes, as on a phone). */
+    public void press(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        Vec2 middle = new Vec2(at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+        long down = SystemClock.uptimeMillis();
+        gl(down, MotionEvent.ACTION_DOWN, middle);
+        gl(down, MotionEvent.ACTION_UP, middle);
+        device.idle(300);
+    }
+
     /** Waits until the poll screen shows a poll. */
     public PollActivity open() {
         PollActivity activity = device.waitForActivity(PollActivity.class);

@@ -1,10 +1,7 @@
 package com.obtenor.online.apps.inc.vobeapp.poll;
 
 import com.obtenor.online.apps.inc.vobeapp.PollScreen;
-import com.obtenor.online.apps.inc.vobeapp.activities.MainActivity;
-import com.obtenor.online.apps.inc.vobeapp.activities.PollTutorialActivity;
-import com.obtenor.online.apps.inc.vobeapp.view.geometry.Vec2;
-import com.obtenor.online.apps.inc.vobeapp.view.tooltip.TooltipManager;
+import com.obtenor.online.apps.inc.vobeapp.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,24 +12,14 @@ public class ExploreTest {
     @Test
     public void explore() throws Exception {
         PollScreen screen = new PollScreen();
-        screen.device.registerUser("Ann", "+4915100000001");
-        screen.device.launch();
-        screen.device.waitForActivity(MainActivity.class);
-        screen.clickText("Play the tutorial");
-        PollTutorialActivity t = screen.device.waitForActivity(PollTutorialActivity.class);
-        for (int id = 0; id < 3; id++) {
-            final int i = id;
-            screen.device.waitFor("tooltip " + i, () -> TooltipManager.getInstance(t).get(i) != null);
-            System.out.println("TIP " + i + " " + screen.device.texts());
-            screen.tap(new Vec2(160, 250));
-        }
-        screen.device.waitFor("tooltip 3", () -> TooltipManager.getInstance(t).get(3) != null);
-        System.out.println("TIP 3 " + screen.device.texts() + " " + screen.poll().getState().getBubblesList().size());
-        screen.drag(screen.atMe(null), screen.at(screen.poll().getState().getBubblesList().get(0)));
-        screen.device.waitFor("tooltip 4", () -> TooltipManager.getInstance(t).get(4) != null);
-        System.out.println("TIP 4 " + screen.device.texts());
-        screen.tap(new Vec2(160, 250));
+        screen.myVobe("X");
+        screen.device.click(R.id.moreButton);
         screen.device.idle(1000);
-        System.out.println("END " + screen.device.current() + screen.device.texts());
+        screen.device.click(R.id.publish_button);
+        android.app.FragmentManager fm = screen.activity().getFragmentManager();
+        System.out.println("EXP count=" + fm.getBackStackEntryCount() + " saved=" + fm.isStateSaved() + " destroyed=" + fm.isDestroyed());
+        for (int i = 0; i < fm.getBackStackEntryCount(); i++) System.out.println("EXP entry " + fm.getBackStackEntryAt(i));
+        screen.activity().onBackPressed();
+        System.out.println("EXP after back count=" + fm.getBackStackEntryCount() + " finishing=" + screen.activity().isFinishing());
     }
 }
