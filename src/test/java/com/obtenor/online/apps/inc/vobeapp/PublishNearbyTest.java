@@ -28,14 +28,7 @@ public class PublishNearbyTest {
         screen.myVobe("Picnic");
         OtherPhone bob = new OtherPhone(screen.device.server(), PollScreen.address(), "Bob", "+4915100000002");
 
-        screen.press(R.id.moreButton);
-        screen.device.idle(1000);
-        screen.press(R.id.publish_button);
-        assertEquals(PollActivity.Mode.PUBLISH, screen.activity().getMode());
-        here(52.52, 13.405);
-        screen.device.idle(500);
-        screen.press(R.id.toggle_nearby_poll);
-        screen.device.waitFor("published", () -> screen.activity().getAccessiblePoll(false).isPublished());
+        publish(screen, false);
         List<Map<String, Object>> found = nearby(bob);
         assertEquals(1, found.size());
         assertEquals("Picnic", found.get(0).get("title"));
@@ -48,6 +41,21 @@ public class PublishNearbyTest {
         screen.press(R.id.toggle_nearby_poll);
         screen.device.waitFor("unpublished", () -> !screen.activity().getAccessiblePoll(false).isPublished());
         assertTrue(nearby(bob).isEmpty());
+    }
+
+    /** Publishes the vobe on screen from where the phone is, asking the creator to confirm joiners or not. */
+    static void publish(PollScreen screen, boolean withConfirm) {
+        screen.press(R.id.moreButton);
+        screen.device.idle(1000);
+        screen.press(R.id.publish_button);
+        assertEquals(PollActivity.Mode.PUBLISH, screen.activity().getMode());
+        here(52.52, 13.405);
+        screen.device.idle(500);
+        if (withConfirm) {
+            screen.press(R.id.confirmation);
+        }
+        screen.press(R.id.toggle_nearby_poll);
+        screen.device.waitFor("published", () -> screen.activity().getAccessiblePoll(false).isPublished());
     }
 
     static List<Map<String, Object>> nearby(OtherPhone bob) throws Exception {
