@@ -142,6 +142,11 @@ public class PollScreen {
         device.waitForActivity(PollActivity.class);
     }
 
+    /** The app's user on another phone of theirs, asking the backend over HTTP. */
+    public OtherPhone myOtherPhone() {
+        return new OtherPhone(address(), Settings.getInstance().getUid(), Settings.getInstance().getAuthtoken());
+    }
+
     public static String address() {
         return ((BubblesApp) RuntimeEnvironment.getApplication()).getServerAddress();
     }
@@ -159,6 +164,20 @@ public class PollScreen {
         device.idle(1000);
         press(findText(device.current().getWindow().getDecorView(), item));
         device.idle(500);
+    }
+
+    /** A finger goes down on the view at the first point, moves through the others and lifts at the last. */
+    public void swipe(View view, Vec2... points) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            gl(down, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, new Vec2(at[0] + points[i].x, at[1] + points[i].y));
+            device.pump();
+        }
+        Vec2 last = points[points.length - 1];
+        gl(down, MotionEvent.ACTION_UP, new Vec2(at[0] + last.x, at[1] + last.y));
+        device.idle(300);
     }
 
     public void press(int id) {
