@@ -115,7 +115,7 @@ public class PollScreen {
 
     /** Adds a bubble as the user does: a tap on free space, the title typed, done. */
     public BubbleRecord addBubble(String title) {
-        tap(new Vec2(poll().getState().getCenter()));
+        tap(freeSpot());
         device.type(R.id.newBubbleEditText, title);
         ((EditText) device.view(R.id.newBubbleEditText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         device.waitFor("bubble " + title, () -> bubble(title) != null);
@@ -254,6 +254,28 @@ public class PollScreen {
         device.waitFor("bubble " + bubble.getTitle() + " on screen", () -> bubble.getState() != null);
         device.idle(1500);
         return new Vec2(bubble.getState().getPos());
+    }
+
+    /** A point of the bubbles' area that no bubble covers, once the bubbles have settled. */
+    public Vec2 freeSpot() {
+        device.idle(1500);
+        Vec2 center = poll().getState().getCenter();
+        for (float dy = 0; dy < 300; dy += 20) {
+            for (int sign = -1; sign <= 1; sign += 2) {
+                Vec2 spot = new Vec2(center.x, center.y + sign * dy);
+                boolean free = poll().getState().isInsideBubblesArea(spot);
+                for (BubbleRecord bubble : Cache.getInstance().getUndeletedBubblesOfPoll(poll().getPid())) {
+                    if (bubble.getState() != null && Math.hypot(bubble.getState().getPos().x - spot.x,
+                            bubble.getState().getPos().y - spot.y) <= bubble.getState().getCurrentRadius() + 5) {
+                        free = false;
+                    }
+                }
+                if (free) {
+                    return spot;
+                }
+            }
+        }
+        throw new AssertionError("no free space for a bubble");
     }
 
     /** A point inside a settled bubble near its edge, as far as can be from the balls on screen. */

@@ -73,8 +73,8 @@ public class ResumePollTask extends Task {
         if(lastFlags[0] != null) {
             CommandQueueItem commandQueueItem2 = new CommandQueueItem("updatePoll");
             commandQueueItem2.setParameter("pid", pid);
-            // Only the bits in mask 0x27 are sent, so flags 0x0F go out as 0x07.
-            commandQueueItem2.setParameter("flags", lastFlags[0] & 0x27);
+            // Only the bits in mask 0x67 are sent, so flags 0x4F go out as 0x47.
+            commandQueueItem2.setParameter("flags", lastFlags[0] & 0x67);
             UpdateAndExecuteManager.getInstance().addToService(context, commandQueueItem2);
         }
 
