@@ -53,6 +53,11 @@ public class PollScreen {
     public PollActivity newVobe(String title) {
         device.registerUser("Ann", "+4915100000001");
         device.launch();
+        return createVobe(title);
+    }
+
+    /** From the main list: the new-vobe button, a title, the first colour, no deadline; waits on its poll screen. */
+    public PollActivity createVobe(String title) {
         device.waitForActivity(MainActivity.class);
         device.click(R.id.new_vobe_button);
         device.waitForActivity(CreateVobeActivity.class);

@@ -246,8 +246,8 @@ public class MoreView extends RelativeLayout {
             final int bubblesColorWithAlpha = colorSchema.getBackgroundColor();
             setBackgroundColor(colorSchema.getBackgroundColor());
             muteButton.getBackground().setColorFilter(colorSchema.getBubblesColor(), PorterDuff.Mode.MULTIPLY);
-            // QR code and share are offered only while participants can still be created.
-            if (!poll.isCreateParticipantLocked()) {
+            // QR code and share are offered only while the user may invite: the creator always.
+            if (!PollUtils.isInviteLocked(poll)) {
                 qrCodeButton.getBackground().setColorFilter(colorSchema.getBubblesColor(), PorterDuff.Mode.MULTIPLY);
                 qrCodeButton.setVisibility(View.VISIBLE);
 
