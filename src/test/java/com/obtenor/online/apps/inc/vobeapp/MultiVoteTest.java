@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import com.obtenor.online.apps.inc.vobeapp.service.cache.Cache;
 import com.obtenor.online.apps.inc.vobeapp.service.records.VoteRecord;
-import com.obtenor.online.apps.inc.vobeapp.view.geometry.Vec2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -25,21 +25,33 @@ public class MultiVoteTest {
 
         screen.drag(screen.atMe(null), screen.at(screen.bubble("Hike")));
         screen.drag(screen.atMe(null), screen.at(screen.bubble("Swim")));
-        screen.seenBy(bob, "two votes", poll -> votes(poll).equals(new TreeSet<>(java.util.Arrays.asList("Hike", "Swim"))));
+        screen.seenBy(bob, "two votes", poll -> votes(poll).equals(set("Hike", "Swim")));
+        // a second vote for the same bubble is not counted
+        screen.drag(screen.atMe(null), screen.at(screen.bubble("Hike")));
+        assertEquals(set("Hike", "Swim"), mine(screen));
 
         // the Hike ball moved to Read: that vote changes
         screen.drag(screen.atMe("Hike"), screen.at(screen.bubble("Read")));
-        screen.seenBy(bob, "the changed vote", poll -> votes(poll).equals(new TreeSet<>(java.util.Arrays.asList("Read", "Swim"))));
+        screen.seenBy(bob, "the changed vote", poll -> votes(poll).equals(set("Read", "Swim")));
 
-        screen.drag(screen.atMe("Swim"), new Vec2(screen.poll().getState().getCenter().x, 100));
-        screen.seenBy(bob, "the vote withdrawn", poll -> votes(poll).equals(new TreeSet<>(java.util.Arrays.asList("Read"))));
-        Set<String> mine = new TreeSet<>();
+        screen.drag(screen.atMe("Swim"), screen.freeSpot());
+        screen.seenBy(bob, "the vote withdrawn", poll -> votes(poll).equals(set("Read")));
+        assertEquals(set("Read"), mine(screen));
+    }
+
+    private static Set<String> set(String... bids) {
+        return new TreeSet<>(Arrays.asList(bids));
+    }
+
+    /** The user's votes that stand, in the app's rows. */
+    private static Set<String> mine(PollScreen screen) {
+        Set<String> bids = new TreeSet<>();
         for (VoteRecord vote : Cache.getInstance().getVotesOfPoll(screen.poll().getPid())) {
             if (vote.getDeletetime() == null) {
-                mine.add(vote.getBid());
+                bids.add(vote.getBid());
             }
         }
-        assertEquals(new TreeSet<>(java.util.Arrays.asList("Read")), mine);
+        return bids;
     }
 
     /** Ann's votes that stand, as the other user gets them. */

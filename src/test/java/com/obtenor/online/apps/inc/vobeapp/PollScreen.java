@@ -106,15 +106,19 @@ public class PollScreen {
     public Map<String, Object> seenBy(OtherPhone other, String what, Predicate<Map<String, Object>> check) throws IOException {
         String pid = poll().getPid();
         long end = System.currentTimeMillis() + 60000;
+        Map<String, Object> seen = null;
         while (System.currentTimeMillis() < end) {
             for (Map<String, Object> poll : OtherPhone.list(other.execute(), "polls")) {
-                if (pid.equals(poll.get("pid")) && check.test(poll)) {
-                    return poll;
+                if (pid.equals(poll.get("pid"))) {
+                    seen = poll;
+                    if (check.test(poll)) {
+                        return poll;
+                    }
                 }
             }
             device.idle(500);
         }
-        fail("the other user never saw " + what);
+        fail("the other user never saw " + what + "; last seen: " + seen);
         return null;
     }
 

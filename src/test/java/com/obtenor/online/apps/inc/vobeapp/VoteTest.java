@@ -3,7 +3,6 @@ package com.obtenor.online.apps.inc.vobeapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.obtenor.online.apps.inc.vobeapp.view.geometry.Vec2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +27,8 @@ public class VoteTest {
         assertEquals("Sushi", screen.me().getVote());
         screen.seenBy(bob, "the changed vote", poll -> "Sushi".equals(ann(poll).get("vote")));
 
-        // dropped on the poll's top, off every bubble
-        screen.drag(screen.atMe("Sushi"), new Vec2(screen.poll().getState().getCenter().x, 100));
+        // dropped off every bubble
+        screen.drag(screen.atMe("Sushi"), screen.freeSpot());
         assertNull(screen.me().getVote());
         screen.seenBy(bob, "the vote withdrawn", poll -> ann(poll).get("vote") == null);
     }

@@ -1,25 +1,26 @@
 package com.obtenor.online.apps.inc.vobeapp.poll;
 
+import com.obtenor.online.apps.inc.vobeapp.OtherPhone;
 import com.obtenor.online.apps.inc.vobeapp.PollScreen;
 import com.obtenor.online.apps.inc.vobeapp.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class ExploreTest {
     @Test
     public void explore() throws Exception {
         PollScreen screen = new PollScreen();
-        screen.myVobe("X");
-        screen.device.click(R.id.moreButton);
-        screen.device.idle(1000);
-        screen.device.click(R.id.publish_button);
-        android.app.FragmentManager fm = screen.activity().getFragmentManager();
-        System.out.println("EXP count=" + fm.getBackStackEntryCount() + " saved=" + fm.isStateSaved() + " destroyed=" + fm.isDestroyed());
-        for (int i = 0; i < fm.getBackStackEntryCount(); i++) System.out.println("EXP entry " + fm.getBackStackEntryAt(i));
-        screen.activity().onBackPressed();
-        System.out.println("EXP after back count=" + fm.getBackStackEntryCount() + " finishing=" + screen.activity().isFinishing());
+        OtherPhone bob = screen.othersVobe("Bobs");
+        screen.press(R.id.mainButton);
+        screen.createVobe("Mine");
+        screen.skipShowcase();
+        screen.more("Invite friends");
+        screen.device.idle(2000);
+        System.out.println("EXP1 " + screen.activity().getMode() + " " + screen.device.texts());
     }
 }
