@@ -9,7 +9,6 @@ import android.widget.GridView;
 
 import com.obtenor.online.apps.inc.vobeapp.activities.PollActivity;
 import com.obtenor.online.apps.inc.vobeapp.service.records.BubbleRecord;
-import com.obtenor.online.apps.inc.vobeapp.view.geometry.Vec2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +29,7 @@ public class AddTextBubbleTest {
     public void addTextBubble() throws Exception {
         PollScreen screen = new PollScreen();
         OtherPhone bob = screen.othersVobe("Lunch");
-        Vec2 free = new Vec2(screen.poll().getState().getCenter());
-        screen.tap(free);
+        screen.tap(screen.freeSpot());
         assertEquals(PollActivity.Mode.NEW_BUBBLE, screen.activity().getMode());
 
         screen.device.type(R.id.newBubbleEditText, "Pizza ");

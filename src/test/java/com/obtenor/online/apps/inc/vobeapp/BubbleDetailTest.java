@@ -10,7 +10,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.obtenor.online.apps.inc.vobeapp.activities.PollActivity;
-import com.obtenor.online.apps.inc.vobeapp.service.records.BubbleRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

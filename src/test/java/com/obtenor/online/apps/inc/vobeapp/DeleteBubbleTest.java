@@ -1,5 +1,6 @@
 package com.obtenor.online.apps.inc.vobeapp;
 
+import static com.obtenor.online.apps.inc.vobeapp.OtherPhone.map;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -8,8 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
-
-import static com.obtenor.online.apps.inc.vobeapp.OtherPhone.map;
 
 /** J33: a double tap deletes a bubble nobody votes for; a bubble with a vote stays. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +19,8 @@ public class DeleteBubbleTest {
         PollScreen screen = new PollScreen();
         OtherPhone bob = screen.othersVobe("Drinks", 0, "Tea", "Coffee");
         bob.execute(map("cmd", "vote", "pid", "pid-Drinks", "aid", "bob", "vote", "Coffee"));
-        screen.device.waitFor("Bob's vote", () -> "Coffee".equals(bob(screen).getVote()));
+        screen.device.waitFor("Bob's vote", () -> screen.bubble("Coffee").getState() != null
+                && screen.bubble("Coffee").getState().getVotes() == 1);
 
         screen.doubleTap(screen.rim(screen.bubble("Tea")));
         screen.doubleTap(screen.rim(screen.bubble("Coffee")));
@@ -35,15 +35,5 @@ public class DeleteBubbleTest {
             }
             return true;
         });
-    }
-
-    private static com.obtenor.online.apps.inc.vobeapp.service.records.ParticipantRecord bob(PollScreen screen) {
-        for (com.obtenor.online.apps.inc.vobeapp.service.records.ParticipantRecord participant
-                : com.obtenor.online.apps.inc.vobeapp.service.cache.Cache.getInstance().getParticipantsOfPoll("pid-Drinks")) {
-            if ("bob".equals(participant.getAid())) {
-                return participant;
-            }
-        }
-        return null;
     }
 }

@@ -3,7 +3,6 @@ package com.obtenor.online.apps.inc.vobeapp;
 import static com.obtenor.online.apps.inc.vobeapp.OtherPhone.map;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-
 
 /** J35: someone nearby asks to join the creator's published vobe; the creator lets them in from the popup. */
 @RunWith(RobolectricTestRunner.class)

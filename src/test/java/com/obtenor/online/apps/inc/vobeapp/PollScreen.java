@@ -1,8 +1,8 @@
 package com.obtenor.online.apps.inc.vobeapp;
 
+import static com.obtenor.online.apps.inc.vobeapp.OtherPhone.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,8 +18,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import static com.obtenor.online.apps.inc.vobeapp.OtherPhone.map;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.obtenor.online.apps.inc.vobeapp.activities.CreateVobeActivity;
@@ -44,7 +42,10 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** The poll screen tests' way in (a user's vobe made through the app's create wizard) and their gestures on the GL view. */
+/**
+ * The poll screen tests' ways in (the user's own vobe through the create wizard, or another user's vobe from the main
+ * list), their fingers on the screen (gestures on the GL view, taps on the overlay), and what the poll shows.
+ */
 public class PollScreen {
 
     public final Device device = new Device();
@@ -63,9 +64,9 @@ public class PollScreen {
         device.waitForActivity(CreateVobeActivity.class);
         device.type(R.id.newVobeEditText, title);
         device.click(R.id.continueButton);
+        // the first colour sits on the right of the circle, 30 dp in
         View colors = device.view(R.id.create_vobe_color_picker);
-        touch(colors, MotionEvent.ACTION_DOWN, colors.getWidth() - 30, colors.getHeight() / 2f);
-        touch(colors, MotionEvent.ACTION_UP, colors.getWidth() - 30, colors.getHeight() / 2f);
+        swipe(colors, new Vec2(colors.getWidth() - 30 * colors.getResources().getDisplayMetrics().density, colors.getHeight() / 2f));
         clickText(device.current().getString(R.string.label_skip));
         return open();
     }
@@ -181,11 +182,11 @@ public class PollScreen {
         view.getLocationInWindow(at);
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i < points.length; i++) {
-            gl(down, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, new Vec2(at[0] + points[i].x, at[1] + points[i].y));
+            finger(down, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, new Vec2(at[0] + points[i].x, at[1] + points[i].y));
             device.pump();
         }
         Vec2 last = points[points.length - 1];
-        gl(down, MotionEvent.ACTION_UP, new Vec2(at[0] + last.x, at[1] + last.y));
+        finger(down, MotionEvent.ACTION_UP, new Vec2(at[0] + last.x, at[1] + last.y));
         device.idle(300);
     }
 
@@ -199,8 +200,8 @@ public class PollScreen {
         view.getLocationInWindow(at);
         Vec2 middle = new Vec2(at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
         long down = SystemClock.uptimeMillis();
-        gl(down, MotionEvent.ACTION_DOWN, middle);
-        gl(down, MotionEvent.ACTION_UP, middle);
+        finger(down, MotionEvent.ACTION_DOWN, middle);
+        finger(down, MotionEvent.ACTION_UP, middle);
         device.idle(300);
     }
 
@@ -324,58 +325,50 @@ public class PollScreen {
 
     public void tap(Vec2 at) {
         long down = SystemClock.uptimeMillis();
-        gl(down, MotionEvent.ACTION_DOWN, at);
+        finger(down, MotionEvent.ACTION_DOWN, at);
         device.pump();
-        gl(down, MotionEvent.ACTION_UP, at);
+        finger(down, MotionEvent.ACTION_UP, at);
         device.idle(400);
     }
 
     public void doubleTap(Vec2 at) {
         long down = SystemClock.uptimeMillis();
-        gl(down, MotionEvent.ACTION_DOWN, at);
-        gl(down, MotionEvent.ACTION_UP, at);
+        finger(down, MotionEvent.ACTION_DOWN, at);
+        finger(down, MotionEvent.ACTION_UP, at);
         // a quick second tap, 60 ms after the first
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         long second = SystemClock.uptimeMillis();
-        gl(second, MotionEvent.ACTION_DOWN, at);
-        gl(second, MotionEvent.ACTION_UP, at);
+        finger(second, MotionEvent.ACTION_DOWN, at);
+        finger(second, MotionEvent.ACTION_UP, at);
         device.idle(400);
     }
 
     public void longPress(Vec2 at) {
         long down = SystemClock.uptimeMillis();
-        gl(down, MotionEvent.ACTION_DOWN, at);
+        finger(down, MotionEvent.ACTION_DOWN, at);
         device.idle(800);
-        gl(down, MotionEvent.ACTION_UP, at);
+        finger(down, MotionEvent.ACTION_UP, at);
         device.idle(400);
     }
 
     /** Presses at from, moves the finger in steps to to, and lifts it. */
     public void drag(Vec2 from, Vec2 to) {
         long down = SystemClock.uptimeMillis();
-        gl(down, MotionEvent.ACTION_DOWN, from);
+        finger(down, MotionEvent.ACTION_DOWN, from);
         device.pump();
         for (int i = 1; i <= 10; i++) {
-            gl(down, MotionEvent.ACTION_MOVE, new Vec2(from.x + (to.x - from.x) * i / 10, from.y + (to.y - from.y) * i / 10));
+            finger(down, MotionEvent.ACTION_MOVE, new Vec2(from.x + (to.x - from.x) * i / 10, from.y + (to.y - from.y) * i / 10));
             device.pump();
         }
         device.idle(300);
-        gl(down, MotionEvent.ACTION_UP, to);
+        finger(down, MotionEvent.ACTION_UP, to);
         device.idle(400);
     }
 
-    /** A finger on the screen: the touch goes to the window, whose views hand it on to the GL view beneath. */
-    private void gl(long downTime, int action, Vec2 at) {
-        touch(device.current().getWindow().getDecorView(), downTime, action, at.x, at.y);
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        touch(view, SystemClock.uptimeMillis(), action, x, y);
-    }
-
-    private static void touch(View view, long downTime, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
+    /** A finger on the screen: the touch goes to the window, whose views hand it on (to the GL view beneath them). */
+    private void finger(long downTime, int action, Vec2 at) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at.x, at.y, 0);
+        device.current().getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
     }
 

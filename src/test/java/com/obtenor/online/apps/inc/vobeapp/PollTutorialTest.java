@@ -10,7 +10,6 @@ import com.obtenor.online.apps.inc.vobeapp.service.Settings;
 import com.obtenor.online.apps.inc.vobeapp.service.TaskQueueManager;
 import com.obtenor.online.apps.inc.vobeapp.service.cache.Cache;
 import com.obtenor.online.apps.inc.vobeapp.service.records.BubbleRecord;
-import com.obtenor.online.apps.inc.vobeapp.service.records.PollRecord;
 import com.obtenor.online.apps.inc.vobeapp.service.tasks.CreateTutorialPollWithSubObjectsTask;
 import com.obtenor.online.apps.inc.vobeapp.view.geometry.Vec2;
 import com.obtenor.online.apps.inc.vobeapp.view.tooltip.TooltipManager;

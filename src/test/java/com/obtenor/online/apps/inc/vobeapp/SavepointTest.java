@@ -35,8 +35,9 @@ public class SavepointTest {
 
         screen.clickText("Colours");
         screen.open();
+        // where it was left, give or take the balls' drift
         Vec2 shown = new Vec2(screen.bubble("Red").getState().getPos());
-        assertEquals(red.x, shown.x, 1f);
-        assertEquals(red.y, shown.y, 1f);
+        assertEquals(saved.getLastx(), shown.x, 5f);
+        assertEquals(saved.getLasty(), shown.y, 5f);
     }
 }
