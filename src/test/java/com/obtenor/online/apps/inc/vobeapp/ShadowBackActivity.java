@@ -5,18 +5,14 @@ import android.app.FragmentManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The back key as the device handles it (robolectric.properties): it pops the activity's fragment back stack first and
- * finishes the activity only when that stack is empty; Robolectric's own activity shadow always finishes it.
+ * Back as the platform handles it (robolectric.properties): Robolectric's own activity shadow finishes the activity at
+ * once, where the platform first pops the activity's fragment back stack.
  */
 @Implements(Activity.class)
 public class ShadowBackActivity extends ShadowActivity {
-
-    @RealObject
-    private Activity realActivity;
 
     @Implementation
     @Override
