@@ -115,9 +115,13 @@ public class Device {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    /** One step of the device: due main-looper work, started and finished activities, then started services. */
+    /** One step of the device: due main-looper work, started services, started and finished activities. */
     public void pump() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            deliverService(service);
+        }
         List<IntentForResult> started = new ArrayList<>();
         Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
@@ -137,11 +141,6 @@ public class Device {
                 }
                 stack.peek().resume();
             }
-        }
-        // after the activities: the work of a service reaches a server later than an activity comes up
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            deliverService(service);
         }
         try {
             Thread.sleep(20);

@@ -25,7 +25,7 @@ public class FirstVobeShowcaseTest {
 
         next(screen);
         // the demo option types itself in
-        screen.device.waitFor("the demo option", () -> "Pizza".equals(screen.poll().getState().getNewBubbleTitle()));
+        screen.device.waitFor("the demo option", () -> screen.demoOptionShown());
         next(screen);
         next(screen);
         assertTrue(screen.device.shows("Got it"));

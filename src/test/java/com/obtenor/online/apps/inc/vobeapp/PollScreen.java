@@ -68,7 +68,12 @@ public class PollScreen {
         View colors = device.view(R.id.create_vobe_color_picker);
         swipe(colors, new Vec2(colors.getWidth() - 30 * colors.getResources().getDisplayMetrics().density, colors.getHeight() / 2f));
         clickText(device.current().getString(R.string.label_skip));
-        return open();
+        PollActivity activity = open();
+        String pid = activity.getAccessiblePoll(true).getPid();
+        // as a user reads the screen: the backend's copy of the new vobe arrives before the first tap on it
+        device.waitFor("the backend's copy", () -> Cache.getInstance().getPoll(pid).isServerAcknowledged());
+        device.idle(500);
+        return activity;
     }
 
     /**
@@ -219,9 +224,20 @@ public class PollScreen {
             if (step == 5) {
                 fail("the showcase stays");
             }
+            if (step == 1) {
+                device.waitFor("the demo option", this::demoOptionShown);
+            }
             device.click(showcase().findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button));
             device.idle(1500);
         }
+    }
+
+    /**
+     * The showcase's demo option stands typed in full (it is typed anew every second until the next step, and a tap
+     * on Next while it is being typed anew leaves the next step nothing to point at).
+     */
+    public boolean demoOptionShown() {
+        return poll() != null && poll().getState().getNewBubble() != null && "Pizza".equals(poll().getState().getNewBubbleTitle());
     }
 
     public ShowcaseView showcase() {

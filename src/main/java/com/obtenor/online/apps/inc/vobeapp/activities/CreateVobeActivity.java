@@ -48,6 +48,7 @@ public class CreateVobeActivity extends BaseActivity {
     private TextView createVobeButton;
 
     private PollRecord pollRecord = new PollRecord();
+    private boolean creationQueued;
 
     private List<UserRecord> participantUserRecords;
 
@@ -198,13 +199,13 @@ public class CreateVobeActivity extends BaseActivity {
     }
 
     /**
-     * Queues creation once, while the record has no pid and the wizard is not closing, then
-     * closes the wizard. Multi-select is forced on when multiVote is enabled. Participants are
-     * attached only if onResume loaded them.
+     * Queues creation once, while the record has no pid. Multi-select is forced on when multiVote
+     * is enabled. Participants are attached only if onResume loaded them.
      */
     private void finishCreation() {
         // create Vobe
-        if (pollRecord.getPid() == null && !isFinishing()) {
+        if (pollRecord.getPid() == null && !creationQueued) {
+            creationQueued = true;
             if (FeatureConfig.multiVote()){
                 pollRecord.setMultiSelect(true);
             }
@@ -214,7 +215,6 @@ public class CreateVobeActivity extends BaseActivity {
             }
             TaskQueueManager.getInstance()
                     .addToQueue(newPollTask);
-            finish();
         }
     }
 
