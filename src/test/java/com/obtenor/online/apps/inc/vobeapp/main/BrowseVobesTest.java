@@ -1,7 +1,6 @@
 package com.obtenor.online.apps.inc.vobeapp.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Map;
 
 /** J18: the vobe list, open a vobe from it, swipe to the next vobe. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +54,14 @@ public class BrowseVobesTest {
         gl.dispatchTouchEvent(MotionEvent.obtain(t, t + 180, MotionEvent.ACTION_UP, gl.getWidth() * 0.9f, y, 0));
         device.waitFor("Lunch to show again", () -> "lunchpid".equals(SwipeState.getInstance().getAccessiblePoll()));
 
-        assertNotNull(MainScreen.participant(MainScreen.polls(bob).get("lunchpid"), MainScreen.ann()).get("firstvisit"));
+        // Bob's phone gets the vobe once Ann's first visit has reached the backend
+        device.waitFor("Bob to see Ann's visit", () -> {
+            try {
+                Map<String, Object> lunch = MainScreen.polls(bob).get("lunchpid");
+                return lunch != null && MainScreen.participant(lunch, MainScreen.ann()).get("firstvisit") != null;
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 }
