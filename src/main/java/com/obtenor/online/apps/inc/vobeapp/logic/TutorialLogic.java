@@ -61,6 +61,14 @@ public class TutorialLogic {
       handler = new Handler(pollActivity.getMainLooper());
     }
 
+    /**
+     * The poll as shown now: the cached record that pollRecord was read from is replaced when the backend's copy
+     * arrives, and the demo bubble lives in the state of the record shown.
+     */
+    private PollRecord poll() {
+      return pollActivity.getAccessiblePoll(true);
+    }
+
     private TutorialBubbleCreation tutorialBubbleCreation;
 
     @Override
@@ -96,7 +104,7 @@ public class TutorialLogic {
           final Context context = view.getContext();
           Vec2 targetPosition = new Vec2();
           // Bench slot 0 is the first drag target, shifted down by one participant radius.
-          pollRecord.getState().getBenchState().getBenchPositionWithCollapsing(0, targetPosition);
+          poll().getState().getBenchState().getBenchPositionWithCollapsing(0, targetPosition);
           float participantRadius = StateInitializer.getParticipantRadius(false);
           final int x = (int) targetPosition.x;
           final int y = (int) targetPosition.y + (int) participantRadius;
@@ -126,7 +134,7 @@ public class TutorialLogic {
           handAnim.end();
           showcaseView.removeView(hand);
           Vec2 targetPosition = new Vec2();
-          pollRecord.getState().getBenchState().getBenchPositionWithCollapsing(1, targetPosition);
+          poll().getState().getBenchState().getBenchPositionWithCollapsing(1, targetPosition);
           float participantRadius = StateInitializer.getParticipantRadius(false);
           final int x = (int) targetPosition.x;
           final int y = (int) targetPosition.y + (int) participantRadius;
@@ -142,7 +150,7 @@ public class TutorialLogic {
           // Cancels a pending bubble-creation run. The repost in afterBubbleCreated also stops,
           // because counter is above 1 by now.
           handler.removeCallbacks(tutorialBubbleCreation);
-          pollRecord.getState().setNewBubble(null);
+          poll().getState().setNewBubble(null);
           showcaseView.hide();
         }
       }
@@ -164,7 +172,7 @@ public class TutorialLogic {
       PollGeometry pollGeometry = PollGeometry.getInstance();
       float width = pollGeometry.getWidth();
       float height = pollGeometry.getHeight();
-      Vec2 targetPos = pollRecord.getState().getNewBubble().getTargetPos();
+      Vec2 targetPos = poll().getState().getNewBubble().getTargetPos();
       int targetX, targetY;
       if (targetPos != null) {
         targetX = (int) targetPos.x;
@@ -234,7 +242,7 @@ public class TutorialLogic {
               // Recreates the bubble one second after each creation while counter is 1 or less.
               // The second click ends the loop, leaving the last bubble to drag.
               if (counter <= 1) {
-                pollRecord.getState().setNewBubble(null);
+                poll().getState().setNewBubble(null);
                 handler.post(tutorialBubbleCreation);
               }
             }

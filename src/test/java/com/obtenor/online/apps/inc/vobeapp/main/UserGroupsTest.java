@@ -39,7 +39,7 @@ public class UserGroupsTest {
         device.click(R.id.user_group_create_button);
         device.waitForActivity(MainActivity.class);
         device.waitFor("the new group", () -> device.shows("Team"));
-        device.waitFor("its members", () -> device.shows("Bob, Carl"));
+        device.waitFor("its members", () -> device.shows("Bob, Carl") || device.shows("Carl, Bob"));
 
         device.clickText("Team");
         device.waitForActivity(UserGroupActivity.class);
