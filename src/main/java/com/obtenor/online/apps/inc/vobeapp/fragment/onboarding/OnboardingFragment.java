@@ -1,9 +1,9 @@
 package com.obtenor.online.apps.inc.vobeapp.fragment.onboarding;
 
-import android.graphics.drawable.Animatable;
 import android.view.View;
 
 import com.obtenor.online.apps.inc.vobeapp.fragment.BaseFragment;
+import com.obtenor.online.apps.inc.vobeapp.view.ViewUtils;
 
 /**
  * Base of the onboarding steps. OnboardingActivity creates each step with its no-argument
@@ -39,16 +39,10 @@ public class OnboardingFragment extends BaseFragment {
     }
 
     protected void showProgress(View progressBar) {
-        progressBar.setVisibility(View.VISIBLE);
-        if (progressBar.getBackground() instanceof Animatable) {
-            ((Animatable) progressBar.getBackground()).start();
-        }
+        ViewUtils.showProgress(progressBar);
     }
 
     protected void hideProgress(View progressBar) {
-        progressBar.setVisibility(View.INVISIBLE);
-        if (progressBar.getBackground() instanceof Animatable) {
-            ((Animatable) progressBar.getBackground()).stop();
-        }
+        ViewUtils.hideProgress(progressBar);
     }
 }

@@ -15,6 +15,7 @@ import com.obtenor.online.apps.inc.vobeapp.util.DbUtils;
 import com.obtenor.online.apps.inc.vobeapp.util.IdUtils;
 import com.obtenor.online.apps.inc.vobeapp.util.ImageUtils;
 import com.obtenor.online.apps.inc.vobeapp.util.Logger;
+import com.obtenor.online.apps.inc.vobeapp.util.PollUtils;
 import com.obtenor.online.apps.inc.vobeapp.view.poll.BubbleState;
 
 import java.io.IOException;
@@ -114,13 +115,11 @@ public class SaveBubblePictureTask extends SavePictureTask {
      * The aid of the current user in the poll, or null.
      */
     private String getOwnAid() {
-        String uid = Settings.getInstance().getUid();
-        for (ParticipantRecord participantRecord : Cache.getInstance().getParticipantsOfPoll(pid)) {
-            if (uid.equals(participantRecord.getUid())) {
-                return participantRecord.getAid();
-            }
+        ParticipantRecord participantRecord = PollUtils.getParticipantByUid(pid, Settings.getInstance().getUid());
+        if (participantRecord == null) {
+            LOGGER.e("users aid not found for poll " + pid);
+            return null;
         }
-        LOGGER.e("users aid not found for poll " + pid);
-        return null;
+        return participantRecord.getAid();
     }
 }

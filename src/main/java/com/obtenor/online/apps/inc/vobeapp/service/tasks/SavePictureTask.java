@@ -80,16 +80,17 @@ abstract class SavePictureTask extends Task {
         Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         new Canvas(result).drawBitmap(rotated, crop, new Rect(0, 0, size, size), new Paint(Paint.FILTER_BITMAP_FLAG));
 
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        result.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        result.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        byte[] jpeg = stream.toByteArray();
         FileOutputStream out = ImageUtils.getFileOutputStream(context, fileName);
         try {
-            out.write(jpeg.toByteArray());
+            out.write(jpeg);
         } finally {
             out.close();
         }
         LOGGER.i("saved picture " + fileName);
-        return jpeg.toByteArray();
+        return jpeg;
     }
 
     /**

@@ -13,6 +13,8 @@ import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.obtenor.online.apps.inc.vobeapp.view.ViewUtils;
+
 /**
  * A tooltip: a dark rounded box with a white title and text and an arrow towards its anchor, drawn
  * over the whole content view so that it sees every touch. Made and closed by TooltipManager.
@@ -23,7 +25,6 @@ public class TooltipView extends View {
 
     private final TooltipManager manager;
     private final TooltipManager.Builder builder;
-    private final float density;
     private final TextPaint titlePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -36,7 +37,6 @@ public class TooltipView extends View {
         super(context);
         this.manager = manager;
         this.builder = builder;
-        density = context.getResources().getDisplayMetrics().density;
         float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
         titlePaint.setColor(TEXT_COLOR);
         titlePaint.setTextSize(16 * scaledDensity);
@@ -214,7 +214,7 @@ public class TooltipView extends View {
     }
 
     private int dp(float value) {
-        return Math.round(value * density);
+        return Math.round(ViewUtils.convertDpToPixels(value, getContext()));
     }
 
     private static int clamp(int value, int min, int max) {
