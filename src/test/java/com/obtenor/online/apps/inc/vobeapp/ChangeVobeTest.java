@@ -27,7 +27,7 @@ public class ChangeVobeTest {
     public void colourBackgroundDeadline() throws Exception {
         PollScreen screen = new PollScreen();
         screen.myVobe("Concert");
-        OtherPhone mine = screen.myOtherPhone();
+        OtherPhone mine = PollScreen.myOtherPhone();
 
         screen.more("Change colour");
         assertEquals(PollActivity.Mode.CHANGE_COLOR, screen.activity().getMode());
@@ -60,7 +60,7 @@ public class ChangeVobeTest {
             turn[i] = new Vec2(cx + handle * (float) Math.cos(a), cy + handle * (float) Math.sin(a));
         }
         screen.swipe(dial, turn);
-        screen.clickText(screen.activity().getString(R.string.label_done));
+        screen.device.clickText(screen.activity().getString(R.string.label_done));
         assertEquals(PollActivity.Mode.DEFAULT, screen.activity().getMode());
         long minutes = (screen.poll().getDeadline().getTime() - new Date().getTime()) / 60000;
         assertTrue("deadline in " + minutes + " minutes", minutes == 14 || minutes == 15);

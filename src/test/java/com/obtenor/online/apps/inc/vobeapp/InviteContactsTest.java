@@ -27,7 +27,7 @@ public class InviteContactsTest {
 
         screen.more("Invite friends");
         assertEquals(PollActivity.Mode.INVITE_USERS, screen.activity().getMode());
-        screen.clickText("Bob");
+        screen.device.clickText("Bob");
         screen.press(R.id.invite_text_view);
 
         assertEquals(PollActivity.Mode.DEFAULT, screen.activity().getMode());

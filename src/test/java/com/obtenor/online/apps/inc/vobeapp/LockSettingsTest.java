@@ -29,6 +29,6 @@ public class LockSettingsTest {
         assertEquals(PollActivity.Mode.DEFAULT, screen.activity().getMode());
         screen.device.waitFor("the locks", () -> screen.poll().isCreateBubbleLocked() && screen.poll().isVoteLocked());
         assertTrue(screen.poll().isMultiSelect());
-        screen.seenBy(screen.myOtherPhone(), "the locks", poll -> ((Number) poll.get("flags")).intValue() == (0x40 | 6 | 32));
+        screen.seenBy(PollScreen.myOtherPhone(), "the locks", poll -> ((Number) poll.get("flags")).intValue() == (0x40 | 6 | 32));
     }
 }

@@ -24,7 +24,7 @@ public class ParticipantsTest {
         assertEquals(PollActivity.Mode.PARTICIPANT_LIST, screen.activity().getMode());
         assertTrue(screen.device.shows("Bob"));
 
-        screen.clickText("Bob");
+        screen.device.clickText("Bob");
         assertEquals(PollActivity.Mode.USER_PROFILE, screen.activity().getMode());
         assertEquals("Bob", ((TextView) screen.device.view(R.id.user_name)).getText().toString());
 

@@ -67,7 +67,7 @@ public class PollScreen {
         // the first colour sits on the right of the circle, 30 dp in
         View colors = device.view(R.id.create_vobe_color_picker);
         swipe(colors, new Vec2(colors.getWidth() - 30 * colors.getResources().getDisplayMetrics().density, colors.getHeight() / 2f));
-        clickText(device.current().getString(R.string.label_skip));
+        device.clickText(device.current().getString(R.string.label_skip));
         PollActivity activity = open();
         String pid = activity.getAccessiblePoll(true).getPid();
         // as a user reads the screen: the backend's copy of the new vobe arrives before the first tap on it
@@ -98,7 +98,7 @@ public class PollScreen {
         device.waitForActivity(MainActivity.class);
         device.waitFor("the vobe in the list", () -> findText(device.current().getWindow().getDecorView(), title) != null);
         // an invitation from someone who is not a friend turns its card to be confirmed first
-        clickText(title);
+        device.clickText(title);
         device.idle(1000);
         device.click(R.id.confirmButton);
         open();
@@ -158,7 +158,7 @@ public class PollScreen {
     }
 
     /** The app's user on another phone of theirs, asking the backend over HTTP. */
-    public OtherPhone myOtherPhone() {
+    public static OtherPhone myOtherPhone() {
         return new OtherPhone(address(), Settings.getInstance().getUid(), Settings.getInstance().getAuthtoken());
     }
 
@@ -386,18 +386,6 @@ public class PollScreen {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at.x, at.y, 0);
         device.current().getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    /** Taps the shown view with this text (the tap goes to the view, or the row around it, that takes taps). */
-    public void clickText(String text) {
-        View view = findText(device.current().getWindow().getDecorView(), text);
-        if (view == null) {
-            fail("no \"" + text + "\" on screen: " + device.texts());
-        }
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        device.click(view);
     }
 
     private static View findText(View view, String text) {

@@ -29,6 +29,6 @@ public class RenameVobeTest {
 
         assertEquals(PollActivity.Mode.DEFAULT, screen.activity().getMode());
         screen.device.waitFor("the new title", () -> "Trip to the lake".equals(screen.poll().getTitle()));
-        screen.seenBy(screen.myOtherPhone(), "the new title", poll -> "Trip to the lake".equals(poll.get("title")));
+        screen.seenBy(PollScreen.myOtherPhone(), "the new title", poll -> "Trip to the lake".equals(poll.get("title")));
     }
 }

@@ -21,14 +21,14 @@ public class ResumeVobeTest {
         screen.more("End now");
         screen.press(R.id.error_button);
         screen.device.waitFor("ended", () -> screen.poll() != null && screen.poll().isTerminated());
-        screen.seenBy(screen.myOtherPhone(), "the end", poll -> poll.get("deadline") != null);
+        screen.seenBy(PollScreen.myOtherPhone(), "the end", poll -> poll.get("deadline") != null);
 
         screen.more("Resume");
         screen.device.waitFor("resumed", () -> !screen.poll().isTerminated());
         assertNull(screen.poll().getDeadline());
         assertFalse(screen.poll().isVoteLocked());
         assertTrue(screen.poll().isMultiSelect());
-        screen.seenBy(screen.myOtherPhone(), "the vobe resumed", poll -> poll.get("deadline") == null
+        screen.seenBy(PollScreen.myOtherPhone(), "the vobe resumed", poll -> poll.get("deadline") == null
                 && ((Number) poll.get("flags")).intValue() == 0x40);
     }
 }

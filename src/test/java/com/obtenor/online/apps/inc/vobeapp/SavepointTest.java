@@ -33,7 +33,7 @@ public class SavepointTest {
         assertEquals(red.y, saved.getLasty(), 1f);
         assertNotNull(PollRecord.find(PollRecord.class, "pid = ?", pid).get(0).getLastvisit());
 
-        screen.clickText("Colours");
+        screen.device.clickText("Colours");
         screen.open();
         // where it was left, give or take the balls' drift
         Vec2 shown = new Vec2(screen.bubble("Red").getState().getPos());

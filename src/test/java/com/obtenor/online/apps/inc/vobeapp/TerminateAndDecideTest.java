@@ -38,7 +38,7 @@ public class TerminateAndDecideTest {
         screen.device.waitFor("the decision", () -> screen.poll().isDecided());
         assertTrue(screen.bubble("Pasta").isResult());
         assertFalse(screen.bubble("Curry").isResult());
-        screen.seenBy(screen.myOtherPhone(), "the decision", poll -> {
+        screen.seenBy(PollScreen.myOtherPhone(), "the decision", poll -> {
             for (Map<String, Object> bubble : OtherPhone.list(poll, "bubbles")) {
                 if ((((Number) bubble.get("flags")).intValue() & 1) != 0 != pasta.equals(bubble.get("bid"))) {
                     return false;

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
+import com.obtenor.online.apps.inc.vobeapp.PollScreen;
 import com.obtenor.online.apps.inc.vobeapp.R;
 import com.obtenor.online.apps.inc.vobeapp.activities.ConfirmationActivity;
 import com.obtenor.online.apps.inc.vobeapp.activities.MainActivity;
@@ -53,24 +54,9 @@ public class BackgroundSyncTest {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        View bar = connectionBar(users.device.current().getWindow().getDecorView());
+        View bar = PollScreen.find(users.device.current().getWindow().getDecorView(), ConnectionBar.class);
         users.device.waitFor("the connection bar", () -> bar.getVisibility() == View.VISIBLE);
         shadowOf(connectivity).setActiveNetworkInfo(network);
         users.device.waitFor("the connection bar to leave", () -> bar.getVisibility() == View.GONE);
-    }
-
-    private static View connectionBar(View view) {
-        if (view instanceof ConnectionBar) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = connectionBar(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

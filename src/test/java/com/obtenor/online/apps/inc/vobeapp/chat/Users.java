@@ -11,6 +11,7 @@ import android.net.Uri;
 import com.obtenor.online.apps.inc.vobeapp.BubblesApp;
 import com.obtenor.online.apps.inc.vobeapp.Device;
 import com.obtenor.online.apps.inc.vobeapp.OtherPhone;
+import com.obtenor.online.apps.inc.vobeapp.PollScreen;
 import com.obtenor.online.apps.inc.vobeapp.R;
 import com.obtenor.online.apps.inc.vobeapp.activities.ChatActivity;
 import com.obtenor.online.apps.inc.vobeapp.activities.LinkActivity;
@@ -76,7 +77,7 @@ class Users {
     /** Ann's own account used from another client: what the backend holds for her, over HTTP. */
     Map<String, Object> annCalls(String path, Map<String, Object> body) {
         try {
-            return new OtherPhone(BubblesApp.getInstance().getServerAddress(), ann, Settings.getInstance().getAuthtoken()).call(path, body);
+            return PollScreen.myOtherPhone().call(path, body);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

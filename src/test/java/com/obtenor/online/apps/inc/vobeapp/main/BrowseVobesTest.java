@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.obtenor.online.apps.inc.vobeapp.Device;
 import com.obtenor.online.apps.inc.vobeapp.OtherPhone;
+import com.obtenor.online.apps.inc.vobeapp.PollScreen;
 import com.obtenor.online.apps.inc.vobeapp.activities.MainActivity;
 import com.obtenor.online.apps.inc.vobeapp.activities.PollActivity;
 import com.obtenor.online.apps.inc.vobeapp.view.poll.PollGLSurfaceView;
@@ -44,7 +45,7 @@ public class BrowseVobesTest {
         device.waitFor("Movie to show", () -> "moviepid".equals(SwipeState.getInstance().getAccessiblePoll()));
 
         // a finger drawn from left to right brings the vobe before it
-        View gl = MainScreen.viewOf(device, PollGLSurfaceView.class);
+        View gl = PollScreen.find(device.current().getWindow().getDecorView(), PollGLSurfaceView.class);
         long t = SystemClock.uptimeMillis();
         float y = gl.getHeight() / 2f;
         gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, gl.getWidth() * 0.1f, y, 0));

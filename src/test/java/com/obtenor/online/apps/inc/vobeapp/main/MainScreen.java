@@ -2,9 +2,6 @@ package com.obtenor.online.apps.inc.vobeapp.main;
 
 import static com.obtenor.online.apps.inc.vobeapp.OtherPhone.map;
 
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.obtenor.online.apps.inc.vobeapp.AddressBook;
 import com.obtenor.online.apps.inc.vobeapp.BubblesApp;
 import com.obtenor.online.apps.inc.vobeapp.Device;
@@ -45,24 +42,6 @@ class MainScreen {
         for (int i = 0; i < uids.length; i++) {
             creator.execute(map("cmd", "createParticipant", "pid", pid, "aid", pid + i, "uid", uids[i]));
         }
-    }
-
-    /** The first view of this class on the current screen. */
-    static View viewOf(Device device, Class<? extends View> type) {
-        return viewOf(device.current().getWindow().getDecorView(), type);
-    }
-
-    private static View viewOf(View view, Class<? extends View> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = viewOf(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The vobes in this phone's next update (those changed since its last one), by pid. */

@@ -3,6 +3,7 @@ package com.obtenor.online.apps.inc.vobeapp.main;
 import static org.junit.Assert.assertTrue;
 
 import com.obtenor.online.apps.inc.vobeapp.Device;
+import com.obtenor.online.apps.inc.vobeapp.PollScreen;
 import com.obtenor.online.apps.inc.vobeapp.R;
 import com.obtenor.online.apps.inc.vobeapp.activities.MainActivity;
 import com.obtenor.online.apps.inc.vobeapp.activities.ScanActivity;
@@ -24,7 +25,7 @@ public class ScanScreenTest {
         device.waitForActivity(ScanActivity.class);
 
         assertTrue(device.shows("Point the camera at a vobe QR code"));
-        assertTrue(MainScreen.viewOf(device, ScannerView.class).isShown());
+        assertTrue(PollScreen.find(device.current().getWindow().getDecorView(), ScannerView.class).isShown());
         device.back();
         device.waitForActivity(MainActivity.class);
     }

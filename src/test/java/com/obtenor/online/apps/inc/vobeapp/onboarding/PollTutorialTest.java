@@ -59,7 +59,7 @@ public class PollTutorialTest {
         assertTrue(Settings.getInstance().tutorialHintSeen(2L));
 
         device.waitFor("the upload", () -> Cache.getInstance().getPoll(pid).isServerAcknowledged());
-        OtherPhone annsOtherPhone = new OtherPhone(PollScreen.address(), Settings.getInstance().getUid(), Settings.getInstance().getAuthtoken());
+        OtherPhone annsOtherPhone = PollScreen.myOtherPhone();
         Map<String, Object> uploaded = null;
         long end = System.currentTimeMillis() + 30000;
         while (uploaded == null || OtherPhone.list(uploaded, "bubbles").size() < 3) {
