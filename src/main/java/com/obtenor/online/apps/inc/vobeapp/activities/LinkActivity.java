@@ -38,6 +38,16 @@ public class LinkActivity extends BaseActivity {
         }
     }
 
+    /**
+     * The receiver is registered only now: a database that became ready after onCreate's check
+     * sent its broadcast before it, so forwarding is tried again here.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        forward();
+    }
+
     @Override
     protected void onLocalBroadcastReceived(Context context, String action, Intent intent) {
         // Retries forwarding once the database is ready, since forward() does nothing before then.
@@ -49,8 +59,9 @@ public class LinkActivity extends BaseActivity {
     private void forward() {
         String dataString = startIntent.getDataString();
         // Until the cache database is ready, and while there is no data, this returns without
-        // finishing, so the activity waits for "database_ready".
-        if (Cache.getInstance().isDatabaseReady() && dataString != null) {
+        // finishing, so the activity waits for "database_ready". Once finishing, it forwards no
+        // more.
+        if (!isFinishing() && Cache.getInstance().isDatabaseReady() && dataString != null) {
             LOGGER.i("Resolving link: " + dataString);
             Intent targetIntent = null;
             boolean validLink = false;
