@@ -39,6 +39,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -278,13 +280,13 @@ public class PollScreen {
     /** Where a bubble shows once it has settled. */
     public Vec2 at(BubbleRecord bubble) {
         device.waitFor("bubble " + bubble.getTitle() + " on screen", () -> bubble.getState() != null);
-        device.idle(1500);
+        settle();
         return new Vec2(bubble.getState().getPos());
     }
 
     /** A point of the bubbles' area that no bubble covers, once the bubbles have settled. */
     public Vec2 freeSpot() {
-        device.idle(1500);
+        settle();
         Vec2 center = poll().getState().getCenter();
         for (float dy = 0; dy < 300; dy += 20) {
             for (int sign = -1; sign <= 1; sign += 2) {
@@ -329,8 +331,46 @@ public class PollScreen {
 
     /** Where the user's own ball for this vote (null: the one on the bench) shows once it has settled. */
     public Vec2 atMe(String vote) {
-        device.idle(1500);
+        myBall(vote);
+        settle();
         return new Vec2(myBall(vote).getPos());
+    }
+
+    /**
+     * Lets the poll's animation run until its bubbles and balls stand still (under 0.1 px between two steps of the
+     * device): how long that takes depends on the machine's speed, as the animation runs on the wall clock.
+     */
+    private void settle() {
+        device.idle(1500);
+        List<Float> last = new ArrayList<>();
+        device.waitFor("the bubbles and balls to settle", () -> {
+            List<Float> now = positions();
+            boolean still = now.size() == last.size();
+            for (int i = 0; still && i < now.size(); i++) {
+                still = Math.abs(now.get(i) - last.get(i)) < 0.1f;
+            }
+            last.clear();
+            last.addAll(now);
+            return still;
+        });
+    }
+
+    private List<Float> positions() {
+        List<Float> positions = new ArrayList<>();
+        String pid = poll().getPid();
+        for (BubbleRecord bubble : Cache.getInstance().getUndeletedBubblesOfPoll(pid)) {
+            if (bubble.getState() != null) {
+                positions.add(bubble.getState().getPos().x);
+                positions.add(bubble.getState().getPos().y);
+            }
+        }
+        for (ParticipantRecord participant : Cache.getInstance().getParticipantsOfPoll(pid)) {
+            for (ParticipantState ball : participant.getStates()) {
+                positions.add(ball.getPos().x);
+                positions.add(ball.getPos().y);
+            }
+        }
+        return positions;
     }
 
     /** The user's own ball for this vote (null: the one on the bench) as the poll shows it. */
