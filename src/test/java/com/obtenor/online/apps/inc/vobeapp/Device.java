@@ -124,9 +124,12 @@ public class Device {
         }
         List<IntentForResult> started = new ArrayList<>();
         Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // Robolectric hands out the latest first: opened in the order the app started them
-            started.add(0, ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult"));
+        IntentForResult next;
+        // Robolectric logs a start in its plain list first, then in this one, and hands out the latest first: read
+        // from this one (a start on another thread may stand in the plain list alone), opened in the app's order
+        while ((next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            started.add(0, next);
         }
         for (IntentForResult intent : started) {
             open(intent.intent, intent.requestCode);

@@ -31,6 +31,7 @@ import com.obtenor.online.apps.inc.vobeapp.service.records.ParticipantRecord;
 import com.obtenor.online.apps.inc.vobeapp.service.records.PollRecord;
 import com.obtenor.online.apps.inc.vobeapp.view.geometry.Vec2;
 import com.obtenor.online.apps.inc.vobeapp.view.poll.ParticipantState;
+import com.obtenor.online.apps.inc.vobeapp.view.poll.StateInitializer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -284,17 +285,23 @@ public class PollScreen {
         return new Vec2(bubble.getState().getPos());
     }
 
-    /** A point of the bubbles' area that no bubble covers, once the bubbles have settled. */
+    /**
+     * A point of the bubbles' area that no bubble covers, once the bubbles have settled; a ball dragged there, which
+     * the app lifts one dragged radius above the finger, lands on no bubble either.
+     */
     public Vec2 freeSpot() {
         settle();
         Vec2 center = poll().getState().getCenter();
+        float lift = StateInitializer.getParticipantRadius(true);
         for (float dy = 0; dy < 300; dy += 20) {
             for (int sign = -1; sign <= 1; sign += 2) {
                 Vec2 spot = new Vec2(center.x, center.y + sign * dy);
                 boolean free = poll().getState().isInsideBubblesArea(spot);
                 for (BubbleRecord bubble : Cache.getInstance().getUndeletedBubblesOfPoll(poll().getPid())) {
-                    if (bubble.getState() != null && Math.hypot(bubble.getState().getPos().x - spot.x,
-                            bubble.getState().getPos().y - spot.y) <= bubble.getState().getCurrentRadius() + 5) {
+                    if (bubble.getState() != null && (Math.hypot(bubble.getState().getPos().x - spot.x,
+                            bubble.getState().getPos().y - spot.y) <= bubble.getState().getCurrentRadius() + 5
+                            || Math.hypot(bubble.getState().getPos().x - spot.x, bubble.getState().getPos().y - spot.y + lift)
+                            <= bubble.getState().getCurrentRadius() + 5)) {
                         free = false;
                     }
                 }
