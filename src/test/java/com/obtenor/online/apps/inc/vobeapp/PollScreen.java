@@ -296,21 +296,24 @@ public class PollScreen {
         for (float dy = 0; dy < 300; dy += 20) {
             for (int sign = -1; sign <= 1; sign += 2) {
                 Vec2 spot = new Vec2(center.x, center.y + sign * dy);
-                boolean free = poll().getState().isInsideBubblesArea(spot);
-                for (BubbleRecord bubble : Cache.getInstance().getUndeletedBubblesOfPoll(poll().getPid())) {
-                    if (bubble.getState() != null && (Math.hypot(bubble.getState().getPos().x - spot.x,
-                            bubble.getState().getPos().y - spot.y) <= bubble.getState().getCurrentRadius() + 5
-                            || Math.hypot(bubble.getState().getPos().x - spot.x, bubble.getState().getPos().y - spot.y + lift)
-                            <= bubble.getState().getCurrentRadius() + 5)) {
-                        free = false;
-                    }
-                }
-                if (free) {
+                if (poll().getState().isInsideBubblesArea(spot) && !onBubble(spot)
+                        && !onBubble(new Vec2(spot.x, spot.y - lift))) {
                     return spot;
                 }
             }
         }
         throw new AssertionError("no free space for a bubble");
+    }
+
+    /** Whether the point lies on a bubble of the poll, or within 5 px of one. */
+    private boolean onBubble(Vec2 point) {
+        for (BubbleRecord bubble : Cache.getInstance().getUndeletedBubblesOfPoll(poll().getPid())) {
+            if (bubble.getState() != null && Math.hypot(bubble.getState().getPos().x - point.x,
+                    bubble.getState().getPos().y - point.y) <= bubble.getState().getCurrentRadius() + 5) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A point inside a settled bubble near its edge, as far as can be from the balls on screen. */

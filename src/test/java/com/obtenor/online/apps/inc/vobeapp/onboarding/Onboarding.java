@@ -32,6 +32,15 @@ class Onboarding {
         enterNumber(device);
     }
 
+    /** Name, no picture, number, code, the matched contacts: waits on the last step until this button shows. */
+    static void upToLastStep(Device device, String name, int buttonId) {
+        upToSmsCode(device, name);
+        enterCode(device);
+        device.waitFor("the matched contacts", () -> showsStep(device, R.id.next));
+        device.click(R.id.next);
+        device.waitFor("the last step", () -> showsStep(device, buttonId));
+    }
+
     /** On the phone number step: the number, then OK; lands on the SMS code step. */
     static void enterNumber(Device device) {
         dial(device, NATIONAL);

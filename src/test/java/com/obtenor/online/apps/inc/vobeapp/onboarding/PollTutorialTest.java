@@ -33,11 +33,7 @@ public class PollTutorialTest {
     public void pollTutorial() throws Exception {
         PollScreen screen = new PollScreen();
         Device device = screen.device;
-        Onboarding.upToSmsCode(device, "Ann");
-        Onboarding.enterCode(device);
-        device.waitFor("the matched contacts", () -> Onboarding.showsStep(device, R.id.next));
-        device.click(R.id.next);
-        device.waitFor("the last step", () -> Onboarding.showsStep(device, R.id.start_tutorial_button));
+        Onboarding.upToLastStep(device, "Ann", R.id.start_tutorial_button);
         device.click(R.id.start_tutorial_button);
 
         PollTutorialActivity tutorial = device.waitForActivity(PollTutorialActivity.class);

@@ -28,11 +28,7 @@ public class RegisterWithPhoneTest {
     public void registersWithTheCodeTheGatewaySent() throws Exception {
         Device device = new Device();
         AddressBook.add("Mum", "+12025550100", null);
-        Onboarding.upToSmsCode(device, "Anna Lee ");
-        Onboarding.enterCode(device);
-        device.waitFor("the matched contacts", () -> Onboarding.showsStep(device, R.id.next));
-        device.click(R.id.next);
-        device.waitFor("the last step", () -> Onboarding.showsStep(device, R.id.start_app_button));
+        Onboarding.upToLastStep(device, "Anna Lee ", R.id.start_app_button);
         device.click(R.id.start_app_button);
         device.waitForActivity(MainActivity.class);
 
