@@ -1,7 +1,6 @@
 package com.obtenor.online.apps.inc.vobeapp;
 
 import static com.obtenor.online.apps.inc.vobeapp.OtherPhone.map;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -15,7 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** J35: someone nearby asks to join the creator's published vobe; the creator lets them in from the popup. */
+/**
+ * J35: two people nearby ask, one after the other, to join the creator's published vobe; the creator lets both in from
+ * the popup, which keeps the first request until it is answered.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class JoinRequestTest {
 
@@ -28,14 +30,26 @@ public class JoinRequestTest {
         screen.device.waitFor("back on the vobe", () -> screen.activity().getMode() == PollActivity.Mode.DEFAULT);
         String pid = screen.poll().getPid();
 
+        OtherPhone carl = new OtherPhone(screen.device.server(), PollScreen.address(), "Carl", "+4915100000003");
         bob.execute(map("cmd", "joinPollRequest", "pid", pid, "name", "Bob"));
-        screen.device.waitFor("the join request", () -> popup() != null && popup().isShowing());
-        TextView description = popup().getContentView().findViewById(R.id.description);
-        assertTrue(description.getText().toString().contains("Bob"));
+        screen.device.waitFor("Bob's join request", () -> asking("Bob"));
+        // Carl asks while Bob's request is on screen: Carl's shows, and Bob's comes back once Carl is answered
+        carl.execute(map("cmd", "joinPollRequest", "pid", pid, "name", "Carl"));
+        screen.device.waitFor("Carl's join request", () -> asking("Carl"));
+        screen.device.click(popup().getContentView().findViewById(R.id.accept));
+        screen.device.waitFor("Bob's join request again", () -> asking("Bob"));
         screen.device.click(popup().getContentView().findViewById(R.id.accept));
 
-        screen.seenBy(bob, "Bob let in", poll -> OtherPhone.list(poll, "participants").size() == 2);
-        screen.device.waitFor("Bob in the vobe", () -> screen.poll().getState().getParticipantsList().size() == 2);
+        screen.seenBy(bob, "Bob and Carl let in", poll -> OtherPhone.list(poll, "participants").size() == 3);
+        screen.device.waitFor("Bob and Carl in the vobe", () -> screen.poll().getState().getParticipantsList().size() == 3);
+    }
+
+    private static boolean asking(String name) {
+        if (popup() == null || !popup().isShowing()) {
+            return false;
+        }
+        TextView description = popup().getContentView().findViewById(R.id.description);
+        return description.getText().toString().contains(name);
     }
 
     private static PopupWindow popup() {

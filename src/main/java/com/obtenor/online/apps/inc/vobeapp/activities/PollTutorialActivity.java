@@ -21,8 +21,10 @@ import com.obtenor.online.apps.inc.vobeapp.R;
 import com.obtenor.online.apps.inc.vobeapp.fragment.onboarding.CreatePollTutorial;
 import com.obtenor.online.apps.inc.vobeapp.fragment.onboarding.TutorialBubbleCreation;
 import com.obtenor.online.apps.inc.vobeapp.service.Settings;
+import com.obtenor.online.apps.inc.vobeapp.service.TaskQueueManager;
 import com.obtenor.online.apps.inc.vobeapp.service.records.BubbleRecord;
 import com.obtenor.online.apps.inc.vobeapp.service.records.PollRecord;
+import com.obtenor.online.apps.inc.vobeapp.service.tasks.CreateTutorialPollWithSubObjectsTask;
 import com.obtenor.online.apps.inc.vobeapp.util.AnimatorUtils;
 import com.obtenor.online.apps.inc.vobeapp.util.Logger;
 import com.obtenor.online.apps.inc.vobeapp.view.TextView;
@@ -475,6 +477,12 @@ public class PollTutorialActivity extends PollActivity implements
                 // with RESULT_CANCELED.
                 settings.setTutorialHintFlag(1L, false);
                 settings.setTutorialHintFlag(2L, true);
+                // Started from the vobe list, not for the onboarding's result: no onboarding step
+                // follows to upload the vobe of the registered user, so it is queued here.
+                if (settings.isRegConfirmed() && getCallingActivity() == null) {
+                    TaskQueueManager.getInstance().addToQueue(new CreateTutorialPollWithSubObjectsTask(this,
+                            settings.getValue(Settings.SettingName.POLL_TUTORIAL_PID)));
+                }
                 setResult(RESULT_CANCELED);
                 finish();
                 break;

@@ -50,7 +50,8 @@ public class JoinPollRequestPopup extends PopupWindow {
 	private final TextView description;
 	private JoinPollRequestRecord joinPollRequestRecord;
 	/**
-	 * Records are popped from the top, so the most recently added record is shown first.
+	 * The top record is shown, so the most recently added record is shown first. It stays until
+	 * it is answered.
 	 */
 	private Stack<JoinPollRequestRecord> joinPollRequestRecords = new Stack<>();
 	/**
@@ -81,6 +82,7 @@ public class JoinPollRequestPopup extends PopupWindow {
 			public void onClick(View v) {
 				CreateParticipantTask task = new CreateParticipantTask(v.getContext(), joinPollRequestRecord.getPid(), joinPollRequestRecord.getUid(), joinPollRequestRecord.getName());
 				TaskQueueManager.getInstance().addToQueue(task);
+				joinPollRequestRecords.remove(joinPollRequestRecord);
 				showNext();
 			}
 		});
@@ -89,6 +91,7 @@ public class JoinPollRequestPopup extends PopupWindow {
 			public void onClick(View v) {
 				RejectJoinPollRequestTask task = new RejectJoinPollRequestTask(v.getContext(), joinPollRequestRecord.getPid(), joinPollRequestRecord.getUid());
 				TaskQueueManager.getInstance().addToQueue(task);
+				joinPollRequestRecords.remove(joinPollRequestRecord);
 				showNext();
 			}
 		});
@@ -241,7 +244,7 @@ public class JoinPollRequestPopup extends PopupWindow {
 			dismissWithFadeOut();
 			return;
 		}
-		joinPollRequestRecord = joinPollRequestRecords.pop();
+		joinPollRequestRecord = joinPollRequestRecords.peek();
 		// The poll must be in Cache, because getTitle() is called on the lookup result directly.
 		String pollTitle = Cache.getInstance().getPoll(joinPollRequestRecord.getPid()).getTitle();
 		int animationTime = rootView.getResources().getInteger(android.R.integer.config_shortAnimTime);

@@ -13,8 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J51: in the settings' blocked profiles Ann blocks Bob, whom she met in a vobe; he leaves her contacts. She unblocks
- * him again.
+ * J51: in the settings' blocked profiles, which leave out her own name, Ann blocks Bob, whom she met in a vobe; he
+ * leaves her contacts. She unblocks him again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlacklistTest {
@@ -27,6 +27,7 @@ public class BlacklistTest {
         users.device.clickText("Blocked profiles");
         users.device.waitForActivity(BlacklistActivity.class);
         users.device.waitFor("Bob in the list", () -> users.device.shows("Met in Lunch"));
+        assertEquals("Ann can't block herself", 0, contactsShowing(users, "Ann"));
 
         users.device.clickText("Bob");
         users.device.waitFor("Bob blocked", () -> users.device.shows("Blocked. Tap to unblock."));

@@ -1,6 +1,7 @@
 package com.obtenor.online.apps.inc.vobeapp.chat;
 
 import static com.obtenor.online.apps.inc.vobeapp.OtherPhone.map;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** J45: Ann opens the chat of a contact who wrote to her, reads it, and Bob learns that she read it. */
+/** J45: Ann opens the chat of a contact who wrote to her, reads it in a chat without pin controls, and Bob learns that she read it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadChatTest {
 
@@ -31,6 +32,8 @@ public class ReadChatTest {
         users.device.clickText("Bob");
         users.device.waitForActivity(ChatActivity.class);
         users.device.waitFor("the message", () -> users.device.shows("Hi Ann"));
+        assertFalse("a 1:1 chat has no pin controls", users.device.current().findViewById(R.id.pin_note).isShown());
+        assertFalse(users.device.current().findViewById(R.id.pin_note_button).isShown());
 
         users.device.waitFor("Bob gets a read receipt", () -> {
             List<Map<String, Object>> acks = Users.feed(users.bobUpdate(), "ack");

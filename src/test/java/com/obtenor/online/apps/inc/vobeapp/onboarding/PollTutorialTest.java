@@ -36,6 +36,14 @@ public class PollTutorialTest {
         Onboarding.upToLastStep(device, "Ann", R.id.start_tutorial_button);
         device.click(R.id.start_tutorial_button);
 
+        BubbleRecord pizza = play(screen);
+        device.waitForActivity(OnboardingActivity.class);
+        assertUploaded(screen, pizza);
+    }
+
+    /** Plays the tutorial that is on screen to its last tooltip and closes it; gives the option voted for. */
+    static BubbleRecord play(PollScreen screen) {
+        Device device = screen.device;
         PollTutorialActivity tutorial = device.waitForActivity(PollTutorialActivity.class);
         String pid = screen.poll().getPid();
         // each tap closes a tooltip; the one on the second places the first option
@@ -50,7 +58,13 @@ public class PollTutorialTest {
         screen.drag(screen.atMe(null), screen.at(pizza));
         tooltip(device, tutorial, 4);
         screen.tap(new Vec2(160, 250));
-        device.waitForActivity(OnboardingActivity.class);
+        return pizza;
+    }
+
+    /** The tutorial vobe, with the user's vote on this option, is on the backend for the registered user. */
+    static void assertUploaded(PollScreen screen, BubbleRecord pizza) throws Exception {
+        Device device = screen.device;
+        String pid = pizza.getPid();
         assertEquals(pizza.getBid(), screen.me(pid).getVote());
         assertTrue(Settings.getInstance().tutorialHintSeen(2L));
 

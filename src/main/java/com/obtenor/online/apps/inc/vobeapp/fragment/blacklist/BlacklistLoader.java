@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.obtenor.online.apps.inc.vobeapp.ContactManager;
+import com.obtenor.online.apps.inc.vobeapp.service.Settings;
 import com.obtenor.online.apps.inc.vobeapp.service.cache.Cache;
 import com.obtenor.online.apps.inc.vobeapp.service.records.UserRecord;
 import com.obtenor.online.apps.inc.vobeapp.util.Logger;
@@ -82,6 +83,8 @@ public class BlacklistLoader extends AsyncTaskLoader<List<BlacklistItem>> {
 
         for (UserRecord userRecord : userRecords) {
             if (userRecord.isDeleted()) continue;
+            // The user's own record is cached too; she can't block herself.
+            if (userRecord.getUid().equals(Settings.getInstance().getUid())) continue;
             // Filtering applies only when the search term was non-empty.
             if (searchTerms != null && !contains(userRecord.getName(), searchTerms)) continue;
             contactDisplayName = null;

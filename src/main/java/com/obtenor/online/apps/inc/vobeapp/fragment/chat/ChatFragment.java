@@ -657,8 +657,8 @@ public class ChatFragment extends BaseFragment {
         super.onResume();
 
         // With a poll id, items load only after the poll_loaded broadcast calls onPollLoaded.
-        // Without one, a one-to-one chat loads directly and clears its unread flag and
-        // notification.
+        // Without one, a one-to-one chat hides the pin controls, loads directly and clears its
+        // unread flag and notification.
         if (getPid() != null) {
             if (!pollWasLoaded) {
                 GlobalState.getInstance().triggerPollLoading(getActivity(), getPid(), GlobalState.SEND_POLL_LOADED_BROADCAST);
@@ -666,6 +666,7 @@ public class ChatFragment extends BaseFragment {
                 OnlineStatusManager.getInstance().setCurrentPid(getPid());
             }
         } else if (getChatPartner() != null) {
+            updateViewStates();
             loadChatItems(null, false);
 
             releaseNewOneOneChatMessageWithoutVobe();
