@@ -20,11 +20,14 @@ public class SavepointTest {
     public void savepoint() throws Exception {
         PollScreen screen = new PollScreen();
         screen.othersVobe("Colours", 0, "Red", "Blue");
-        Vec2 red = screen.at(screen.bubble("Red"));
+        BubbleRecord redBubble = screen.bubble("Red");
+        screen.at(redBubble);
         String pid = screen.poll().getPid();
 
         screen.device.click(R.id.mainButton);
         screen.device.waitForActivity(MainActivity.class);
+        // where the bubble stood when the vobe was left: the drawing stops with it
+        Vec2 red = new Vec2(redBubble.getState().getPos());
 
         // the rows, as a restarted app reads them
         screen.device.waitFor("the savepoint", () -> BubbleRecord.find(BubbleRecord.class, "bid = ?", "Red").get(0).getLastx() != 0);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J4: the background sync shows the server's error message in a dialog and carries on with the next commands; the
@@ -38,9 +39,12 @@ public class BackgroundSyncTest {
         users.device.waitForActivity(ConfirmationActivity.class);
         users.device.waitFor("the invitation", () -> users.device.shows("Trip"));
         users.bob.execute(map("cmd", "deleteParticipant", "pid", "tripspid", "aid", "bobaid01")); // the link dies with Bob leaving
-        users.device.click(R.id.ok_button);
-
-        users.device.waitForActivity(MainActivity.class);
+        // The backend answers once the main screen has started: the error finds it on screen. (This host starts the
+        // next screen only after the last one has stopped, and an error that came in between found no screen.)
+        synchronized (ReflectionHelpers.getField(users.device.server(), "backend")) {
+            users.device.click(R.id.ok_button);
+            users.device.waitForActivity(MainActivity.class);
+        }
         users.device.waitFor("the server's error", () -> users.device.alertDialog() != null);
         AlertDialog dialog = users.device.alertDialog();
         assertEquals("This invitation is not valid any more.", shadowOf(dialog).getMessage().toString());

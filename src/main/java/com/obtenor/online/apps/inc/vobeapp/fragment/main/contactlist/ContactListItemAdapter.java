@@ -180,6 +180,14 @@ public class ContactListItemAdapter extends ListItemAdapter<ContactListItem, Con
      * section directly followed by another section, the first one is removed too.
      */
     public void removeItem(ContactListItem contactListItemToRemove) {
+        // The list may have been loaded again since the item was taken from it (a dialog was open
+        // meanwhile). The group's row is then a new item of the same group.
+        for (ContactListItem contactListItem : unfilteredContactListItems) {
+            if (contactListItemToRemove instanceof UserGroupRecordItem && contactListItem instanceof UserGroupRecordItem
+                    && TextUtils.equals(((UserGroupRecordItem) contactListItem).getGid(), ((UserGroupRecordItem) contactListItemToRemove).getGid())) {
+                contactListItemToRemove = contactListItem;
+            }
+        }
         unfilteredContactListItems.remove(contactListItemToRemove);
         int position = indexOf(contactListItemToRemove);
         removeItem(position);
