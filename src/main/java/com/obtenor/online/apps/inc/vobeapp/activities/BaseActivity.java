@@ -144,7 +144,7 @@ public class BaseActivity extends Activity {
         LocalBroadcastManager.getInstance(this).registerReceiver(localBroadcastReceiver, new IntentFilter("localBroadcast"));
         // addView fails on a view that already has a parent, so the bar is only added here when it
         // is unattached.
-        if (connectionBar.getParent() == null) {
+        if (connectionBar.getParent() == null && settings.isRegistered() && settings.isRegConfirmed() && getClass() != OnboardingActivity.class) {
             screenRootView.addView(connectionBar);
         }
         isRunning = true;
@@ -267,9 +267,9 @@ public class BaseActivity extends Activity {
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
 
-        // The first activity to set content creates the bar, using that activity as its context.
+        // The first activity to set content creates the bar, using the application as its context.
         if (connectionBar == null) {
-            connectionBar = new ConnectionBar(this);
+            connectionBar = new ConnectionBar(getApplicationContext());
             connectionBar.setVisibility(View.INVISIBLE);
         }
 
