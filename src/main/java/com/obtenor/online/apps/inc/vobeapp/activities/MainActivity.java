@@ -688,7 +688,7 @@ public class MainActivity extends BaseActivity {
                 anim.setEvaluator( new ArgbEvaluator() );
                 anim.start();
 
-                AnimatorUtils.crossfade( new View[] { title, scanButton, settingsButton, newVobeButton }, selectionViews, false );
+                AnimatorUtils.crossfade( new View[] { title, scanButton, settingsButton, ( viewPager.getCurrentItem() == 0 ) ? newVobeButton : searchButton }, selectionViews, false );
             }
 
             selectionCount.setText( Integer.toString( selectedItemCount ) );
@@ -696,7 +696,7 @@ public class MainActivity extends BaseActivity {
             // The group coachmark only shows once more than one item is selected. The flag is
             // stored as "true" or "false", and Boolean.valueOf reads any other text as false, so
             // the tooltip would show again.
-            if ( selectedItemCount > 1 ) {
+            if ( FeatureConfig.USER_GROUPS && selectedItemCount > 1 ) {
                 final boolean newGroupCoachmarkShownAlready = Boolean.valueOf( Settings.getInstance().getCoachmark( "new_group_coachmark", Boolean.FALSE.toString() ) );
 
                 if ( !newGroupCoachmarkShownAlready ) {

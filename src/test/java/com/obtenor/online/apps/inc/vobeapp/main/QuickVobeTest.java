@@ -1,6 +1,7 @@
 package com.obtenor.online.apps.inc.vobeapp.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -30,6 +31,8 @@ public class QuickVobeTest {
         device.waitFor("the contacts", () -> device.shows("Bob") && device.shows("Carl"));
         device.click(device.rowWithText("Bob").findViewById(R.id.userImage));
         device.click(device.rowWithText("Carl").findViewById(R.id.userImage));
+        device.idle(1000);
+        assertFalse("the search button gives way to the selection's controls", device.view(R.id.search_button).isShown());
         device.view(R.id.new_vobe_for_selection_button).performLongClick();
         device.waitForActivity(PollActivity.class);
         device.waitFor("the new vobe", () -> SwipeState.getInstance().getAccessiblePoll() != null);
