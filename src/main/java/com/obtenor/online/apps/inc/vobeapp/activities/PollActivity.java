@@ -1235,7 +1235,7 @@ public class PollActivity extends BaseActivity {
             }
 
             // Runs both when the keyboard is shown and when it is hidden.
-            setContinuousRenderMode(true);
+            setContinuousRenderMode(false);
         }
     }
 }
