@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 public class GooglePlayServicesUtil {
 
@@ -20,10 +21,12 @@ public class GooglePlayServicesUtil {
                 || errorCode == ConnectionResult.SERVICE_DISABLED;
     }
 
-    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode,
+            DialogInterface.OnCancelListener cancelListener) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services is not available (" + errorCode + ")")
                 .setPositiveButton(android.R.string.ok, null)
+                .setOnCancelListener(cancelListener)
                 .create();
     }
 }

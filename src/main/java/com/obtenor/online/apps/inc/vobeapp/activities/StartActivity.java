@@ -1,6 +1,7 @@
 package com.obtenor.online.apps.inc.vobeapp.activities;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -82,8 +83,8 @@ public class StartActivity extends BaseActivity {
 				});
         
         // Without Play Services, gcmReady stays false and forward() cannot proceed until
-        // onActivityResult gets request code 9000. On an unrecoverable error the activity finishes
-        // instead.
+        // onActivityResult gets request code 9000 or the error dialog is cancelled. On an
+        // unrecoverable error the activity finishes instead.
         if (checkPlayServices()) {
             gcm = GoogleCloudMessaging.getInstance(this);
             regid = getRegistrationId(this);
@@ -251,7 +252,14 @@ public class StartActivity extends BaseActivity {
         boolean ok = false;
         if (resultCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
+                GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000,
+                        new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                gcmReady = true;
+                                forward();
+                            }
+                        }).show();
             } else {
                 LOGGER.i("This device is not supported.");
                 finish();
