@@ -185,13 +185,15 @@ public class PictureCropFragment extends BaseFragment
         RectF relativeRect = imageToCrop.getZoomedRect();
 
         // Shrink the zoomed rect by the overlay's padding, relative to the overlay's size
-        relativeRect.left += relativeRect.width() * overlay.getPaddingLeft() / overlay.getWidth();
-        // Uses the width already narrowed by the left step. Example: rect 0.1..0.9, overlay width
-        // 400, padding 40 each side. Left becomes 0.1 + 0.8*40/400 = 0.18, and right becomes 0.9 -
-        // 0.72*40/400 = 0.828.
-        relativeRect.right -= relativeRect.width() * overlay.getPaddingRight() / overlay.getWidth();
-        relativeRect.top += relativeRect.height() * overlay.getPaddingTop() / overlay.getHeight();
-        relativeRect.bottom -= relativeRect.height() * overlay.getPaddingBottom() / overlay.getHeight();
+        float width = relativeRect.width();
+        float height = relativeRect.height();
+        relativeRect.left += width * overlay.getPaddingLeft() / overlay.getWidth();
+        // Uses the original width for both sides. Example: rect 0.1..0.9, overlay width 400,
+        // padding 40 each side. Left becomes 0.1 + 0.8*40/400 = 0.18, and right becomes 0.9 -
+        // 0.8*40/400 = 0.82.
+        relativeRect.right -= width * overlay.getPaddingRight() / overlay.getWidth();
+        relativeRect.top += height * overlay.getPaddingTop() / overlay.getHeight();
+        relativeRect.bottom -= height * overlay.getPaddingBottom() / overlay.getHeight();
 
         return relativeRect;
     }
