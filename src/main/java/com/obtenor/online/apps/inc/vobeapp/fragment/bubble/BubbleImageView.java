@@ -96,8 +96,8 @@ public class BubbleImageView extends RelativeLayout {
             final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+                WindowManager.LayoutParams.TYPE_APPLICATION,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             WindowManager wm = (WindowManager) pollActivity.getSystemService(Context.WINDOW_SERVICE);
             // Attached to the window before the crossfade so it has somewhere to fade in.
             wm.addView(bubbleImageZoomedContainer, params);
