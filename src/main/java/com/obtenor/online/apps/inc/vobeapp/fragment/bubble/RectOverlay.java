@@ -59,8 +59,8 @@ public class RectOverlay extends View {
             overlayBitmap = Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888);
             Canvas overlayCanvas = new Canvas(overlayBitmap);
             overlayCanvas.drawRect(0, 0, w, w, darkGreyTransparentPaint);
-            overlayCanvas.drawRect(getPaddingLeft(), getPaddingTop(), w - getPaddingLeft(), w - getPaddingLeft(), hookTransPaint);
-            overlayCanvas.drawRect(getPaddingLeft(), getPaddingTop(), w - getPaddingLeft(), w - getPaddingLeft(), staticRectPaint);
+            overlayCanvas.drawRect(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), w - getPaddingBottom(), hookTransPaint);
+            overlayCanvas.drawRect(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), w - getPaddingBottom(), staticRectPaint);
 
             paint = new Paint();
         }
