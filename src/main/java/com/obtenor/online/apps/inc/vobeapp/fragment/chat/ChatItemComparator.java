@@ -10,7 +10,7 @@ public class ChatItemComparator implements Comparator<ChatItem> {
 		if (diff == 0) {
 			// date dividers sort before other items of the same date
 			if (lhs.getViewType() == 2) {
-				diff = -1;
+				diff = rhs.getViewType() == 2 ? 0 : -1;
 			} else if (rhs.getViewType() == 2) {
 				diff = 1;
 			} else {
