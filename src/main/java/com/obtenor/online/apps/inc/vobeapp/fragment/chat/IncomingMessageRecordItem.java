@@ -88,8 +88,8 @@ public class IncomingMessageRecordItem extends MessageRecordItem {
         // a run shows the image only. The first shows the name only. A lone message shows both, or
         // neither when the user record is null.
         if (isGroupChat) {
-            final boolean sameUserAsBefore = prevItem instanceof IncomingMessageRecordItem && ((IncomingMessageRecordItem) prevItem).userRecord.getUid().equals(userRecord.getUid());
-            final boolean sameUserAsNext = nextItem instanceof IncomingMessageRecordItem && ((IncomingMessageRecordItem) nextItem).userRecord.getUid().equals(userRecord.getUid());
+            final boolean sameUserAsBefore = userRecord != null && prevItem instanceof IncomingMessageRecordItem && ((IncomingMessageRecordItem) prevItem).userRecord != null && ((IncomingMessageRecordItem) prevItem).userRecord.getUid().equals(userRecord.getUid());
+            final boolean sameUserAsNext = userRecord != null && nextItem instanceof IncomingMessageRecordItem && ((IncomingMessageRecordItem) nextItem).userRecord != null && ((IncomingMessageRecordItem) nextItem).userRecord.getUid().equals(userRecord.getUid());
             if (sameUserAsBefore && sameUserAsNext) {
                 viewHolder.userName.setVisibility(View.GONE);
                 viewHolder.userImage.setVisibility(View.INVISIBLE);
@@ -137,7 +137,7 @@ public class IncomingMessageRecordItem extends MessageRecordItem {
 
     @Override
     public String getUid() {
-        return userRecord.getUid();
+        return userRecord != null ? userRecord.getUid() : messageRecord.getPartner();
     }
 
 
