@@ -20,7 +20,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** J47: in the group chat Ann drags the pin onto her own message; Bob's phone gets the pinned note. */
+/** J47: in the group chat Ann drags the pin onto her own message; Bob's phone gets the pinned note. A cancelled
+ * drag pins nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class PinNoteTest {
 
@@ -42,13 +43,14 @@ public class PinNoteTest {
         float[] from = centre(layout, pin);
         float[] to = centre(layout, text);
         to[1] += 1.33f * pin.getHeight(); // the pin's tip sits above the finger
-        long down = SystemClock.uptimeMillis();
-        touch(layout, down, MotionEvent.ACTION_DOWN, from);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)); // the pin lifts after 100 ms
-        touch(layout, down, MotionEvent.ACTION_MOVE, new float[] { (from[0] + to[0]) / 2, (from[1] + to[1]) / 2 });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        touch(layout, down, MotionEvent.ACTION_MOVE, to);
-        touch(layout, down, MotionEvent.ACTION_UP, to);
+        // A gesture that the system cancels pins nothing and puts the pin back.
+        drag(layout, from, to, MotionEvent.ACTION_CANCEL);
+        users.device.idle(2000);
+        assertEquals("the pin back at its size", 1f, pin.getScaleX(), 0.02f);
+        for (Map<String, Object> poll : OtherPhone.list(users.bobUpdate(), "polls")) {
+            assertEquals("no note from a cancelled drag", 0, OtherPhone.list(poll, "notes").size());
+        }
+        drag(layout, from, to, MotionEvent.ACTION_UP);
 
         users.device.waitFor("the note on Bob's phone", () -> {
             for (Map<String, Object> poll : OtherPhone.list(users.bobUpdate(), "polls")) {
@@ -61,6 +63,16 @@ public class PinNoteTest {
             }
             return false;
         });
+    }
+
+    private static void drag(View layout, float[] from, float[] to, int endAction) {
+        long down = SystemClock.uptimeMillis();
+        touch(layout, down, MotionEvent.ACTION_DOWN, from);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)); // the pin lifts after 100 ms
+        touch(layout, down, MotionEvent.ACTION_MOVE, new float[] { (from[0] + to[0]) / 2, (from[1] + to[1]) / 2 });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        touch(layout, down, MotionEvent.ACTION_MOVE, to);
+        touch(layout, down, endAction, to);
     }
 
     private static float[] centre(View layout, View view) {

@@ -181,6 +181,10 @@ public class PinDragLayout extends RelativeLayout {
 
         if (event.getAction() == MotionEvent.ACTION_UP) {
             result = onActionUp(event, result);
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            // A cancelled gesture pins nothing: a drop on no message only puts the pin back.
+            tipPosition.set(Float.NaN, Float.NaN);
+            endDrag();
         }
 
         return result;
