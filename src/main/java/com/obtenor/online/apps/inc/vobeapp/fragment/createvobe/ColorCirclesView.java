@@ -104,8 +104,8 @@ public class ColorCirclesView extends View {
                     int h = getHeight();
                     float cx = w / 2.0f;
                     float cy = h / 2.0f;
-                    float cr = ViewUtils.convertDpToPixels(30, getContext());
-                    float rr = w / 2 - cr;
+                    float cr = ViewUtils.convertDpToPixels(35, getContext());
+                    float rr = Math.min(w,h) / 2 - cr;
 
                     for (int i = 0; i < allColors.length; i++) {
                         // Get angle in radians
