@@ -130,7 +130,7 @@ public class DeadlineDialView extends View {
         }
 
         /**
-         * Called on ACTION_UP with the detector's result. onSingleTapUp and onFling return false,
+         * Called on ACTION_UP or ACTION_CANCEL with the detector's result. onSingleTapUp and onFling return false,
          * so an up event is normally unhandled, and the handle snaps to the nearest position.
          */
         public boolean onActionUp(boolean handledByDetector) {
@@ -229,9 +229,10 @@ public class DeadlineDialView extends View {
 
                 boolean detectorResult = detector.onTouchEvent(event);
 
-                // Up events also go through onActionUp, and its result decides whether the event
-                // is consumed.
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                // Up and cancel events also go through onActionUp, and its result decides whether
+                // the event is consumed.
+                if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     detectorResult = gestureListener.onActionUp(detectorResult);
                 }
 
