@@ -78,8 +78,7 @@ public class QrCodeView extends RelativeLayout
 		
 		//scale the QR code square up and shift it upwards by the logo margin
 		SquareLayout qrcodeSquare = ViewUtils.findViewById(contentView, R.id.qr_code_square);
-		final float density = context.getResources().getDisplayMetrics().density;
-		float translation = contentView.getResources().getDimension(R.dimen.QR_CODE_LOGO_MARGIN) / density;
+		float translation = contentView.getResources().getDimension(R.dimen.QR_CODE_LOGO_MARGIN);
 		final float aspectRatio = 1.1F;
 		// The same 1.1 factor on both axes keeps the square square.
 		qrcodeSquare.setScaleX(aspectRatio);
