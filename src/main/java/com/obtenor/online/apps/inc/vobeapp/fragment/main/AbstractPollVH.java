@@ -50,6 +50,7 @@ public abstract class AbstractPollVH extends MainVH {
     public ImageView stateView;
     public BadgeView badgeView;
     public TimeoutCircleView timeoutView;
+    private Runnable refreshRunnable;
 
     private static EventFormatter getEventFormatter(Resources res) {
 
@@ -122,7 +123,8 @@ public abstract class AbstractPollVH extends MainVH {
             timeoutView.setCircleColor(color);
             updateTimeout(poll);
             // Refresh description and timeout every second while the poll is cached
-            contentView.postDelayed(new Runnable() {
+            contentView.removeCallbacks(refreshRunnable);
+            refreshRunnable = new Runnable() {
                 @Override
                 public void run() {
                     // Each tick reads the holder's current pid, not the pid bound when the loop
@@ -142,7 +144,8 @@ public abstract class AbstractPollVH extends MainVH {
                         }
                     }
                 }
-            }, 1000);
+            };
+            contentView.postDelayed(refreshRunnable, 1000);
 
             // We always reset the background to prevent recycled
             // views from having it set incorrectly.
