@@ -64,10 +64,10 @@ public class MainRecordAdapter extends ListItemAdapter<String, MainVH> implement
 
         PollRecord pollRecord = Cache.getInstance().getPoll(pid);
         // Nearby is checked before new, so a poll that is both gets the nearby row.
-        if (pollRecord.isNearbyPoll()) {
+        if (pollRecord != null && pollRecord.isNearbyPoll()) {
             return 2;
         }
-        else if (pollRecord.isNewpoll()) {
+        else if (pollRecord != null && pollRecord.isNewpoll()) {
             return 1;
         }
         else {
@@ -261,13 +261,15 @@ public class MainRecordAdapter extends ListItemAdapter<String, MainVH> implement
     }
 
     /**
-     * Pids not in the list are ignored. unfilteredPids still holds a removed pid, so the recount
-     * skips it only once it is gone from the cache.
+     * A removed pid is also dropped from unfilteredPids, listed or not (a hidden nearby poll), so
+     * the recount and later show or hide leave it out.
      */
     public void removePid(String pid) {
         int index = indexOf(pid);
         if (index >= 0) {
             removeItem(index);
+        }
+        if (unfilteredPids != null && unfilteredPids.remove(pid)) {
             updateNearbyPollCount();
         }
     }
