@@ -43,7 +43,7 @@ public class MainStickyRecyclerHeadersDecoration extends StickyRecyclerHeadersDe
         // Set before every alpha change so the drawable whose alpha is changed is always the black
         // one.
         headerView.setBackgroundResource(android.R.color.black);
-        Drawable background = headerView.getBackground();
+        Drawable background = headerView.getBackground().mutate();
         int backgroundAlpha = (int) (alpha * 255);
         background.setAlpha(backgroundAlpha);
 
