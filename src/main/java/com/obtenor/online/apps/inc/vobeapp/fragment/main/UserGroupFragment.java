@@ -206,7 +206,8 @@ public class UserGroupFragment extends ContactListFragment {
 
         // Rebuilt from the intent on every resume. The group's uids are then appended, so a uid in
         // both appears twice. contains() in the filter is unaffected.
-        memberUids = intent.getStringArrayListExtra("member_uids");
+        List< String > extraUids = intent.getStringArrayListExtra("member_uids");
+        memberUids = extraUids != null ? new ArrayList<String>(extraUids) : null;
         if (memberUids == null) {
             memberUids = new ArrayList<>(0);
         }
