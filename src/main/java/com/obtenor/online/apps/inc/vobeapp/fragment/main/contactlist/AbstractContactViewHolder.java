@@ -45,6 +45,10 @@ public abstract class AbstractContactViewHolder<T extends ContactListItem> exten
      * resource.
      */
     private Integer userImageOverlayResId;
+    /**
+     * The flip stage that is currently running, or null when no flip is in progress.
+     */
+    private Animator selectionAnimator;
 
     public AbstractContactViewHolder(View itemView) {
         super(itemView);
@@ -132,7 +136,7 @@ public abstract class AbstractContactViewHolder<T extends ContactListItem> exten
             @Override
             public void onAnimationEnd(Animator animation) {
 
-                if (item!=AbstractContactViewHolder.this.item) {
+                if (item!=AbstractContactViewHolder.this.item || animation!=selectionAnimator) {
                     // the onAnimationEnd call after the view holder is reused!
                     return;
                 }
@@ -161,9 +165,11 @@ public abstract class AbstractContactViewHolder<T extends ContactListItem> exten
                         userImageOverlay.setRotationY(0f);
                     }
                 });
+                selectionAnimator = set2;
                 set2.start();
             }
         });
+        selectionAnimator = set;
         set.start();
     }
 
@@ -182,6 +188,11 @@ public abstract class AbstractContactViewHolder<T extends ContactListItem> exten
      * holder never shows a half-flipped avatar.
      */
     void updateSelectionState() {
+        Animator running = selectionAnimator;
+        selectionAnimator = null;
+        if (running != null) {
+            running.cancel();
+        }
         userImage.clearAnimation();
         userImage.setSelected(isSelected());
         userImage.setRotationY(0f);
