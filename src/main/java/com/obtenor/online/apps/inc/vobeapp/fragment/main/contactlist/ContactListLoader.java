@@ -57,6 +57,15 @@ public class ContactListLoader extends AsyncTaskLoader<List<ContactListItem>> {
         showProgress();
         prefetchData();
 
+        // Work on local references, onReset may release the fields on the main thread meanwhile.
+        Collection<UserGroupRecord> userGroupRecords = this.userGroupRecords;
+        List<UserRecord> userRecords = this.userRecords;
+        List<AddressBookContact> addressBookContacts = this.addressBookContacts;
+        if (userGroupRecords == null || userRecords == null || addressBookContacts == null) {
+            hideProgress();
+            return null; // the loader was reset while loading, the result is discarded anyway
+        }
+
         ContactManager contactManager = ContactManager.getInstance();
 
         //---------------
@@ -200,7 +209,8 @@ public class ContactListLoader extends AsyncTaskLoader<List<ContactListItem>> {
     }
 
     private void prefetchData() {
-        userGroupRecords = UserGroupCache.getInstance().getAllUserGroups();
+        Collection<UserGroupRecord> groups = UserGroupCache.getInstance().getAllUserGroups();
+        userGroupRecords = groups;
         userRecords = Cache.getInstance().getAllUsers();
 
         // The timing covers only the address book load. The two cache reads above come before the
@@ -208,7 +218,7 @@ public class ContactListLoader extends AsyncTaskLoader<List<ContactListItem>> {
         long time = System.currentTimeMillis();
         addressBookContacts = new AddressBookContactsLoader(getContext()).load();
         time = System.currentTimeMillis() - time;
-        LOGGER.i(id + ": prefetching data took " + time + " msecs, found " + userGroupRecords.size() + " user groups");
+        LOGGER.i(id + ": prefetching data took " + time + " msecs, found " + groups.size() + " user groups");
     }
 
     /**
