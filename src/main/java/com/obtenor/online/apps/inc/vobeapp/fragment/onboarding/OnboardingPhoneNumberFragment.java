@@ -108,15 +108,26 @@ public class OnboardingPhoneNumberFragment extends OnboardingFragment {
 
             @Override public void onOk() {
                 GoogleAnalytics.trackButtonPress("onboarding_phone_number_ok");
-                // Writes into the ParsedPhoneNumber held by the onboarding settings, so that
-                // object must already exist; the request below reads the same object.
-                getSettings().getParsedPhoneNumber().setCountryCode(countryCode.getText().toString());
-                getSettings().getParsedPhoneNumber().setPhoneNumber(phoneNumber.getText().toString());
+                // Writes into the ParsedPhoneNumber held by the onboarding settings when there is
+                // one, else builds a new one from the fields and stores it there for the later
+                // steps (resend, call me); the request below reads that object.
+                OnboardingSettings settings = getSettings();
+                ParsedPhoneNumber parsedPhoneNumber = settings != null ? settings.getParsedPhoneNumber() : null;
+                if (parsedPhoneNumber == null) {
+                    parsedPhoneNumber = new ParsedPhoneNumber(countryCode.getText().toString(),
+                            phoneNumber.getText().toString());
+                    if (settings != null) {
+                        settings.setParsedPhoneNumber(parsedPhoneNumber);
+                    }
+                } else {
+                    parsedPhoneNumber.setCountryCode(countryCode.getText().toString());
+                    parsedPhoneNumber.setPhoneNumber(phoneNumber.getText().toString());
+                }
                 // Blocks a second request while one is pending. The runnable passed along turns
                 // the button back on, and so does any later edit through updateOkButton.
                 numberPadView.setOkButtonEnabled(false);
                 new RequestConfirmationSms(getActivity(), progressBar,
-                        getSettings().getParsedPhoneNumber(), MessageType.SMS, new Runnable() {
+                        parsedPhoneNumber, MessageType.SMS, new Runnable() {
                     @Override public void run() {
                         numberPadView.setOkButtonEnabled(true);
                     }
