@@ -123,14 +123,16 @@ public class OnboardingProfilePictureFragment extends OnboardingFragment {
     }
 
     /**
-     * Needs non-null onboarding settings. Progress stays visible until the "user_image_saved"
+     * Onboarding settings, when present, keep the path and crop rect. Progress stays visible until the "user_image_saved"
      * broadcast; the picture is saved at size 512 by the queued task.
      */
     private void setProfilePicture(Uri localImagePath, RectF cropRect) {
         cameraIconOverlay.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
-        getSettings().setProfilePicturePath(localImagePath);
-        getSettings().setProfilePictureCropRect(cropRect);
+        if (getSettings() != null) {
+            getSettings().setProfilePicturePath(localImagePath);
+            getSettings().setProfilePictureCropRect(cropRect);
+        }
         TaskQueueManager.getInstance().addToQueue(new SaveProfilePictureTask(getActivity(), localImagePath, 512, cropRect));
     }
 
