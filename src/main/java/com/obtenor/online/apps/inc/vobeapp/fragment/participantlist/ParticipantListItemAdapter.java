@@ -36,6 +36,7 @@ public class ParticipantListItemAdapter
 
   private Map<Integer, Integer> positionHeaderIdMap = new HashMap<>();
   private List<ParticipantListSectionItem> sectionItems = new ArrayList<>();
+  private List<ParticipantListItem> distributionItems = new ArrayList<>();
 
   public ParticipantListItemAdapter() {
     super();
@@ -77,8 +78,8 @@ public class ParticipantListItemAdapter
   }
 
   /**
-   * byDistribution is modified: section items are removed from it. A second call with the same
-   * result therefore finds no sections.
+   * byDistribution is copied; section items are removed from the copy only, so the result keeps
+   * its sections.
    */
   public void setParticipantListItems(final ParticipantListItemLoader.Result participantListItems) {
     this.data = participantListItems;
@@ -87,10 +88,11 @@ public class ParticipantListItemAdapter
 
     // section items are pulled out of the distribution list and used as sticky headers
     int position = 0;
-    // The loop is skipped in BUBBLE mode, so section items stay in the list where BUBBLE mode
-    // looks for them. Example: [S0, U1, U2, S1, U3] leaves [U1, U2, U3], sections [S0, S1] and map
+    // Section items stay in byDistribution, where BUBBLE mode looks for them.
+    // Example: [S0, U1, U2, S1, U3] leaves [U1, U2, U3], sections [S0, S1] and map
     // {0:0, 1:0, 2:1}.
-    for (Iterator<ParticipantListItem> iterator = participantListItems.byDistribution.iterator(); iterator.hasNext() && mode != ParticipantListItemLoader.Mode.BUBBLE; ) {
+    distributionItems = new ArrayList<>(participantListItems.byDistribution);
+    for (Iterator<ParticipantListItem> iterator = distributionItems.iterator(); iterator.hasNext(); ) {
       ParticipantListItem item = iterator.next();
       if (item instanceof ParticipantListSectionItem) {
         iterator.remove();
@@ -115,7 +117,7 @@ public class ParticipantListItemAdapter
         break;
       case DISTRIBUTION:
         if (data != null) {
-          setItems(data.byDistribution, force);
+          setItems(distributionItems, force);
         }
         break;
       case BUBBLE:
