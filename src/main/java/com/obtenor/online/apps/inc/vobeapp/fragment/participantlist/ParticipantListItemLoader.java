@@ -332,10 +332,14 @@ public class ParticipantListItemLoader extends AsyncTaskLoader<ParticipantListIt
             List<VoteRecord> votesOfPoll = Cache.getInstance().getVotesOfPoll(poll.getPid());
             votes = new ArrayList<BubbleRecord>();
             for (VoteRecord vote : VoteRecord.findUndeletedByAid(votesOfPoll, participantRecord.getAid())) {
-                votes.add(cache.getBubble(poll.getPid(), vote.getBid()));
+                BubbleRecord bubble = cache.getBubble(poll.getPid(), vote.getBid());
+                if (bubble != null) {
+                    votes.add(bubble);
+                }
             }
         } else {
-            votes = participantRecord.getVote() != null ? Collections.singletonList(cache.getBubble(pid, participantRecord.getVote())) : EMPTY_BUBBLE_RECORD_LIST;
+            BubbleRecord bubble = participantRecord.getVote() != null ? cache.getBubble(pid, participantRecord.getVote()) : null;
+            votes = bubble != null ? Collections.singletonList(bubble) : EMPTY_BUBBLE_RECORD_LIST;
         }
         return votes;
     }
