@@ -52,6 +52,7 @@ public class ParticipantListSectionItem extends ParticipantListItem {
         if (title != null) {
             holder.title.setText(title);
             holder.title.setTextColor(textColor);
+            holder.title.setVisibility(View.VISIBLE);
         } else {
             holder.title.setVisibility(View.GONE);
             // Color 0 is fully transparent, so a section without a title shows no colored band.
