@@ -162,6 +162,7 @@ public class ParticipantListUserItem extends ParticipantListItem {
                     resources.getString(
                         R.string.next_to_x_left,
                         eventFormatter.formatTimestampRelative(participantRecord.getDeletetime())));
+                viewHolder.description.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.description.setVisibility(View.GONE);
             }
