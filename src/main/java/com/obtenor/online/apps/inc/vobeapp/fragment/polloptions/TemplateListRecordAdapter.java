@@ -117,6 +117,7 @@ public class TemplateListRecordAdapter extends RecyclerView.Adapter<TemplateList
                 }
                 proposalIdList.removeAll(tmpDeleteList);
             }
+            newProposalIdList.removeAll(proposalIdList);
 
             //add template
             if (newProposalIdList.size() > 0) {
