@@ -109,8 +109,11 @@ public class TutorialLogic {
           final int x = (int) targetPosition.x;
           final int y = (int) targetPosition.y + (int) participantRadius;
 
-          // Stops the wobble loop and hides the hand, because showDragging reuses the same
-          // AnimatorSet and view.
+          // The hand is created one second after the first click; until then this click is ignored.
+          if (hand == null) {
+            return;
+          }
+          // Stops the wobble loop and hides the hand, because showDragging reuses the same view.
           handAnim.end();
           hand.setAlpha(0);
 
@@ -194,6 +197,7 @@ public class TutorialLogic {
       objAnim2.setRepeatCount(Animation.INFINITE);
       objAnim2.setRepeatMode(Animation.RESTART);
 
+      handAnim = new AnimatorSet();
       handAnim.playTogether(objAnim1, objAnim2);
       handAnim.setDuration(1500);
       handAnim.setInterpolator(new AccelerateDecelerateInterpolator());
