@@ -99,7 +99,7 @@ public class TextTexture extends Texture {
 		// Only a real change clears the prepared flag, so the next prepareTexture rebuilds the
 		// bitmap.
 		if (!VobeTextUtils.equals(this.text, text)) {
-			this.text = text;
+			this.text = text != null ? text : "";
 			setIsPrepared(false);
 		}
 	}
@@ -218,9 +218,9 @@ public class TextTexture extends Texture {
 			Rect bounds = new Rect();
 			textPaint.getTextBounds(ellipsis, 0, ellipsis.length(), bounds);
 			
-			// bounds.left offsets the glyph's left bearing when centering "..." on the bitmap
+			// bounds.left offsets the glyph's left bearing when centering "..." on the layout
 			// width.
-			canvas.drawText(ellipsis, (width - bounds.width()) / 2 - bounds.left, ellipsisBaselineY, 
+			canvas.drawText(ellipsis, (textLayout.getWidth() - bounds.width()) / 2 - bounds.left, ellipsisBaselineY, 
 					textPaint);
 		}
 		canvas.restore();
