@@ -92,6 +92,8 @@ public class Texture {
 	 */
 	void resetTextureId () {
 		textureId = 0;
+		texWidth = 0;
+		texHeight = 0;
 		isPrepared = false;
 	}
 	
