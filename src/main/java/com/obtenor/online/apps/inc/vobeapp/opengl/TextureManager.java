@@ -468,8 +468,8 @@ public class TextureManager {
                     LOGGER.i("return nothing");
                     return null;
                 }
-            } else if (maxWidth != textTexture.getMaxWidth()) {
-                // enforce texture re-creation when maxWidth has changed
+            } else if (maxWidth != textTexture.getMaxWidth() || textSize != textTexture.textSize) {
+                // enforce texture re-creation when maxWidth or text size has changed
                 this.releaseTexture(texture);
                 texture = null;
             }
@@ -479,7 +479,7 @@ public class TextureManager {
             texture = null;
         }
 
-        // A non-null texture here is a TextTexture whose text changed but whose maxWidth did not.
+        // A non-null texture here is a TextTexture whose text changed but whose maxWidth and text size did not.
         // It is kept and updated through setText instead of being rebuilt.
         if (texture == null) {
             // An ELLIPSIS_ZOOM focus allows up to 100 lines so that the whole title can show.
@@ -523,6 +523,7 @@ public class TextureManager {
             } else if (maxWidth != pollTitleTexture.getMaxWidth()) {
                 // release the texture when maxWidth has changed
                 this.releaseTexture(texture);
+                texture = null;
             }
         } else if (texture != null) {
             // something different has been registered under the same name => enforce recreation
