@@ -171,7 +171,7 @@ public class BaseActivity extends Activity {
     protected void onDestroy() {
         logger.i("onDestroy()");
         super.onDestroy();
-        ActivityManager.getInstance().activityDestroyed(getClass());
+        ActivityManager.getInstance().activityDestroyed(this);
     }
 
     public void showToast(String msg, boolean longDuration) {

@@ -48,18 +48,18 @@ public class ActivityManager {
     }
 
     /**
-     * Removes by class, not instance, so stopping one instance also drops any other started
-     * instance of the same class.
+     * Removes the class from the started map only if it is mapped to this instance, so stopping
+     * one instance leaves a newer started instance of the same class in place.
      */
     public <T extends BaseActivity> void activityStopped(T activity) {
         Class<? extends BaseActivity> activityClass = activity.getClass();
-        startedActivities.remove(activityClass);
+        startedActivities.remove(activityClass, activity);
         stoppedActivities.put(activityClass, activity);
     }
 
-    public void activityDestroyed(Class<? extends BaseActivity> activityClass) {
-        startedActivities.remove(activityClass);
-        stoppedActivities.remove(activityClass);
+    public void activityDestroyed(BaseActivity activity) {
+        startedActivities.remove(activity.getClass(), activity);
+        stoppedActivities.remove(activity.getClass(), activity);
     }
 
     public <T extends BaseActivity> T getActivity(Class<T> clazz) {
