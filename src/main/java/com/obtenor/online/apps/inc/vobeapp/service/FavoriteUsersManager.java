@@ -46,8 +46,8 @@ public class FavoriteUsersManager {
                 }
             }
             else {
-                // When full, the least recent entry is dropped before the new one goes in.
-                if (favoriteUsers.size() == 12) {
+                // When full, the least recent entries are dropped before the new one goes in.
+                while (favoriteUsers.size() >= 12) {
                     favoriteUsers.removeLast();
                 }
                 favoriteUsers.addFirst(uid);
