@@ -146,7 +146,7 @@ public class GcmIntentService extends IntentService {
 		case CHAT:
 		case PIN: {
 			// body contains sender and content, separated by ":"
-			String[] value = TextUtils.split(message, ":");
+			String[] value = message.split(":", 2);
 			title = value[0].trim();
 			message = VobeTextUtils.abbreviate(value[1].trim(), 25);
 

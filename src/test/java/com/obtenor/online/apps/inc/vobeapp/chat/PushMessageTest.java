@@ -25,7 +25,7 @@ public class PushMessageTest {
         users.main("Lunch");
         users.device.home();
 
-        users.bob.execute(map("cmd", "sendMessage", "pid", "lunchpid", "msg", "Pizza at noon?", "sent", System.currentTimeMillis()));
+        users.bob.execute(map("cmd", "sendMessage", "pid", "lunchpid", "msg", "Pizza at 12:30?", "sent", System.currentTimeMillis()));
         Context context = RuntimeEnvironment.getApplication();
         context.sendBroadcast(users.pushTo(users.ann));
 
@@ -33,10 +33,10 @@ public class PushMessageTest {
         users.device.waitFor("the notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Bob", shadowOf(notification).getContentTitle().toString());
-        assertEquals("Pizza at noon?", shadowOf(notification).getContentText().toString());
+        assertEquals("Pizza at 12:30?", shadowOf(notification).getContentText().toString());
 
         users.device.open(notification);
         users.device.waitForActivity(ChatActivity.class);
-        users.device.waitFor("the message in the group chat", () -> users.device.shows("Pizza at noon?"));
+        users.device.waitFor("the message in the group chat", () -> users.device.shows("Pizza at 12:30?"));
     }
 }
