@@ -45,7 +45,11 @@ public class MatchedUsersManager {
 		DbUtils.doInTransaction(new Runnable() {
             @Override
             public void run() {
-                Settings.getInstance().save(Settings.SettingName.MATCHED_USERS, TextUtils.join(",", matchedUsers));
+                String joined;
+                synchronized (matchedUsers) {
+                    joined = TextUtils.join(",", matchedUsers);
+                }
+                Settings.getInstance().save(Settings.SettingName.MATCHED_USERS, joined);
             }
         });
 	}
