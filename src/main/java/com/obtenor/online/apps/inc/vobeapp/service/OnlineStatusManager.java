@@ -53,7 +53,7 @@ public class OnlineStatusManager {
 		List<String> expiredUids = new ArrayList<String>();
 		for (String uid : uidOnlineStatusMap.keySet()) {
 			Long lastOnline = uidOnlineStatusMap.get(uid);
-			if (now - lastOnline > 10000) {
+			if (lastOnline != null && now - lastOnline > 10000) {
 				// expired
 				expiredUids.add(uid);
 			}
