@@ -219,7 +219,12 @@ class UpdateAndExecuteThread extends Thread {
                             alertDialog = null;
                         }
                     });
-                    dialogFragment.show(activity.getFragmentManager(), "apiAlertDialog");
+                    try {
+                        dialogFragment.show(activity.getFragmentManager(), "apiAlertDialog");
+                    } catch (Exception e) {
+                        alertDialog = null;
+                        LOGGER.e("unable to show error dialog", e);
+                    }
                 }
             }
         }
@@ -416,11 +421,12 @@ class UpdateAndExecuteThread extends Thread {
 
         private ApiResponse apiResponse;
         private DialogInterface.OnDismissListener onDismissListener;
+        private String errorMessage;
 
         @Override
         public void onSaveInstanceState(Bundle outState) {
             super.onSaveInstanceState(outState);
-            outState.putString("apiResponse", apiResponse.getErrorMessage());
+            outState.putString("apiResponse", apiResponse != null ? apiResponse.getErrorMessage() : errorMessage);
         }
 
         @Override
@@ -431,7 +437,8 @@ class UpdateAndExecuteThread extends Thread {
             builder.setCancelable(false);
             // After the fragment is recreated, apiResponse is null and the message comes from the
             // saved state.
-            builder.setMessage(apiResponse != null ? apiResponse.getErrorMessage() : savedInstanceState.getString("apiResponse", ""));
+            errorMessage = apiResponse != null ? apiResponse.getErrorMessage() : savedInstanceState.getString("apiResponse", "");
+            builder.setMessage(errorMessage);
             builder.setNeutralButton(R.string.ok, null);
 
             Dialog alertDialog = builder.create();

@@ -4,6 +4,7 @@ import static com.obtenor.online.apps.inc.vobeapp.OtherPhone.map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -47,6 +48,13 @@ public class BackgroundSyncTest {
         }
         users.device.waitFor("the server's error", () -> users.device.alertDialog() != null);
         AlertDialog dialog = users.device.alertDialog();
+        assertEquals("This invitation is not valid any more.", shadowOf(dialog).getMessage().toString());
+        for (int turn = 0; turn < 2; turn++) { // Ann turns the phone, and back: the screen is created anew each time
+            Activity before = users.device.current();
+            before.recreate();
+            users.device.waitFor("the turned screen", () -> users.device.current() != before && users.device.alertDialog() != null);
+        }
+        dialog = users.device.alertDialog();
         assertEquals("This invitation is not valid any more.", shadowOf(dialog).getMessage().toString());
         users.device.click(dialog.getButton(AlertDialog.BUTTON_NEUTRAL));
         users.device.click(R.id.settings_button);
