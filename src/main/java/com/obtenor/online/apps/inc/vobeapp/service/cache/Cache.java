@@ -1024,6 +1024,7 @@ public class Cache {
             pollCache.verifyConsistency();
             bubbleCache.verifyConsistency();
             participantCache.verifyConsistency();
+            voteCache.verifyConsistency();
             userCache.verifyConsistency();
             counterCache.verifyConsistency();
         }
