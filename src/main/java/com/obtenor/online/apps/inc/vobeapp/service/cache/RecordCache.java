@@ -66,9 +66,9 @@ public abstract class RecordCache<R extends CloneableRecord<R>> {
 			throw new IllegalArgumentException("record is not a clone (you must use getForUpdate())");
 		}
 		record.delete();
-		recordMap.remove(id);
+		R recordInMap = recordMap.remove(id);
 		for (CacheIndex<R, ?> index : indexList) {
-			index.onRecordDelete(record);
+			index.onRecordDelete(recordInMap != null ? recordInMap : record);
 		}
 	}
 
