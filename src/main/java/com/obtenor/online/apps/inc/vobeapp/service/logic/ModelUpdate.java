@@ -467,9 +467,9 @@ public class ModelUpdate {
             record.setBgimage(poll.getBgimage());
             record.setColor(poll.getColor());
 
-            // This is true only when both the stored and the incoming published values are null.
+            // This is true only when the stored published value is set and the incoming one is null.
             // In that case all join requests for the poll are removed.
-            if (Objects.equals(record.getPublished(), poll.getPublished()) && poll.getPublished() == null) {
+            if (!Objects.equals(record.getPublished(), poll.getPublished()) && poll.getPublished() == null) {
                 JoinPollRequestRecord.deleteAllByPid(record.getPid());
             }
             record.setPublished(poll.getPublished());
