@@ -179,12 +179,10 @@ public class EventFactory {
 	}
 	
 	public EventBean createEvent_Pinned(Date aTimeOfEvent, String aPinnedByUid, String aaTitleOfBubble) {
-		// Expects the pinner to be cached, because the name is read without the fallback used by
-		// the lookups above.
 		if (isSomebodyElse(aPinnedByUid)) {
 			UserRecord user = Cache.getInstance().getUser(aPinnedByUid);
 			return new EventBean("sb_pinned", aTimeOfEvent,
-				user.getName() /* user */, aaTitleOfBubble /* bubble title */);
+				user != null ? user.getName() : "?" /* user */, aaTitleOfBubble /* bubble title */);
 		} else {
 			return new EventBean("you_pinned", aTimeOfEvent,
 				aaTitleOfBubble /* bubble title */);
@@ -195,7 +193,7 @@ public class EventFactory {
 		if (isSomebodyElse(aSenderId)) {
 			UserRecord user = Cache.getInstance().getUser(aSenderId);
 			return new EventBean("sb_group_msg", aTimeOfEvent,
-				user.getName() /* user */, aTitleOfBubble /* bubble title */);
+				user != null ? user.getName() : "?" /* user */, aTitleOfBubble /* bubble title */);
 		} else {
 			return new EventBean("you_group_msg", aTimeOfEvent,
 				aTitleOfBubble /* bubble title */);
@@ -207,13 +205,13 @@ public class EventFactory {
 		if (isSomebodyElse(aSenderId)) {
 			UserRecord user = Cache.getInstance().getUser(aSenderId);
 			return new EventBean("sb_one_on_one_msg", aTimeOfEvent,
-				user.getName() /* user */, aTitleOfBubble /* bubble title */);
+				user != null ? user.getName() : "?" /* user */, aTitleOfBubble /* bubble title */);
 		} else {
 			// For your own messages the receiver's name fills the user slot, so both variants pass
 			// two params.
 			UserRecord user = Cache.getInstance().getUser(aReceiverId);
 			return new EventBean("you_one_on_one_msg", aTimeOfEvent,
-				user.getName() /* user */, aTitleOfBubble /* bubble title */);
+				user != null ? user.getName() : "?" /* user */, aTitleOfBubble /* bubble title */);
 		}
 	}
 
