@@ -64,15 +64,19 @@ public class EndpointConnection {
 		con.setDoOutput(true);
 		byte[] jsonBodyBytes = aJsonBody.getBytes("UTF-8");
 
-		OutputStream os = con.getOutputStream();
-		os.write(jsonBodyBytes);
-		os.close();
+		try {
+			OutputStream os = con.getOutputStream();
+			os.write(jsonBodyBytes);
+			os.close();
 
-		InputStream inputStream = con.getInputStream();
+			InputStream inputStream = con.getInputStream();
 
-		String responseBody = readStream(inputStream);
+			String responseBody = readStream(inputStream);
 
-		return responseBody;
+			return responseBody;
+		} finally {
+			con.disconnect();
+		}
 	}
 	
 	/**
