@@ -126,6 +126,7 @@ public class RegisterFbUserTask extends Task {
             }
         } catch (Exception e) {
             LOGGER.e("user registration request failed", e);
+            sendLocalBroadcast(createLocalBroadcast("registration_failure"));
         }
     }
 }
