@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.obtenor.online.apps.inc.vobeapp.fragment.invitation.AddressBookContact;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,7 +39,7 @@ public class AddressBookContactsLoader {
                 },
                 select, null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
         if (cursor != null) {
-            Map<String, AddressBookContact> contactIdMap = new HashMap<String, AddressBookContact>();
+            Map<String, AddressBookContact> contactIdMap = new LinkedHashMap<String, AddressBookContact>();
             while (cursor.moveToNext()) {
                 String contactId = cursor.getString(0);
                 AddressBookContact addressBookContact = new AddressBookContact(
