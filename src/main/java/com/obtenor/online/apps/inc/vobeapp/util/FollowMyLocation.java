@@ -38,6 +38,7 @@ public abstract class FollowMyLocation {
         @Override
         public void onLocationChanged(final Location location) {
             locationManager.removeUpdates(this);
+            handler.removeCallbacks(cancelGpsLocationUpdates);
             if(active) {
                 LOGGER.i("onGpsLocationChanged: lon=" + location.getLongitude() + ", lat=" + location.getLatitude());
                 lastLocationUpdateTime = new Date().getTime();
