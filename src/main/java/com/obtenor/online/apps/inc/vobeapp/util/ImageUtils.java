@@ -115,7 +115,8 @@ public class ImageUtils {
         if (userName == null) {
             return "?";
         }
-        String[] parts = NAME_SPLIT_PATTERN.split(userName.trim());
+        userName = userName.trim();
+        String[] parts = NAME_SPLIT_PATTERN.split(userName);
         if (parts.length == 1) {
             // one part, take up to the first two chars, first one capitalized
             return userName.length() == 0 ? "?" : (userName.length() == 1 ? userName.substring(0, 1).toUpperCase() : userName.substring(0, 1).toUpperCase() + userName.substring(1,2).toLowerCase());
