@@ -17,6 +17,7 @@ public class InitialsGlideModel {
     private String initials;
 
     private InputStream inputStream;
+    private byte[] imageBytes;
 
     public InitialsGlideModel(String initials) {
         this.id = initials;
@@ -28,17 +29,16 @@ public class InitialsGlideModel {
     }
 
     /**
-     * Renders once and caches the PNG bytes; later calls return the same stream object at whatever
-     * position it was read to.
+     * Renders once and caches the PNG bytes; each call returns a new stream positioned at the start.
      */
     public InputStream getInputStream() {
-        if (inputStream == null) {
+        if (imageBytes == null) {
             Bitmap bitmap = ImageUtils.createUserInitialsBitmap(initials);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-            byte[] imageBytes = outputStream.toByteArray();
-            inputStream = new ByteArrayInputStream(imageBytes);
+            imageBytes = outputStream.toByteArray();
         }
+        inputStream = new ByteArrayInputStream(imageBytes);
         return inputStream;
     }
 }
