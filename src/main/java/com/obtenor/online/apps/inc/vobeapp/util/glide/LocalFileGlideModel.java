@@ -2,6 +2,7 @@ package com.obtenor.online.apps.inc.vobeapp.util.glide;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class LocalFileGlideModel {
@@ -26,12 +27,21 @@ public class LocalFileGlideModel {
     }
 
     /**
-     * Opens the file once and returns the same stream on later calls.
+     * Opens the file and returns the same stream on later calls until that stream is closed.
      */
     public InputStream getInputStream() throws FileNotFoundException {
-        if (inputStream == null) {
+        if (inputStream == null || isClosed(inputStream)) {
             inputStream = new FileInputStream(filename);
         }
         return inputStream;
+    }
+
+    private static boolean isClosed(InputStream stream) {
+        try {
+            stream.available();
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
     }
 }
