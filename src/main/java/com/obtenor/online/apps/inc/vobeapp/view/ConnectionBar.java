@@ -20,6 +20,9 @@ import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.obtenor.online.apps.inc.vobeapp.R;
 import com.obtenor.online.apps.inc.vobeapp.util.AppUtils;
 import com.obtenor.online.apps.inc.vobeapp.util.Logger;
@@ -44,6 +47,7 @@ public class ConnectionBar extends FrameLayout{
 
     private int     connectedStatus       = 1; //1 - Connected, 2 - slowest, 3 - disConnected
     private boolean slowConnectionRunnerStarted = false;
+    private final List<ValueAnimator> runnerAnims = new ArrayList<ValueAnimator>();
 
     /**
      * Starting color of every changeColor fade, so callers set it to the target right after each
@@ -188,6 +192,8 @@ public class ConnectionBar extends FrameLayout{
                 }
             }
 
+            for(ValueAnimator anim : runnerAnims) { anim.removeAllListeners(); anim.cancel(); }
+            runnerAnims.clear();
             LOGGER.i( "stopSlowConnectionRunner"  );
             slowConnectionRunnerStarted = false;
         }
@@ -246,6 +252,7 @@ public class ConnectionBar extends FrameLayout{
                 }
             });
 
+            runnerAnims.add(runnerAnim);
             runnerAnim.start();
 
         }
@@ -281,6 +288,7 @@ public class ConnectionBar extends FrameLayout{
         currentColor = Color.TRANSPARENT;
         hideAnim.setDuration(1000);
         hideAnim.setInterpolator(new LinearInterpolator());
+        hideAnim.removeAllListeners();
         hideAnim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
