@@ -1,6 +1,7 @@
 package com.obtenor.online.apps.inc.vobeapp.view;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -150,7 +151,11 @@ public class Dialogs {
                     	intent.putExtra("sms_body", resources.getString(R.string.user_invitation_sms_text, vobeMeLink));
             		}
             		
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app on the device can send the message.
+                    }
                     
             	}  
             	else {
