@@ -55,9 +55,9 @@ public class ProfileImageView extends RelativeLayoutWithBadges {
     }
 
     public void setOnline(boolean isOnline) {
-        // Compares with the animator state, so repeated calls with the same status neither restart
+        // Compares with the indicator visibility, so repeated calls with the same status neither restart
         // the pulse nor change visibility.
-        if (isOnline != onlineStatusAnimator.isRunning()) {
+        if (isOnline != (onlineStatus.getVisibility() == View.VISIBLE)) {
             if (!isOnline) {
                 onlineStatusAnimator.end();
                 onlineStatus.setVisibility(View.GONE);
@@ -66,5 +66,19 @@ public class ProfileImageView extends RelativeLayoutWithBadges {
                 onlineStatus.setVisibility(View.VISIBLE);
             }
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (onlineStatus.getVisibility() == View.VISIBLE && !onlineStatusAnimator.isRunning()) {
+            onlineStatusAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        onlineStatusAnimator.cancel();
+        super.onDetachedFromWindow();
     }
 }
