@@ -56,6 +56,7 @@ public class RelativeLayoutWithBadges extends RelativeLayout {
         badgeInfo.badgeView = new BadgeView(getContext(), textSizeDp);
         badgeInfo.number = number;
         badgeInfo.badgeView.setNumber(number);
+        unregisterBadge(name);
         badgeInfos.put(name, badgeInfo);
         int badgeSize = badgeInfo.badgeView.getBadgeSize();
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(badgeSize, badgeSize);
@@ -64,7 +65,7 @@ public class RelativeLayoutWithBadges extends RelativeLayout {
     }
 
     public void unregisterBadge(String name) {
-        BadgeInfo badgeInfo = badgeInfos.get(name);
+        BadgeInfo badgeInfo = badgeInfos.remove(name);
         if (badgeInfo != null)
             removeView(badgeInfo.badgeView);
     }
