@@ -304,6 +304,7 @@ public class ColorPicker extends View {
 		// With 8 colors, index 0 is at 3π/2 (top, since y points down).
 		currentAngle = targetAngle = 
 			fixAngle((i-2) * snapPositionOffset);
+		updateHandlePositionByCurrentAngle();
 		if (colorChangeListener != null) {
 			colorChangeListener.onColorChange(currentColor.get(), currentBackground.get());
 		}
@@ -327,7 +328,7 @@ public class ColorPicker extends View {
 		
 		// One snap position per color; zero colors would make this offset infinite.
 		snapPositionOffset = 2 * Math.PI / index;
-		chosenColor = allColors[0];
+		setChosenColorInternal(0);
 
 		gestureListener = new GestureListener();
 		detector = new GestureDetectorCompat(getContext(), gestureListener);
