@@ -284,7 +284,7 @@ public class MoreView extends RelativeLayout {
         ObjectAnimator oa = ObjectAnimator.ofFloat(this, "translationY", bottom - getHeight() + 100);
         oa.setInterpolator(new OvershootInterpolator());
         // dirty math for duration behaviour
-        oa.setDuration((long) (getResources().getInteger(android.R.integer.config_mediumAnimTime) * (1.5 / Math.sqrt(itemAdapter.getItemCount() / 2))));
+        oa.setDuration((long) (getResources().getInteger(android.R.integer.config_mediumAnimTime) * (1.5 / Math.sqrt(Math.max(1, itemAdapter.getItemCount() / 2)))));
         oa.start();
     }
 
@@ -314,7 +314,7 @@ public class MoreView extends RelativeLayout {
         ObjectAnimator oa = ObjectAnimator.ofFloat(this, "translationY", bottom);
         oa.setInterpolator(new AccelerateDecelerateInterpolator());
         // dirty math for duration behaviour
-        oa.setDuration((long) (getResources().getInteger(android.R.integer.config_mediumAnimTime) * (1 / Math.sqrt(itemAdapter.getItemCount()))));
+        oa.setDuration((long) (getResources().getInteger(android.R.integer.config_mediumAnimTime) * (1 / Math.sqrt(Math.max(1, itemAdapter.getItemCount())))));
         oa.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
