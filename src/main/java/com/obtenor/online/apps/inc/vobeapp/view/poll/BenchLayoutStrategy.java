@@ -31,10 +31,10 @@ public abstract class BenchLayoutStrategy {
 		float pollTitleHeight = PollGeometry.getInstance().getTitleHeight();
 		int n = 0;
 		// Positions move upward as n grows, so the first cell whose top edge reaches into the
-		// title ends the loop. If position 0 already overlaps, the list stays empty.
+		// title ends the loop. Position 0 is always kept, even if it already overlaps.
 		while (true) {
 			Position position = calculateBenchPosition(n);
-			if (position.pos.y - gridCellHeight*0.5 < pollTitleHeight)
+			if (n > 0 && position.pos.y - gridCellHeight*0.5 < pollTitleHeight)
 				break;
 			positionList.add(position);
 			n++;
@@ -112,7 +112,7 @@ public abstract class BenchLayoutStrategy {
 
     public float getBenchHeight(int nParticipantsWithoutVote) {
         // The result is measured from the overlay bottom to the top edge of the chosen cell.
-        int index = nParticipantsWithoutVote < 1 ? 1 : nParticipantsWithoutVote -1;
+        int index = nParticipantsWithoutVote < 1 ? 0 : nParticipantsWithoutVote -1;
         if (index >= positionList.size())
             index = positionList.size() -1;
         Position pos = positionList.get(index);
