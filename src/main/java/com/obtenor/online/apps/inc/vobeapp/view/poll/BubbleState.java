@@ -230,8 +230,10 @@ public class BubbleState implements Ball, BallContainer {
 	 */
 	@Override
 	public Vec2 getCenter() {
-		// Returns pos itself, so changes to the returned vector move the bubble.
-		return pos;
+		// Returns the shared center vector, refreshed from pos and the vertical offset on each call.
+		center.x = pos.x;
+		center.y = pos.y + centerYOffset;
+		return center;
 	}
 
 	/**
@@ -306,7 +308,7 @@ public class BubbleState implements Ball, BallContainer {
 			boundingLines[0][1] = new Vec2(-PollGeometry.getInstance().getWidth(), 0.0f);
 		}
 
-		// Later calls move only the first endpoint's y.
+		// [0][1] is the line's direction (see Rectangle.getLineSegments), so only the point's y moves.
 		boundingLines[0][0].y = bottomTitleTop;
 	}
 
