@@ -615,7 +615,8 @@ public class PollRenderer implements GLSurfaceView.Renderer {
 				&& pollState.getDetachedParticipant().getRecord() != pollState.getHighlightedParticipant()) {
 			pollState.setHighlightedParticipant(pollState.getDetachedParticipant().getRecord());
 			highlightChanged = true;
-		} else if (focusedParticipant != null && pollState.getHighlightedParticipant() != focusedParticipant) {
+		} else if (pollState.getDetachedParticipant() == null && focusedParticipant != null
+				&& pollState.getHighlightedParticipant() != focusedParticipant) {
 			pollState.setHighlightedParticipant(focusedParticipant);
 			highlightChanged = true;
 		} else if (pollState.getDetachedParticipant() == null && focusedParticipant == null && pollState.getHighlightedParticipant() != null) {
