@@ -1,5 +1,6 @@
 package com.obtenor.online.apps.inc.vobeapp.main;
 
+import static com.obtenor.online.apps.inc.vobeapp.OtherPhone.map;
 import static org.junit.Assert.assertEquals;
 
 import android.os.SystemClock;
@@ -11,6 +12,7 @@ import com.obtenor.online.apps.inc.vobeapp.OtherPhone;
 import com.obtenor.online.apps.inc.vobeapp.PollScreen;
 import com.obtenor.online.apps.inc.vobeapp.activities.MainActivity;
 import com.obtenor.online.apps.inc.vobeapp.activities.PollActivity;
+import com.obtenor.online.apps.inc.vobeapp.service.cache.Cache;
 import com.obtenor.online.apps.inc.vobeapp.view.poll.PollGLSurfaceView;
 import com.obtenor.online.apps.inc.vobeapp.view.poll.SwipeState;
 
@@ -64,5 +66,28 @@ public class BrowseVobesTest {
                 throw new IllegalStateException(e);
             }
         });
+
+        // a new invitation comes last in the swipe order; Bob taking Ann out of Lunch, before it, leaves it open
+        MainScreen.invite(bob, "dinnerpid", "Dinner", MainScreen.ann());
+        device.back();
+        device.waitForActivity(MainActivity.class);
+        device.waitFor("the new vobe", () -> device.shows("Dinner"));
+        device.clickText("Dinner");
+        device.waitFor("Dinner to show", () -> "dinnerpid".equals(SwipeState.getInstance().getAccessiblePoll()));
+        bob.execute(map("cmd", "deleteParticipant", "pid", "lunchpid", "aid", "lunchpid0"));
+        device.waitFor("Lunch to go", () -> Cache.getInstance().getPoll("lunchpid") == null);
+        device.idle(500);
+        assertEquals("dinnerpid", SwipeState.getInstance().getAccessiblePoll());
+
+        // a quick flick from right to left, with no vobe after Dinner, springs back to Dinner
+        gl = PollScreen.find(device.current().getWindow().getDecorView(), PollGLSurfaceView.class);
+        t = SystemClock.uptimeMillis();
+        gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, gl.getWidth() * 0.9f, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            gl.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, gl.getWidth() * (0.9f - 0.2f * i), y, 0));
+        }
+        gl.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, gl.getWidth() * 0.1f, y, 0));
+        device.waitFor("the flick to end", () -> !SwipeState.getInstance().isAnimationRunning());
+        assertEquals("dinnerpid", SwipeState.getInstance().getAccessiblePoll());
     }
 }

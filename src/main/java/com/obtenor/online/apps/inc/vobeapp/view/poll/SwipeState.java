@@ -122,6 +122,8 @@ public class SwipeState {
             final Integer index = findPidInSwipeChain(pid);
             if (firstVisiblePollIndex != null && firstVisiblePollIndex.equals(index)) {
                 firstVisiblePollIndex = null;
+            } else if (firstVisiblePollIndex != null && index != null && index < firstVisiblePollIndex) {
+                firstVisiblePollIndex--;
             }
             swipeChain.remove(pid);
         }
@@ -449,7 +451,7 @@ public class SwipeState {
                 if ((animationDirection && xOffsetTo >= targetXOffset) || (!animationDirection && xOffsetTo <= targetXOffset)) {
                     xOffsetTo = targetXOffset;
                     // The flag is cleared before performSwipe so that the broadcast below fires
-                    // only on the frame the target is reached.
+                    // only on the frame the animation ends.
                     animateSwipeFinalization = false;
                     LOGGER.i("animationRunningTime=" + animationRunningTime);
                 }
@@ -457,6 +459,10 @@ public class SwipeState {
                 // Runs while the lock is held, so anything performSwipe triggers executes under it
                 // too.
                 performSwipe(context, xOffsetTo);
+                if (animateSwipeFinalization && xOffsetTo < 0 && firstVisiblePollXOffset == 0) {
+                    // the offset was clamped to 0, so the target cannot be reached
+                    animateSwipeFinalization = false;
+                }
 
                 if (!animateSwipeFinalization) {
                     LocalBroadcastManager.getInstance(BubblesApp.getContext()).sendBroadcast(Task.createLocalBroadcast("poll_became_accessible"));
