@@ -171,6 +171,7 @@ public class HorizontalSwipeForRecyclerView extends RecyclerView.OnScrollListene
                     break;
                 }
                 //抬起，
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
 
                     // The detector runs first, so a fling on this same UP may already have started
