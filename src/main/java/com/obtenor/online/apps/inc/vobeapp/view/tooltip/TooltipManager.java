@@ -1,7 +1,9 @@
 package com.obtenor.online.apps.inc.vobeapp.view.tooltip;
 
 import android.app.Activity;
+import android.app.Application;
 import android.graphics.Point;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +60,40 @@ public class TooltipManager {
         if (manager == null) {
             manager = new TooltipManager(activity);
             INSTANCES.put(activity, manager);
+            final Activity host = activity;
+            activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                @Override
+                public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+                }
+
+                @Override
+                public void onActivityStarted(Activity a) {
+                }
+
+                @Override
+                public void onActivityResumed(Activity a) {
+                }
+
+                @Override
+                public void onActivityPaused(Activity a) {
+                }
+
+                @Override
+                public void onActivityStopped(Activity a) {
+                }
+
+                @Override
+                public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+                }
+
+                @Override
+                public void onActivityDestroyed(Activity a) {
+                    if (a == host) {
+                        INSTANCES.remove(host);
+                        host.getApplication().unregisterActivityLifecycleCallbacks(this);
+                    }
+                }
+            });
         }
         return manager;
     }
