@@ -180,7 +180,7 @@ class UpdateAndExecuteThread extends Thread {
 
         EndpointConnection endpointRequest = new EndpointConnection();
 
-        long startt = System.currentTimeMillis();
+        long requestStart = System.currentTimeMillis();
         try {
             simulateNetworkError();
 
@@ -196,7 +196,7 @@ class UpdateAndExecuteThread extends Thread {
             }
         }
         // Success here means only that a response arrived, even if it carries an error message.
-        SetConnectionStatusTask setConnectionStatusTask = new SetConnectionStatusTask(BubblesApp.getContext(), apiResponse != null, System.currentTimeMillis() - startt);
+        SetConnectionStatusTask setConnectionStatusTask = new SetConnectionStatusTask(BubblesApp.getContext(), apiResponse != null, System.currentTimeMillis() - requestStart);
         TaskQueueManager.getInstance().addToQueue(setConnectionStatusTask);
 
         return apiResponse;

@@ -313,7 +313,7 @@ public class PollUtils {
 
 	public static PollRecord seenInPoll(final String uid) {
 		// A holder lets the anonymous Runnable hand its result back.
-		final ValueHolder<PollRecord> youGoingToSeeInOfpoll = new ValueHolder<PollRecord>();
+		final ValueHolder<PollRecord> earliestUpdatedPoll = new ValueHolder<PollRecord>();
 		DbUtils.doWithoutTransaction(new Runnable() {
 
 			@Override
@@ -336,9 +336,9 @@ public class PollUtils {
 							// Keeps the poll with the earliest lastupdate. A later candidate
 							// replaces the current one only when both dates are set. Errors are
 							// logged and whatever was found so far is returned, possibly null.
-							if ((youGoingToSeeInOfpoll.get() == null)
-									|| dateBefore(poll.getLastupdate(), ((PollRecord) youGoingToSeeInOfpoll.get()).getLastupdate())) {
-								youGoingToSeeInOfpoll.set(poll);
+							if ((earliestUpdatedPoll.get() == null)
+									|| dateBefore(poll.getLastupdate(), ((PollRecord) earliestUpdatedPoll.get()).getLastupdate())) {
+								earliestUpdatedPoll.set(poll);
 							}
 						}
 					}
@@ -347,7 +347,7 @@ public class PollUtils {
 				}
 			}
 		});
-		return youGoingToSeeInOfpoll.get();
+		return earliestUpdatedPoll.get();
 	}
 	
 	/**

@@ -173,7 +173,7 @@ public class JoinPollRequestPopup extends PopupWindow {
 	 * Loads the given ids on a background thread and shows the ones that survive filtering. Ids
 	 * with no stored record are skipped.
 	 */
-	public void show(final long[] msrids) {
+	public void show(final long[] requestIds) {
 
 		AsyncTask<long[], Void, List<JoinPollRequestRecord>> loadJoinPollRequestRecordsTask = new AsyncTask<long[], Void, List<JoinPollRequestRecord>>() {
 			@Override
@@ -187,8 +187,8 @@ public class JoinPollRequestPopup extends PopupWindow {
 					@Override
 					public void run() {
 						Cache cache = Cache.getInstance();
-						for (long msrid : params[0]) {
-							JoinPollRequestRecord joinPollRequestRecord = JoinPollRequestRecord.findById(JoinPollRequestRecord.class, msrid);
+						for (long requestId : params[0]) {
+							JoinPollRequestRecord joinPollRequestRecord = JoinPollRequestRecord.findById(JoinPollRequestRecord.class, requestId);
 							if (joinPollRequestRecord != null) {
 								PollRecord pollRecord = cache.getPoll(joinPollRequestRecord.getPid());
 								// keep only requests made after the poll was published, drop the rest
@@ -218,7 +218,7 @@ public class JoinPollRequestPopup extends PopupWindow {
 		};
 
 		this.loadJoinPollRequestRecordsTasks.add(loadJoinPollRequestRecordsTask);
-		loadJoinPollRequestRecordsTask.execute(msrids);
+		loadJoinPollRequestRecordsTask.execute(requestIds);
 	}
 
 	/**

@@ -176,9 +176,9 @@ public abstract class AbstractPollVH extends MainVH {
             // Fraction of the deadline window still left. Example: started 10:00, deadline 11:00,
             // now 10:45 gives 3600 s total, 900 s left, 0.25. With no start date the start is
             // taken as now, so the ratio is about 1.0.
-            double timeout = (deadline.getTime() - deadlineStarted.getTime()) / 1000.0;
-            double ellapsed = (deadline.getTime() - now.getTime()) / 1000.0;
-            timeoutView.setTimeout(ellapsed / timeout);
+            double windowSeconds = (deadline.getTime() - deadlineStarted.getTime()) / 1000.0;
+            double secondsLeft = (deadline.getTime() - now.getTime()) / 1000.0;
+            timeoutView.setTimeout(secondsLeft / windowSeconds);
         } else {
             timeoutView.setVisibility(View.GONE);
         }

@@ -34,12 +34,12 @@ public class SectionTitlePublicVobesVH extends MainVH implements View.OnClickLis
         this.pid = pid;
     }
 
-    public void onBind(String pid, int nbrPublicVobes, boolean shownarg) {
+    public void onBind(String pid, int nbrPublicVobes, boolean nearbyPollsShown) {
         this.pid = pid;
         publicVobeCount.setText(Integer.toString(nbrPublicVobes));
-        // The icon depends only on shownarg, so the caller must pass the current state on every
+        // The icon depends only on nearbyPollsShown, so the caller must pass the current state on every
         // bind.
-        action.setImageResource(shownarg ? 2130838478 : 2130838474);
+        action.setImageResource(nearbyPollsShown ? 2130838478 : 2130838474);
     }
 
     @Override

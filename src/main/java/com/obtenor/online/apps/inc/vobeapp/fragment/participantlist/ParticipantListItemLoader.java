@@ -230,20 +230,20 @@ public class ParticipantListItemLoader extends AsyncTaskLoader<ParticipantListIt
 
         List<ParticipantListItem> deletedList = map.remove("____DELETED____");
 
-        List<BubbleRecord> knownVobes = new ArrayList<>();
+        List<BubbleRecord> knownBubbles = new ArrayList<>();
         // HashMap iteration order, so groups of uncached bubbles come out in no fixed order,
         // without a header, ahead of all known bubble sections.
         for (String bid : map.keySet()) {
-            BubbleRecord vobe = cache.getBubble(pid, bid);
-            if (vobe != null) {
-                knownVobes.add(vobe);
+            BubbleRecord bubble = cache.getBubble(pid, bid);
+            if (bubble != null) {
+                knownBubbles.add(bubble);
             } else {
                 list.addAll(map.get(bid));
             }
         }
 
         Collections.sort(
-                knownVobes,
+                knownBubbles,
                 new Comparator<BubbleRecord>() {
                     @Override
                     public int compare(BubbleRecord lhs, BubbleRecord rhs) {
@@ -252,21 +252,21 @@ public class ParticipantListItemLoader extends AsyncTaskLoader<ParticipantListIt
                         return getTitle(lhs).compareTo(getTitle(rhs));
                     }
 
-                    private String getTitle(BubbleRecord vobe) {
-                        return vobe.getTitle() != null ? vobe.getTitle() : "";
+                    private String getTitle(BubbleRecord bubble) {
+                        return bubble.getTitle() != null ? bubble.getTitle() : "";
                     }
                 });
 
-        for (BubbleRecord vobe : knownVobes) {
-            List<ParticipantListItem> orDefault = map.get(vobe.getBid());
+        for (BubbleRecord bubble : knownBubbles) {
+            List<ParticipantListItem> votersOfBubble = map.get(bubble.getBid());
             list.add(new ParticipantListSectionItem(
-                        vobe.getBid(),
-                        TextUtils.isEmpty(vobe.getTitle())
-                            ? resources.getString(R.string.next_to_x_untitled_vobe, orDefault.size())
-                            : resources.getString(R.string.next_to_x_vobe, vobe.getTitle()),
-                        orDefault.size(),
+                        bubble.getBid(),
+                        TextUtils.isEmpty(bubble.getTitle())
+                            ? resources.getString(R.string.next_to_x_untitled_vobe, votersOfBubble.size())
+                            : resources.getString(R.string.next_to_x_vobe, bubble.getTitle()),
+                        votersOfBubble.size(),
                         colorSchema));
-            list.addAll(orDefault);
+            list.addAll(votersOfBubble);
         }
 
         if (deletedList != null) {
@@ -312,13 +312,13 @@ public class ParticipantListItemLoader extends AsyncTaskLoader<ParticipantListIt
     /**
      * Returns the map's list for the key, inserting an empty one on first use.
      */
-    private List<ParticipantListItem> getOrCreateList(String vid, Map<String, List<ParticipantListItem>> map) {
-        List<ParticipantListItem> orNull = map.get(vid);
-        if (orNull == null) {
-            orNull = new ArrayList<ParticipantListItem>();
-            map.put(vid, orNull);
+    private List<ParticipantListItem> getOrCreateList(String key, Map<String, List<ParticipantListItem>> map) {
+        List<ParticipantListItem> list = map.get(key);
+        if (list == null) {
+            list = new ArrayList<ParticipantListItem>();
+            map.put(key, list);
         }
-        return orNull;
+        return list;
     }
 
     /**

@@ -97,10 +97,10 @@ public class TemplateListRecordAdapter extends RecyclerView.Adapter<TemplateList
                 // with the same id get different keys.
                 String proposalId = proposal.getType() + "_" + proposal.getId();
                 newProposalIdList.add(proposalId);
-                Template ele = new Template();
-                ele.templateId = proposalId;
-                ele.title = proposal.getProposal();
-                newProposals.put(proposalId, ele);
+                Template template = new Template();
+                template.templateId = proposalId;
+                template.title = proposal.getProposal();
+                newProposals.put(proposalId, template);
             }
 
             //remove template
