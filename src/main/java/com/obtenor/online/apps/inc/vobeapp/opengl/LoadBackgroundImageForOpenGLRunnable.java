@@ -34,8 +34,8 @@ public class LoadBackgroundImageForOpenGLRunnable implements Runnable {
     int resourceId = resources.getIdentifier(fixedbg, "drawable", "com.obtenor.online.apps.inc.vobeapp");
     if (resourceId != 0) {
       Bitmap bitmap = BitmapFactory.decodeResource(resources, resourceId);
-      long timStop = System.currentTimeMillis();
-      LOGGER.i("loading of " + fixedbg + " took " + (timStop - timeStart) + " ms");
+      long timeStop = System.currentTimeMillis();
+      LOGGER.i("loading of " + fixedbg + " took " + (timeStop - timeStart) + " ms");
       TextureManager.getInstance().setBitmapOfBackgroundTexture(bgimage, bitmap);
     } else {
       LOGGER.e("failed to get resourceId for resource: " + fixedbg);

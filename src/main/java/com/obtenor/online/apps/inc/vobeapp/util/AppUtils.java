@@ -172,7 +172,7 @@ public class AppUtils {
         return false;
     }
 
-    public static void inviateViaFacebook(Context context, PollRecord pollRecord) {
+    public static void inviteViaFacebook(Context context, PollRecord pollRecord) {
         share(context, pollRecord, "facebook");
     }
 
@@ -236,7 +236,7 @@ public class AppUtils {
         return app_installed;
     }
 
-    public static void inviateViaTwitter(Context context, PollRecord pollRecord) {
+    public static void inviteViaTwitter(Context context, PollRecord pollRecord) {
         // Matches a single activity class name, so only that composer, or a package whose name
         // contains the string, is offered.
         share(context, pollRecord, "com.twitter.android.composer.ComposerActivity");

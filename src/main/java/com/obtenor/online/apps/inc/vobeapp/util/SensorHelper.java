@@ -18,7 +18,7 @@ public class SensorHelper {
 	private SensorManager sensorManager;
 	private Sensor accelerometer;
 
-	private final float[] previusAccel = new float[3];
+	private final float[] previousAccel = new float[3];
 	private final float[] accelChange = new float[3];
 	private long previousTimestamp;
 
@@ -97,7 +97,7 @@ public class SensorHelper {
 					float timeDelta = (previousTimestamp - currentTimestamp) / 1000.0f;
 					synchronized (accelChange) {
 						for (int i = 0; i < 3; i++) {
-							accelChange[i] = (currentAccel[i] - previusAccel[i]) / timeDelta;
+							accelChange[i] = (currentAccel[i] - previousAccel[i]) / timeDelta;
 						}
 					}
 				}
@@ -105,7 +105,7 @@ public class SensorHelper {
 				// store values for next run
 				previousTimestamp = currentTimestamp;
 				// The values are copied rather than keeping a reference to the event's array.
-				System.arraycopy(currentAccel, 0, previusAccel, 0, 3);
+				System.arraycopy(currentAccel, 0, previousAccel, 0, 3);
 			}
 
 		}

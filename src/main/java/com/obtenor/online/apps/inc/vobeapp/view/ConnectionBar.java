@@ -39,7 +39,7 @@ public class ConnectionBar extends FrameLayout{
     private static final int SLOWEST      = 2;
     private static final int DISCONNECTED = 3;
 
-    private  int           colorDisConnected;
+    private  int           colorDisconnected;
     private  int           sdk;
     private  int           stopX;
     private  ValueAnimator hideAnim;
@@ -82,7 +82,7 @@ public class ConnectionBar extends FrameLayout{
         // the left edge.
         hideAnim = ObjectAnimator.ofFloat(this, View.TRANSLATION_X, 0, stopX);
         showAnim = ObjectAnimator.ofFloat(this, View.TRANSLATION_X, -stopX, 0);
-        colorDisConnected = getResources().getColor(R.color.connecting_red_red);
+        colorDisconnected = getResources().getColor(R.color.connecting_red_red);
 
     }
 
@@ -119,10 +119,10 @@ public class ConnectionBar extends FrameLayout{
         LOGGER.v("-----------connectedStatus    :" +connectedStatus);
 
         // Recolors only if not already red, so repeated offline calls don't restart the fade.
-        if(connectedStatus==DISCONNECTED && currentColor!= colorDisConnected){ // No Internet connection
+        if(connectedStatus==DISCONNECTED && currentColor!= colorDisconnected){ // No Internet connection
             stopSlowConnectionRunner();
-            changeColor(colorDisConnected,this,0);
-            currentColor = colorDisConnected;
+            changeColor(colorDisconnected,this,0);
+            currentColor = colorDisconnected;
         }
         else if(getVisibility()==View.VISIBLE && connectedStatus==CONNECTED){ // Connection Bar is Visible but went Online
             startHideAnimation();
@@ -247,7 +247,7 @@ public class ConnectionBar extends FrameLayout{
                 final  ImageView view = runner;
 
                 @Override
-                public void onAnimationStart(Animator ainimation) {
+                public void onAnimationStart(Animator animation) {
                     view.setVisibility(VISIBLE);
                 }
             });

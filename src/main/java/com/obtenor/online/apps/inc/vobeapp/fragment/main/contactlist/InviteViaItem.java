@@ -55,7 +55,7 @@ public class InviteViaItem extends ContactListItem {
                 public void onClick(View v) {
                     Context context = v.getContext();
                     GoogleAnalytics.trackButtonPress("invitation_invite_via_facebook");
-                    AppUtils.inviateViaFacebook(context, pollRecord);
+                    AppUtils.inviteViaFacebook(context, pollRecord);
                 }
             });
         } else {
@@ -70,7 +70,7 @@ public class InviteViaItem extends ContactListItem {
                 public void onClick(View v) {
                     Context context = v.getContext();
                     GoogleAnalytics.trackButtonPress("invitation_invite_via_twitter");
-                    AppUtils.inviateViaTwitter(context, pollRecord);
+                    AppUtils.inviteViaTwitter(context, pollRecord);
                 }
             });
         } else {
