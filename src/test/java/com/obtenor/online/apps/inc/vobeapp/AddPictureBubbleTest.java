@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
 
-/** J31: a long press on free space offers camera or gallery; a picture from the gallery, cropped, becomes a bubble. */
+/** A long press on free space offers camera or gallery; a picture from the gallery, cropped, becomes a bubble. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddPictureBubbleTest {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.Map;
 
-/** J30: in a vobe, a tap on free space opens the new bubble's title; typed text and an emoji make the bubble. */
+/** In a vobe, a tap on free space opens the new bubble's title; typed text and an emoji make the bubble. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "qwerty") // a phone with a keyboard: the emoji keyboard opens at once
 public class AddTextBubbleTest {

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J4 background sync and command delivery: another user's poll reaches the app's database and Cache through the
+ * Background sync and command delivery: another user's poll reaches the app's database and Cache through the
  * app's UpdateAndExecuteThread, and the app's vote and chat message reach that user's next update.
  */
 @RunWith(RobolectricTestRunner.class)

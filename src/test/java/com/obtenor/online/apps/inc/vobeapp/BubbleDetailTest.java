@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
 
-/** J34: a long press on a bubble opens its detail: who voted for it, its title to rename, its picture to change. */
+/** A long press on a bubble opens its detail: who voted for it, its title to rename, its picture to change. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BubbleDetailTest {

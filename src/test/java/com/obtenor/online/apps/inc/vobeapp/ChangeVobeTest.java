@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Date;
 
-/** J38: the creator changes the vobe's colour, its background and sets a deadline by turning the dial. */
+/** The creator changes the vobe's colour, its background and sets a deadline by turning the dial. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp") // a phone on which the whole more menu fits
 public class ChangeVobeTest {

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** J33: a double tap deletes a bubble nobody votes for; a bubble with a vote stays. */
+/** A double tap deletes a bubble nobody votes for; a bubble with a vote stays. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteBubbleTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the user's first own vobe walks them through adding an option, voting and inviting, once. */
+/** The user's first own vobe walks them through adding an option, voting and inviting, once. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstVobeShowcaseTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
-/** J42: the user invites someone they met in another vobe to their own vobe, from the invite list. */
+/** The user invites someone they met in another vobe to their own vobe, from the invite list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp") // a phone on which the whole more menu fits
 public class InviteContactsTest {

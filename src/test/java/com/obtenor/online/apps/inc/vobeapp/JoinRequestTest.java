@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * J35: two people nearby ask, one after the other, to join the creator's published vobe; the creator lets both in from
+ * Two people nearby ask, one after the other, to join the creator's published vobe; the creator lets both in from
  * the popup, which keeps the first request until it is answered.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J39: the creator locks adding and deleting bubbles and voting in the vobe's settings; leaving them saves the locks. */
+/** The creator locks adding and deleting bubbles and voting in the vobe's settings; leaving them saves the locks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp") // a phone on which the whole more menu fits
 public class LockSettingsTest {

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** J32 (multi-select): each drag from the bench adds a vote; a ball dragged off its bubble withdraws that vote. */
+/** Multi-select voting: each drag from the bench adds a vote; a ball dragged off its bubble withdraws that vote. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiVoteTest {
 

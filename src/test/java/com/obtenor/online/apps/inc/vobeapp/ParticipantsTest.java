@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J36: the vobe's participants from the more menu; one of them tapped shows their profile. */
+/** The vobe's participants from the more menu; one of them tapped shows their profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ParticipantsTest {
 

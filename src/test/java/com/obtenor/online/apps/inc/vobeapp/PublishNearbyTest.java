@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** J44: the creator publishes the vobe where they are; someone nearby finds it; unpublished, it is gone. */
+/** The creator publishes the vobe where they are; someone nearby finds it; unpublished, it is gone. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishNearbyTest {
 

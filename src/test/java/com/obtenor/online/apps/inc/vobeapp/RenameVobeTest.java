@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J37: the creator taps the vobe's title, types a new one and is done. */
+/** The creator taps the vobe's title, types a new one and is done. */
 @RunWith(RobolectricTestRunner.class)
 public class RenameVobeTest {
 

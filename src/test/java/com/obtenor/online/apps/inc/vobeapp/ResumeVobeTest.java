@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J41: the creator resumes a vobe they ended: no deadline, the locks as before, still multi-select. */
+/** The creator resumes a vobe they ended: no deadline, the locks as before, still multi-select. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp") // a phone on which the whole more menu fits
 public class ResumeVobeTest {

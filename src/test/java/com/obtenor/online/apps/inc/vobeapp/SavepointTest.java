@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: leaving a vobe saves where its bubbles were; the saved layout is what the vobe shows when reopened. */
+/** Leaving a vobe saves where its bubbles were; the saved layout is what the vobe shows when reopened. */
 @RunWith(RobolectricTestRunner.class)
 public class SavepointTest {
 

@@ -19,7 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J43: the creator shares the vobe's invitation link with another app, and someone joins through it; the QR code shows
+ * The creator shares the vobe's invitation link with another app, and someone joins through it; the QR code shows
  * the link too, also once invitations are locked for everyone else.
  */
 @RunWith(RobolectricTestRunner.class)

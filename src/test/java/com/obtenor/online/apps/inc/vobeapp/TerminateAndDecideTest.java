@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
-/** J40: the creator ends the vobe now, then decides it by marking the winning bubble. */
+/** The creator ends the vobe now, then decides it by marking the winning bubble. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp") // a phone on which the whole more menu fits
 public class TerminateAndDecideTest {

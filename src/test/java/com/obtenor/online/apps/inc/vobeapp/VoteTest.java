@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** J32 (single-select): the user drags their ball onto a bubble to vote, onto another to change, off to withdraw. */
+/** Single-select voting: the user drags their ball onto a bubble to vote, onto another to change, off to withdraw. */
 @RunWith(RobolectricTestRunner.class)
 public class VoteTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** J48: Ann opens Bob's invitation link to his vobe, sees who invites her to what, accepts, and joins it. */
+/** Ann opens Bob's invitation link to his vobe, sees who invites her to what, accepts, and joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class AcceptInvitationLinkTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J49: Ann opens the vobe.me link of Bob, whom she met in a vobe, and adds him as a contact; both become contacts on the server. */
+/** Ann opens the vobe.me link of Bob, whom she met in a vobe, and adds him as a contact; both become contacts on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AddVobeMeContactTest {
 

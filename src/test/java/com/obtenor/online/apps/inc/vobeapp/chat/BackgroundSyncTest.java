@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J4: the background sync shows the server's error message in a dialog and carries on with the next commands; the
+ * The background sync shows the server's error message in a dialog and carries on with the next commands; the
  * connection bar turns up while the phone is offline and leaves when it is back online.
  */
 @RunWith(RobolectricTestRunner.class)

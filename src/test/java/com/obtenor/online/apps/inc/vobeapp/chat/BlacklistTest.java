@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J51: in the settings' blocked profiles, which leave out her own name, Ann blocks Bob, whom she met in a vobe; he
+ * In the settings' blocked profiles, which leave out her own name, Ann blocks Bob, whom she met in a vobe; he
  * leaves her contacts. She unblocks him again.
  */
 @RunWith(RobolectricTestRunner.class)

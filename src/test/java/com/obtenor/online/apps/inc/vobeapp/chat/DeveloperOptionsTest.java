@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J55: the settings' developer options row is hidden in this build; the code keeps its listener so that showing the row
+ * The settings' developer options row is hidden in this build; the code keeps its listener so that showing the row
  * (as a developer build would) is all it takes. There the tutorial hints are reset, and Back returns to the settings.
  */
 @RunWith(RobolectricTestRunner.class)

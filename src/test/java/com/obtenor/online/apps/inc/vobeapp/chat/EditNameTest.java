@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J50: Ann opens the settings from the main screen and changes her name; Bob's phone sees the new name. */
+/** Ann opens the settings from the main screen and changes her name; Bob's phone sees the new name. */
 @RunWith(RobolectricTestRunner.class)
 public class EditNameTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Date;
 
-/** J54: a user registered through Facebook logs out in the settings and is back at the onboarding. */
+/** A user registered through Facebook logs out in the settings and is back at the onboarding. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLogoutTest {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7: the Play store's install referrer broadcast, as the device delivers it after an install, is kept by the app. */
+/** The Play store's install referrer broadcast, as the device delivers it after an install, is kept by the app. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerTest {
 

@@ -20,7 +20,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** J47: in the group chat Ann drags the pin onto her own message; Bob's phone gets the pinned note. A cancelled
+/** In the group chat Ann drags the pin onto her own message; Bob's phone gets the pinned note. A cancelled
  * drag pins nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class PinNoteTest {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J56: on the onboarding's phone number step the user reads the privacy policies and the terms of use in the browser. */
+/** On the onboarding's phone number step the user reads the privacy policies and the terms of use in the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPolicyTest {
 

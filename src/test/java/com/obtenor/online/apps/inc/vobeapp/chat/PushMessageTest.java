@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: a group chat message reaches Ann's phone as a GCM push while the app is in the background; its notification opens the chat. */
+/** A group chat message reaches Ann's phone as a GCM push while the app is in the background; its notification opens the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.Map;
 
-/** J52: Ann turns chat messages off in the push notification settings; the backend stops pushing Bob's messages to her. */
+/** Ann turns chat messages off in the push notification settings; the backend stops pushing Bob's messages to her. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSettingsTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** J45: Ann opens the chat of a contact who wrote to her, reads it in a chat without pin controls, and Bob learns that she read it. */
+/** Ann opens the chat of a contact who wrote to her, reads it in a chat without pin controls, and Bob learns that she read it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadChatTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** J46: Ann writes to a contact from his profile; the message reaches Bob's phone and his read receipt comes back. */
+/** Ann writes to a contact from his profile; the message reaches Bob's phone and his read receipt comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class SendChatMessageTest {
 

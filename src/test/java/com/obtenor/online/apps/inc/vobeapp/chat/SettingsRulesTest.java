@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** The rules of the settings (J51, J52): the blocked profiles' search, and push notification opt-in and opt-out. */
+/** The rules of the settings: the blocked profiles' search, and push notification opt-in and opt-out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J53: Ann shows her vobe.me link and its QR code in the settings and copies it; the link names her to whoever opens it. */
+/** Ann shows her vobe.me link and its QR code in the settings and copies it; the link names her to whoever opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class VobeMeLinkTest {
 

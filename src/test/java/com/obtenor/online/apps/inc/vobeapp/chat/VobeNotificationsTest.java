@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: the notifications of a vobe go away when Ann opens the vobe from the main list, or when she is taken out of it. */
+/** The notifications of a vobe go away when Ann opens the vobe from the main list, or when she is taken out of it. */
 @RunWith(RobolectricTestRunner.class)
 public class VobeNotificationsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** J19: accept or decline a new vobe invitation in the list (from someone who is not a friend, so the card flips). */
+/** Accept or decline a new vobe invitation in the list (from someone who is not a friend, so the card flips). */
 @RunWith(RobolectricTestRunner.class)
 public class AnswerInvitationTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** J18: the vobe list, open a vobe from it, swipe to the next vobe. */
+/** The vobe list, open a vobe from it, swipe to the next vobe. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseVobesTest {
 

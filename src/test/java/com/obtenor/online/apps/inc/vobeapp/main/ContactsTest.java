@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25: the contacts tab: search it, open a contact's profile, chat from there. */
+/** The contacts tab: search it, open a contact's profile, chat from there. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.Map;
 
-/** J23: a vobe for a chosen contact through the wizard: title from the proposals, colour, deadline. */
+/** A vobe for a chosen contact through the wizard: title from the proposals, colour, deadline. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateVobeWizardTest {
 

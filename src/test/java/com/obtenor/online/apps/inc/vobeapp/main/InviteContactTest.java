@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** J26: invite an address-book contact who has no account: an SMS with Ann's vobe.me link. */
+/** Invite an address-book contact who has no account: an SMS with Ann's vobe.me link. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteContactTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** J21: leave (delete) a vobe from the list's long-press menu; its creator sees Ann leave. */
+/** Leave (delete) a vobe from the list's long-press menu; its creator sees Ann leave. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveVobeTest {
 

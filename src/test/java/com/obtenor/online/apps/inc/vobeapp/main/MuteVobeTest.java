@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** J20: mute a vobe from the list's long-press menu, then unmute it; the backend pushes to Ann only while unmuted. */
+/** Mute a vobe from the list's long-press menu, then unmute it; the backend pushes to Ann only while unmuted. */
 @RunWith(RobolectricTestRunner.class)
 public class MuteVobeTest {
 

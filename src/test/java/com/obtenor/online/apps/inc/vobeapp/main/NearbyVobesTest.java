@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J22: public vobes nearby: found by the phone's location, shown, asked to join, dismissed. */
+/** Public vobes nearby: found by the phone's location, shown, asked to join, dismissed. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyVobesTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** J24: a quick vobe (no wizard) by a long press, here with two chosen contacts. */
+/** A quick vobe (no wizard) by a long press, here with two chosen contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickVobeTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J29: leaving the main screen by Back asks to rate the app from the fifth time, two days after the first. */
+/** Leaving the main screen by Back asks to rate the app from the fifth time, two days after the first. */
 @RunWith(RobolectricTestRunner.class)
 public class RateAppTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: the scan screen shows the viewfinder (the app holds no capture or decoding) and Back leaves it. */
+/** The scan screen shows the viewfinder (the app holds no capture or decoding) and Back leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanScreenTest {
 

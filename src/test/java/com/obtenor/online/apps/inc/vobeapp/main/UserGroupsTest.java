@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J28: user groups: create one from chosen contacts, open and rename it, start a vobe with it, delete it (while the
+ * User groups: create one from chosen contacts, open and rename it, start a vobe with it, delete it (while the
  * contacts were loaded again under its dialog).
  */
 @RunWith(RobolectricTestRunner.class)

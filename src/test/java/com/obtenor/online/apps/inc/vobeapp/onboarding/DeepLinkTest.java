@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J8: links opened from outside the app. Before registration an invalid link does nothing and the link in the SMS
+ * Links opened from outside the app. Before registration an invalid link does nothing and the link in the SMS
  * brings the user back to the code step with the code filled in; after it, a vobe link opens its invitation and
  * anything else the main screen.
  */

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J15: a user not connected to Facebook finds the "Find your Facebook friends" row on the contacts tab; it starts the
+ * A user not connected to Facebook finds the "Find your Facebook friends" row on the contacts tab; it starts the
  * Facebook SDK's login (which needs Facebook's servers, out of reach here), and after backing out the row stays.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J11: the Facebook login button starts the Facebook SDK's login; its sign-in needs Facebook's servers, which this
+ * The Facebook login button starts the Facebook SDK's login; its sign-in needs Facebook's servers, which this
  * machine cannot reach, so the user backs out of it and gets the login buttons again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 /**
- * J11: a user registered through Facebook whose Facebook session has ended is logged out (ValidateFbUserTask), lands
+ * A user registered through Facebook whose Facebook session has ended is logged out (ValidateFbUserTask), lands
  * on the onboarding and is asked to log in with Facebook again rather than with a phone number.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
-/** J6: the app tells the backend the phone's language on every start and when the user changes it. */
+/** The app tells the backend the phone's language on every start and when the user changes it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocaleUpdateTest {
 

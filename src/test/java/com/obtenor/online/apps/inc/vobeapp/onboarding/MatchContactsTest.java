@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: right after registration the app matches the address book with the backend's users and shows who uses vobe. */
+/** Right after registration the app matches the address book with the backend's users and shows who uses vobe. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchContactsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J10: no SMS code arrives; after 30 s the app offers a call, and from the number the user goes back to correct it. */
+/** No SMS code arrives; after 30 s the app offers a call, and from the number the user goes back to correct it. */
 @RunWith(RobolectricTestRunner.class)
 public class NoCodeReceivedTest {
 

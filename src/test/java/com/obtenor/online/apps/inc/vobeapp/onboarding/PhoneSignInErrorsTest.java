@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9's error paths: a number the backend refuses or that has no country, a wrong SMS code, no network when the code is sent. */
+/** Phone sign-in's error paths: a number the backend refuses or that has no country, a wrong SMS code, no network when the code is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSignInErrorsTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16 from the vobe list: a registered user plays the tutorial from its start row; its vobe is uploaded. */
+/** The poll tutorial from the vobe list: a registered user plays it from its start row; its vobe is uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class PollTutorialFromVobeListTest {
 

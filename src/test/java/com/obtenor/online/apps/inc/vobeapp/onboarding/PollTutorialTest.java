@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J16: the poll tutorial from the last onboarding step: tooltips, three options typed in, the user's ball dragged
+ * The poll tutorial from the last onboarding step: tooltips, three options typed in, the user's ball dragged
  * onto one; back in onboarding, the tutorial vobe is uploaded for the registered user.
  */
 @RunWith(RobolectricTestRunner.class)

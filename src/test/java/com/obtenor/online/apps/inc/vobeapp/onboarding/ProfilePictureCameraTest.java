@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J13: during onboarding the user takes a profile picture with the front camera; after registration others get it. */
+/** During onboarding the user takes a profile picture with the front camera; after registration others get it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraSensor.class)

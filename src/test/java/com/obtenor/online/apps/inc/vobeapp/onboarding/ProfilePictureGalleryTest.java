@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-/** J13: during onboarding the user picks a picture from the gallery, moves it in the crop window and keeps that part. */
+/** During onboarding the user picks a picture from the gallery, moves it in the crop window and keeps that part. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfilePictureGalleryTest {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** J2: the first start registers the phone for push; once the user is registered, the backend pushes to that id. */
+/** The first start registers the phone for push; once the user is registered, the backend pushes to that id. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
 

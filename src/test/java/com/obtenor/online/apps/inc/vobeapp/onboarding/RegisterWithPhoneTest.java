@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J9: a new user registers with name, phone number and the SMS code, and goes through to the app. */
+/** A new user registers with name, phone number and the SMS code, and goes through to the app. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterWithPhoneTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: a user who left the onboarding at the SMS code step starts the app again and resumes there. */
+/** A user who left the onboarding at the SMS code step starts the app again and resumes there. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeOnboardingTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1: a registered user's start lands on the main screen; a tap on a chat notification opens the chat through the
+ * A registered user's start lands on the main screen; a tap on a chat notification opens the chat through the
  * start screen, with the vobe and the main screen behind it.
  */
 @RunWith(RobolectricTestRunner.class)

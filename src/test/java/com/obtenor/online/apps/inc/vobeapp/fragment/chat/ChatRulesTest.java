@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** The rules chats rest on (J45-J47): message order and day dividers, pages of older messages, read receipts by range. */
+/** The rules chats rest on: message order and day dividers, pages of older messages, read receipts by range. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest {
 
