@@ -59,6 +59,11 @@ public class MainListSectionsTest {
         assertEquals(Arrays.asList("start_tutorial_vobe", "title.public_vobes", "invite", "mine", "example"), items(adapter));
         adapter.removePid("invite");
         assertEquals(Arrays.asList("start_tutorial_vobe", "title.public_vobes", "mine", "example"), items(adapter));
+        // A public vobe deleted while folded stays gone, and so does the removed invitation, once shown.
+        DbUtils.doInTransaction(() -> Cache.getInstance().deletePollWithSubObjects("near1"));
+        adapter.removePid("near1");
+        adapter.showNearbyPolls();
+        assertEquals(Arrays.asList("start_tutorial_vobe", "near2", "mine", "example"), items(adapter));
     }
 
     private static List<String> items(MainRecordAdapter adapter) {
