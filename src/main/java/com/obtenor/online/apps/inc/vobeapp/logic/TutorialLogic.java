@@ -10,10 +10,10 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 
 import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
-import com.github.amlcurran.showcaseview.R;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.targets.PointTarget;
 import com.github.amlcurran.showcaseview.targets.ViewTarget;
+import com.obtenor.online.apps.inc.vobeapp.R;
 import com.obtenor.online.apps.inc.vobeapp.activities.PollActivity;
 import com.obtenor.online.apps.inc.vobeapp.fragment.onboarding.TutorialBubbleCreation;
 import com.obtenor.online.apps.inc.vobeapp.service.Settings;
@@ -77,8 +77,8 @@ public class TutorialLogic {
       switch (counter) {
         case 0: {
           Context context = view.getContext();
-          showcaseView.setContentTitle(context.getString(2131231199));
-          showcaseView.setContentText(context.getString(2131231198));
+          showcaseView.setContentTitle(context.getString(R.string.showcase_step1_title));
+          showcaseView.setContentText(context.getString(R.string.showcase_step1_text));
 
           PollGeometry pollGeometry = PollGeometry.getInstance();
           float width = pollGeometry.getWidth();
@@ -117,8 +117,8 @@ public class TutorialLogic {
           handAnim.end();
           hand.setAlpha(0);
 
-          showcaseView.setContentTitle(context.getString(2131231201));
-          showcaseView.setContentText(context.getString(2131231200));
+          showcaseView.setContentTitle(context.getString(R.string.showcase_step2_title));
+          showcaseView.setContentText(context.getString(R.string.showcase_step2_text));
           PointTarget pointTarget = new PointTarget(x, y);
           showcaseView.setShowcase(pointTarget, true);
 
@@ -142,9 +142,9 @@ public class TutorialLogic {
           final int x = (int) targetPosition.x;
           final int y = (int) targetPosition.y + (int) participantRadius;
 
-          showcaseView.setContentTitle(context.getString(2131231203));
-          showcaseView.setContentText(context.getString(2131231202));
-          showcaseView.setButtonText(context.getString(2131230907));
+          showcaseView.setContentTitle(context.getString(R.string.showcase_step3_title));
+          showcaseView.setContentText(context.getString(R.string.showcase_step3_text));
+          showcaseView.setButtonText(context.getString(R.string.showcase_button_finish));
           PointTarget pointTarget = new PointTarget(x, y);
           showcaseView.setShowcase(pointTarget, true);
           break;
@@ -210,7 +210,7 @@ public class TutorialLogic {
      */
     private void showBubbleCreation(Context context, final int x, final int y) {
       hand = LayoutInflater.from(context)
-          .inflate(R.layout.handy, showcaseView, false);
+          .inflate(com.github.amlcurran.showcaseview.R.layout.handy, showcaseView, false);
       hand.setTranslationX(x);
       hand.setTranslationY(y);
       ObjectAnimator objAnim1 = ObjectAnimator
@@ -236,7 +236,7 @@ public class TutorialLogic {
       AnimatorUtils.fadeIn(hand);
 
       tutorialBubbleCreation = new TutorialBubbleCreation(pollActivity, handler,
-          context.getString(2131231039),
+          context.getString(R.string.showcase_bubble_title),
           new Vec2(x, y - StateInitializer.getBubbleRadius(0) / 2f), true) {
         @Override
         protected void afterBubbleCreated() {
@@ -323,18 +323,18 @@ public class TutorialLogic {
     // is left midway.
     Settings.getInstance().setTutorialHintFlag(2L, true);
     ShowcaseView showcaseView = new ShowcaseView.Builder(pollActivity).withNewStyleShowcase()
-        .setStyle(2131689490)
+        .setStyle(R.style.ShowcaseTheme)
         .setTarget(new ViewTarget(bottomSpotTarget))
         .blockAllTouches()
-        .setContentTitle(2131231197)
-        .setContentText(2131231196)
+        .setContentTitle(R.string.showcase_intro_title)
+        .setContentText(R.string.showcase_intro_text)
         .build();
     FirstVobeShowcaseViewListener viewListener =
         new FirstVobeShowcaseViewListener(showcaseView, pollRecord, pollActivity);
     // Button clicks go to viewListener, which advances the steps and hides the showcase itself.
     showcaseView.overrideButtonClick(viewListener);
     showcaseView.setOnShowcaseEventListener(viewListener);
-    showcaseView.setButtonText(pollActivity.getString(2131230990));
+    showcaseView.setButtonText(pollActivity.getString(R.string.showcase_button_next));
     return showcaseView;
   }
 }

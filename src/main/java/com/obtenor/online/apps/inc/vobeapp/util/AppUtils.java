@@ -205,7 +205,7 @@ public class AppUtils {
             if (!targetedShareIntents.isEmpty()) {
                 // The first intent is removed before the rest become EXTRA_INITIAL_INTENTS, so it
                 // is not offered twice.
-                Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), context.getString(2131231106));
+                Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), context.getString(R.string.share_chooser_title));
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[targetedShareIntents.size()]));
                 context.startActivity(chooserIntent);
             }

@@ -287,7 +287,7 @@ public class VobeTextUtils {
         for (BubbleRecord bubbleRecord : bubbleRecords) {
             String bubbleTitle = bubbleRecord.getTitle();
             if (TextUtils.isEmpty(bubbleTitle)) {
-                bubbleTitle = BubblesApp.getContext().getResources().getString(2131231012);
+                bubbleTitle = BubblesApp.getContext().getResources().getString(R.string.bubble_untitled);
             }
             titles.add(bubbleTitle);
         }

@@ -50,7 +50,7 @@ public class BubbleImageView extends RelativeLayout {
     private void init(final PollActivity pollActivity) {
         this.pollActivity = pollActivity;
         setVisibility(INVISIBLE);
-        contentView = inflate(pollActivity, 2130903052, this);
+        contentView = inflate(pollActivity, R.layout.bubble_image_view, this);
 
         //Normal bubble image
         bubbleImage = (ImageView) ViewUtils.findViewById(contentView, R.id.bubbleImage);

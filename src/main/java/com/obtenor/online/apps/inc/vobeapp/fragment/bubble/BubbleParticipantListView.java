@@ -36,7 +36,7 @@ public class BubbleParticipantListView extends RelativeLayout {
     }
 
     private void init(PollActivity pollActivity) {
-        contentView = inflate(pollActivity, 2130903053, this);
+        contentView = inflate(pollActivity, R.layout.bubble_participant_list_view, this);
 
         participantList = (RecyclerView) ViewUtils.findViewById(contentView, R.id.participantList);
         participantList.setHasFixedSize(true);

@@ -19,8 +19,8 @@ import com.obtenor.online.apps.inc.vobeapp.activities.PollActivity;
 public class BubblePictureHelper {
     public static void showPictureOptionDialog(final Fragment fragment) {
         final BottomSheet bottomSheet = new BottomSheet.Builder(fragment.getActivity())
-            .title(2131230834)
-            .sheet(2131755008)
+            .title(R.string.bubble_picture_sheet_title)
+            .sheet(R.menu.bubble_picture_menu)
             .listener(new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     // which is the menu item id of the chosen sheet entry.
@@ -34,13 +34,13 @@ public class BubblePictureHelper {
                             // fragment's onActivityResult tells results apart by them, so they
                             // must stay distinct.
                             fragment.startActivityForResult(intent, 2);
-                            fragment.getActivity().overridePendingTransition(2130968580, 2130968582);
+                            fragment.getActivity().overridePendingTransition(R.anim.picker_enter, R.anim.picker_exit);
                             break;
 
                         case R.id.pickPicture:
                             Intent intent2 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             fragment.startActivityForResult(intent2, 1);
-                            fragment.getActivity().overridePendingTransition(2130968580, 2130968582);
+                            fragment.getActivity().overridePendingTransition(R.anim.picker_enter, R.anim.picker_exit);
                             break;
                     }
                 }
@@ -66,6 +66,6 @@ public class BubblePictureHelper {
         intent.putExtra("selectedImage", selectedImage);
         intent.putExtra("bubble_image", true);
         fragment.startActivityForResult(intent, 3);
-        fragment.getActivity().overridePendingTransition(2130968580, 2130968582);
+        fragment.getActivity().overridePendingTransition(R.anim.picker_enter, R.anim.picker_exit);
     }
 }

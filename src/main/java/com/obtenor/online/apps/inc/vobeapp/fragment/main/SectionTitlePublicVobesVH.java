@@ -16,7 +16,7 @@ import com.obtenor.online.apps.inc.vobeapp.view.ViewUtils;
 public class SectionTitlePublicVobesVH extends MainVH implements View.OnClickListener {
     public static SectionTitlePublicVobesVH create(ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View itemView = inflater.inflate(2130903110, parent, false);
+        View itemView = inflater.inflate(R.layout.item_main_section_public_vobes, parent, false);
         return new SectionTitlePublicVobesVH(itemView);
     }
 
@@ -39,7 +39,7 @@ public class SectionTitlePublicVobesVH extends MainVH implements View.OnClickLis
         publicVobeCount.setText(Integer.toString(nbrPublicVobes));
         // The icon depends only on nearbyPollsShown, so the caller must pass the current state on every
         // bind.
-        action.setImageResource(nearbyPollsShown ? 2130838478 : 2130838474);
+        action.setImageResource(nearbyPollsShown ? R.drawable.ic_section_action_on : R.drawable.ic_section_action_off);
     }
 
     @Override

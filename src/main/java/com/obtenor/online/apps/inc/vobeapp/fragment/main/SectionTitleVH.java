@@ -19,7 +19,7 @@ import java.util.Map;
 public class SectionTitleVH extends MainVH implements View.OnClickListener {
     public static SectionTitleVH create(ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View itemView = inflater.inflate(2130903111, parent, false);
+        View itemView = inflater.inflate(R.layout.item_main_section_title, parent, false);
         return new SectionTitleVH(itemView);
     }
 
@@ -35,13 +35,13 @@ public class SectionTitleVH extends MainVH implements View.OnClickListener {
         // The pid must match one of these four keys exactly. Any other value, including null,
         // falls through to "?". Calling equals on the literal keeps a null pid from throwing.
         if ("title.public_vobes".equals(pid)) {
-            sectionTitle.setText(2131231050);
+            sectionTitle.setText(R.string.section_title_public_vobes);
         } else if ("title.invitations".equals(pid)) {
-            sectionTitle.setText(2131230963);
+            sectionTitle.setText(R.string.section_title_invitations);
         } else  if ("title.myvobes".equals(pid)) {
-            sectionTitle.setText(2131230964);
+            sectionTitle.setText(R.string.section_title_myvobes);
         } else if ("title.examples".equals(pid)) {
-            sectionTitle.setText(2131230962);
+            sectionTitle.setText(R.string.section_title_examples);
         } else {
             sectionTitle.setText("?");
         }

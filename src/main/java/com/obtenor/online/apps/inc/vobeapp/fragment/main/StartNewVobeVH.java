@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.obtenor.online.apps.inc.vobeapp.R;
 import com.obtenor.online.apps.inc.vobeapp.activities.CreateVobeActivity;
 import com.obtenor.online.apps.inc.vobeapp.util.GoogleAnalytics;
 import com.obtenor.online.apps.inc.vobeapp.util.PollUtils;
@@ -25,7 +26,7 @@ public class StartNewVobeVH extends MainVH implements View.OnClickListener, View
 
     public static MainVH create(ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View itemView = inflater.inflate(2130903113, parent, false);
+        View itemView = inflater.inflate(R.layout.item_main_start_new_vobe, parent, false);
         return new StartNewVobeVH(itemView);
     }
 
@@ -44,7 +45,7 @@ public class StartNewVobeVH extends MainVH implements View.OnClickListener, View
         // overridePendingTransition must follow startActivity directly to apply to this launch.
         // The cast requires the view's context to be an Activity, or it throws ClassCastException.
         v.getContext().startActivity(intent);
-        ((Activity) v.getContext()).overridePendingTransition(2130968581, 2130968583);
+        ((Activity) v.getContext()).overridePendingTransition(R.anim.open_enter, R.anim.open_exit);
     }
 
     @Override

@@ -27,11 +27,11 @@ public class StartTutorialVobeVH extends MainVH implements View.OnClickListener,
 
     public static MainVH create(ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View itemView = inflater.inflate(2130903113, parent, false);
+        View itemView = inflater.inflate(R.layout.item_main_start_new_vobe, parent, false);
         // The text is set only in create(). Building the holder directly through the constructor
         // leaves the layout's default text, which is the new-vobe row's text.
-        ViewUtils.findViewById(itemView, R.id.title, TextView.class).setText(2131231118);
-        ViewUtils.findViewById(itemView, R.id.description, TextView.class).setText(2131231154);
+        ViewUtils.findViewById(itemView, R.id.title, TextView.class).setText(R.string.start_tutorial_vobe_title);
+        ViewUtils.findViewById(itemView, R.id.description, TextView.class).setText(R.string.start_tutorial_vobe_description);
         return new StartTutorialVobeVH(itemView);
     }
 
@@ -50,7 +50,7 @@ public class StartTutorialVobeVH extends MainVH implements View.OnClickListener,
         // This launch follows the same rules as StartNewVobeVH: the transition call must come
         // right after startActivity, and the context must be an Activity.
         v.getContext().startActivity(intent);
-        ((Activity) v.getContext()).overridePendingTransition(2130968581, 2130968583);
+        ((Activity) v.getContext()).overridePendingTransition(R.anim.open_enter, R.anim.open_exit);
     }
 
     @Override

@@ -37,7 +37,7 @@ import java.util.List;
 public class UserGroupFragment extends ContactListFragment {
     @Override
     protected int getLayoutResId() {
-        return 2130903175;
+        return R.layout.fragment_user_group;
     }
 
     @Override

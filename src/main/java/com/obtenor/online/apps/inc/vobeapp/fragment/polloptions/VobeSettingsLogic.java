@@ -39,16 +39,16 @@ public class VobeSettingsLogic {
         initButton(
                 R.id.controls_image,
                 R.id.controls_image_title,
-                2131230839,
-                2131230840,
+                R.string.vobe_settings_image_locked,
+                R.string.vobe_settings_image_unlocked,
                 1
         );
 
         initButton(
                 R.id.controls_text,
                 R.id.controls_text_title,
-                2131230835,
-                2131230836,
+                R.string.vobe_settings_text_locked,
+                R.string.vobe_settings_text_unlocked,
                 6
         );
 
@@ -68,14 +68,14 @@ public class VobeSettingsLogic {
             initButton(
                     R.id.config_vobe_single_vote_lock,
                     R.id.config_vobe_single_vote_lock_title,
-                    2131230976,
-                    2131230975,
+                    R.string.vobe_settings_single_vote_locked,
+                    R.string.vobe_settings_single_vote_unlocked,
                     64,
                     true
             );
         } else {
             //hide single vote option
-            ViewUtils.findViewById(contentView, 2131624302)
+            ViewUtils.findViewById(contentView, R.id.vobe_settings_single_vote_row)
                     .setVisibility(View.GONE);
         }
 

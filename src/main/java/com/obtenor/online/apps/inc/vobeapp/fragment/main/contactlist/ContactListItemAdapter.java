@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
+import com.obtenor.online.apps.inc.vobeapp.R;
 import com.obtenor.online.apps.inc.vobeapp.service.cache.Cache;
 import com.obtenor.online.apps.inc.vobeapp.service.cache.UserGroupCache;
 import com.obtenor.online.apps.inc.vobeapp.service.json.UserType;
@@ -230,25 +231,25 @@ public class ContactListItemAdapter extends ListItemAdapter<ContactListItem, Con
         String sectionIdText = "";
         switch (sectionId) {
             case 0:
-                sectionText = resources.getString(2131230908);
+                sectionText = resources.getString(R.string.contacts_section_friends);
                 if (pos > 0 && getItem(pos - 1) instanceof UserRecordItem) {
                     sectionIdText = ((UserRecordItem) contactListItem).getUserName().substring(0, 1).toUpperCase();
                 }
                 break;
             case 1:
-                sectionText = resources.getString(2131231025);
+                sectionText = resources.getString(R.string.contacts_section_met);
                 if (pos > 0 && getItem(pos - 1) instanceof UserRecordItem) {
                     sectionIdText = ((UserRecordItem) contactListItem).getUserName().substring(0, 1).toUpperCase();
                 }
                 break;
             case 2:
-                sectionText = resources.getString(2131230913);
+                sectionText = resources.getString(R.string.contacts_section_groups);
                 if (pos > 0 && getItem(pos - 1) instanceof UserGroupRecordItem) {
                     sectionIdText = ((UserGroupRecordItem) contactListItem).getGroupName().substring(0, 1).toUpperCase();
                 }
                 break;
             case 3:
-                sectionText = resources.getString(2131230910);
+                sectionText = resources.getString(R.string.contacts_section_addressbook);
                 if (pos > 0 && getItem(pos - 1) instanceof AddressBookContactItem) {
                     sectionIdText = ((AddressBookContactItem) contactListItem).getUserName().substring(0, 1).toUpperCase();
                 }
@@ -256,7 +257,7 @@ public class ContactListItemAdapter extends ListItemAdapter<ContactListItem, Con
         }
 
         SectionItem.ViewHolder holder = (SectionItem.ViewHolder) viewholder;
-        holder.itemView.setBackgroundResource(2131492915);
+        holder.itemView.setBackgroundResource(R.color.contacts_section_background);
         holder.label.setText(sectionText);
         holder.sectionId.setText(sectionIdText);
     }

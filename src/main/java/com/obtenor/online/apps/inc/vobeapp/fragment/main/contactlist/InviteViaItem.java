@@ -115,7 +115,7 @@ public class InviteViaItem extends ContactListItem {
      * Caches the button views once per holder so binding does not look them up again.
      */
     public static ViewHolder createViewHolder(ViewGroup parent) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(2130903066, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_contactlist_item_invite_via, parent, false);
         ViewHolder viewHolder = new ViewHolder(v);
         viewHolder.facebook = ViewUtils.findViewById(v, R.id.inviteViaFacebookButton);
         viewHolder.whatsApp = ViewUtils.findViewById(v, R.id.inviteViaWhatsAppButton);

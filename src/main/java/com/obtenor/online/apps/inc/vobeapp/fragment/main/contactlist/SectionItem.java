@@ -30,7 +30,7 @@ public class SectionItem extends ContactListItem {
 
     public static ViewHolder createViewHolder(ViewGroup parent) {
         // Inflated without attaching to the parent, because the RecyclerView attaches rows itself.
-        View v = LayoutInflater.from(parent.getContext()).inflate(2130903069, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_contactlist_item_section, parent, false);
         ViewHolder viewHolder = new ViewHolder(v);
         viewHolder.label = (TextView) ViewUtils.findViewById(v, R.id.section_label);
         viewHolder.sectionId = (TextView) ViewUtils.findViewById(v, R.id.section_id);

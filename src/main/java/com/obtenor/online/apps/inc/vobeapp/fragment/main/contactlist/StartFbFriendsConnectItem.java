@@ -29,7 +29,7 @@ public class StartFbFriendsConnectItem extends ContactListItem {
     }
 
     public static ContactListItemViewHolder<? extends ContactListItem> createViewHolder(ViewGroup viewGroup) {
-        View v = LayoutInflater.from(viewGroup.getContext()).inflate(2130903112, viewGroup, false);
+        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_start_fb_friends_connect, viewGroup, false);
         final ViewHolder viewHolder = new ViewHolder(v);
         viewHolder.fbFriendsConnectButton = (ImageView) ViewUtils.findViewById(v, R.id.fbFriends_connect_button);
 

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.obtenor.online.apps.inc.vobeapp.R;
 import com.obtenor.online.apps.inc.vobeapp.service.cache.Cache;
 import com.obtenor.online.apps.inc.vobeapp.service.cache.UserGroupCache;
 import com.obtenor.online.apps.inc.vobeapp.service.records.UserGroupRecord;
@@ -55,7 +56,7 @@ public class UserGroupRecordItem extends ContactListItem {
 
         // A null or empty name shows a fixed string resource instead.
         if (TextUtils.isEmpty(userGroupRecord.getName())) {
-            viewHolder.userName.setText(viewHolder.itemView.getResources().getString(2131230983));
+            viewHolder.userName.setText(viewHolder.itemView.getResources().getString(R.string.user_group_unnamed));
         } else {
             viewHolder.userName.setText(userGroupRecord.getName());
         }
@@ -95,7 +96,7 @@ public class UserGroupRecordItem extends ContactListItem {
     }
 
     public static ContactListItemViewHolder<? extends ContactListItem> createViewHolder(ViewGroup viewGroup) {
-        View v = LayoutInflater.from(viewGroup.getContext()).inflate(2130903067, viewGroup, false);
+        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_contactlist_item_user, viewGroup, false);
         // Uses the same layout resource as UserRecordItem rows.
         final ViewHolder viewHolder = AbstractContactViewHolder.createViewHolder(new ViewHolder(v), v);
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -140,7 +140,7 @@ public class UserRecordItem extends ContactListItem {
     }
 
     public static ContactListItemViewHolder<? extends ContactListItem> createViewHolder(ViewGroup viewGroup) {
-        View v = LayoutInflater.from(viewGroup.getContext()).inflate(2130903067, viewGroup, false);
+        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_contactlist_item_user, viewGroup, false);
         // Every listener below reads viewHolder.item at click time, so it follows rebinding.
         final UserRecordItemViewHolder viewHolder = AbstractContactViewHolder.createViewHolder(new UserRecordItemViewHolder(v), v);
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -3,6 +3,7 @@ package com.obtenor.online.apps.inc.vobeapp.fragment.main.contactlist;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.obtenor.online.apps.inc.vobeapp.R;
 import com.obtenor.online.apps.inc.vobeapp.activities.ChatActivity;
 import com.obtenor.online.apps.inc.vobeapp.activities.UserProfileActivity;
 import com.obtenor.online.apps.inc.vobeapp.service.records.UserRecord;
@@ -37,14 +38,14 @@ public abstract class UserRecordItemListener implements UserRecordItem.Listener 
         // The profile is keyed by the extra "uid", while openChat below uses "chatPartner".
         showIntent.putExtra("uid", userRecordItem.getUserRecord().getUid());
         activity.startActivity(showIntent);
-        activity.overridePendingTransition(2130968581, 2130968583);
+        activity.overridePendingTransition(R.anim.open_enter, R.anim.open_exit);
     }
 
     protected void openChat(UserRecordItem userRecordItem) {
         Intent chatIntent = new Intent(activity, ChatActivity.class);
         chatIntent.putExtra("chatPartner", userRecordItem.getUserRecord().getUid());
         activity.startActivity(chatIntent);
-        activity.overridePendingTransition(2130968581, 2130968583);
+        activity.overridePendingTransition(R.anim.open_enter, R.anim.open_exit);
     }
 
     protected void onLongClick(UserRecordItem userRecordItem) {
