@@ -215,7 +215,7 @@ public class StartActivity extends BaseActivity {
                     }
                 } else {
 
-                    String s = (String) BubblesApp.getInstance().getServerProperties().getProperty(
+                    String s = BubblesApp.getInstance().getServerProperties().getProperty(
                             "showOnboardingClass", null);
                     final String className = s;
                     // When the server names a class, it is saved as the onboarding step before

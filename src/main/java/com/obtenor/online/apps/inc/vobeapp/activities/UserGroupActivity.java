@@ -104,7 +104,7 @@ public class UserGroupActivity extends BaseActivity {
 						else {
 							// The edit is made on a clone of the record returned by
 							// UserGroupCache.
-							userGroupRecord = (UserGroupRecord)userGroupRecord.clone();
+							userGroupRecord = userGroupRecord.clone();
 							// updating existing user group
 							Collection<UserGroupMemberRecord> members = UserGroupCache.getInstance().getAllMembersOfGroup(userGroupRecord.getGid());
 							for(UserGroupMemberRecord m: members) {

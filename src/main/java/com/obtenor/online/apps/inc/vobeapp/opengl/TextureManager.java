@@ -680,7 +680,7 @@ public class TextureManager {
             final String initials = ImageUtils.getInitials(name);
             initialsTexture = new Texture(initialsTextureName);
             this.textureNameMap.put(initialsTextureName, initialsTexture);
-            this.getInstance().scheduleInitialsTexturePrepare(initialsTextureName, initials);
+            this.scheduleInitialsTexturePrepare(initialsTextureName, initials);
         }
 
         // The fallback is set only once it is prepared, so both results may be null on early

@@ -337,7 +337,7 @@ public class PollUtils {
 							// replaces the current one only when both dates are set. Errors are
 							// logged and whatever was found so far is returned, possibly null.
 							if ((earliestUpdatedPoll.get() == null)
-									|| dateBefore(poll.getLastupdate(), ((PollRecord) earliestUpdatedPoll.get()).getLastupdate())) {
+									|| dateBefore(poll.getLastupdate(), earliestUpdatedPoll.get().getLastupdate())) {
 								earliestUpdatedPoll.set(poll);
 							}
 						}

@@ -448,7 +448,7 @@ public class BubbleZoomFragment extends BaseFragment {
                         }
                     } else if (minutesBetween < 6 * 60) {
                         // - like 3:45 hours ago
-                        when = resources.getString(R.string.pollzoom_bubble_created_header_hours, (int) minutesBetween / 60, minutesBetween % 60);
+                        when = resources.getString(R.string.pollzoom_bubble_created_header_hours, minutesBetween / 60, minutesBetween % 60);
                     } else {
                         when = resources.getString(R.string.pollzoom_bubble_created_header_today);
                     }

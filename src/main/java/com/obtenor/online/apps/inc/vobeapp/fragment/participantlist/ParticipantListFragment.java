@@ -65,7 +65,7 @@ public class ParticipantListFragment extends BaseFragment {
     participantList.setHasFixedSize(true);
 
     // Tinted with the poll's colours in setPid(), so it must exist before setPid() runs.
-    dividerDrawable = (Drawable) getResources().getDrawable(R.drawable.abc_list_divider_material);
+    dividerDrawable = getResources().getDrawable(R.drawable.abc_list_divider_material);
 
     // One-column grid, which behaves as a plain vertical list.
     GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1, GridLayoutManager.VERTICAL, false);

@@ -162,7 +162,7 @@ public class PollRenderer implements GLSurfaceView.Renderer {
 
 	public void putIndex(short[] indexArray) {
 		for (int i = 0; i < indexArray.length; ++i) {
-			indexBuffer.put((short) indexArray[i]);
+			indexBuffer.put(indexArray[i]);
 			++indexCount;
 		}
 	}

@@ -162,7 +162,7 @@ public class StateAnimator {
         for (String vote: participantsByVote.keySet()) {
             List<ParticipantRecord> coVoters =
                     participantsByVote.get(vote);
-            BubbleRecord parentBubble = (BubbleRecord) pollState.getBubblesMap().get(vote);
+            BubbleRecord parentBubble = pollState.getBubblesMap().get(vote);
             animateMovements(delta, PollUtils.getParticipantBallRefList(coVoters, vote),
                     null, parentBubble.getState(), constantsForParticipants, null);
             for (ParticipantRecord participant: coVoters) {
@@ -373,7 +373,7 @@ public class StateAnimator {
                     // Gravity is zero inside the free zone and rises as the square root beyond it.
                     // For bubbles, with a free zone of 0.8 and a normalised distance of 1.0, g =
                     // sqrt(1/0.64 - 1) = 0.75.
-                    float g = (float) Math.sqrt((float)dist2 / freeZone2 - 1f);
+                    float g = (float) Math.sqrt(dist2 / freeZone2 - 1f);
                     tmp.mul(constants.gravity * g);
                     ball.getForce().add(tmp);
                 }

@@ -64,8 +64,8 @@ public class AddressBookContactItem extends ContactListItem {
 
                 // Reads the item from the holder at click time instead of capturing this. A
                 // recycled holder therefore dispatches to whichever item is bound now.
-                if (((AddressBookContactItem) viewHolder.item).listener!=null) {
-                    ((AddressBookContactItem) viewHolder.item).listener.onClick((AddressBookContactItem)viewHolder.getItem());
+                if (viewHolder.item.listener!=null) {
+                    viewHolder.item.listener.onClick(viewHolder.getItem());
                 }
             }
         });
