@@ -32,8 +32,7 @@ public class ContactManager {
                 ContactsContract.Contacts._ID + " = ?", new String[]{id},
                 null);
         if (cur.moveToNext()) {
-            String name = cur.getString(0);
-            result = name;
+            result = cur.getString(0);
         }
         cur.close();
         return result;

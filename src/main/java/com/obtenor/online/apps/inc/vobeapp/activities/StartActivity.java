@@ -215,9 +215,8 @@ public class StartActivity extends BaseActivity {
                     }
                 } else {
 
-                    String s = BubblesApp.getInstance().getServerProperties().getProperty(
+                    final String className = BubblesApp.getInstance().getServerProperties().getProperty(
                             "showOnboardingClass", null);
-                    final String className = s;
                     // When the server names a class, it is saved as the onboarding step before
                     // onboarding starts.
                     if (className != null) {

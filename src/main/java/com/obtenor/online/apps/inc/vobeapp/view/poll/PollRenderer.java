@@ -808,8 +808,7 @@ public class PollRenderer implements GLSurfaceView.Renderer {
 			// Draw image with transparency controlled by textureManager
 			if (imageTexture != null && imageTexture.isPrepared()) {
 				float imageAlpha = imageFocused ? 1 : alpha * imageTexture.getFadeInAlpha(true);
-				float sr = r;
-				drawSquareTexture(x, y, sr, imageTexture, ColorUtils.WHITE, imageAlpha, null);
+				drawSquareTexture(x, y, r, imageTexture, ColorUtils.WHITE, imageAlpha, null);
 				// The colour layer is halved over an image and hidden while the image is zoomed.
 				bubbleAlpha = imageFocused ? 0 : bubbleAlpha / 2;
 				if (imageFocused && bubble.getState().getVoters() != null) {
