@@ -59,7 +59,7 @@ public class AppRater {
 
     /** Counts this launch and shows the prompt when it is due; returns the dialog shown, or null. */
     public AlertDialog show() {
-        final SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (prefs.getBoolean(keyDontShow, false)) {
             return null;
         }

@@ -4,6 +4,7 @@ import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -546,7 +547,7 @@ public class MainActivity extends BaseActivity {
                 appRater.setDaysBeforePrompt( 0 );
                 appRater.setLaunchesBeforePrompt( 0 );
 
-                final SharedPreferences prefs = getSharedPreferences( "vobe_app_rating", 0 );
+                final SharedPreferences prefs = getSharedPreferences( "vobe_app_rating", Context.MODE_PRIVATE );
                 prefs.edit().clear().apply();
             }
 

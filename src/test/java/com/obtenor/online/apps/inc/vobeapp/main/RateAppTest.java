@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
+
 import com.obtenor.online.apps.inc.vobeapp.Device;
 import com.obtenor.online.apps.inc.vobeapp.activities.MainActivity;
 
@@ -27,7 +29,7 @@ public class RateAppTest {
             device.waitForActivity(MainActivity.class);
         }
         // the app was first left three days ago (the rate prompt's own record, under the keys the app gives it)
-        RuntimeEnvironment.getApplication().getSharedPreferences("vobe_app_rating", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("vobe_app_rating", Context.MODE_PRIVATE).edit()
                 .putLong("first_launch_time", System.currentTimeMillis() - 3 * 24 * 3600 * 1000L).commit();
 
         device.back();
