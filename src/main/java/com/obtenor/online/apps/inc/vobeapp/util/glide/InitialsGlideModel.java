@@ -16,7 +16,6 @@ public class InitialsGlideModel {
     private String id;
     private String initials;
 
-    private InputStream inputStream;
     private byte[] imageBytes;
 
     public InitialsGlideModel(String initials) {
@@ -38,7 +37,6 @@ public class InitialsGlideModel {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             imageBytes = outputStream.toByteArray();
         }
-        inputStream = new ByteArrayInputStream(imageBytes);
-        return inputStream;
+        return new ByteArrayInputStream(imageBytes);
     }
 }
