@@ -55,7 +55,7 @@ public class BaseActivity extends Activity {
             final String message = intent.getStringExtra("message");
             // The bar is refreshed only under the same condition that adds it in setContentView:
             // registration confirmed and the screen is not onboarding.
-            if ("set_connection_status".equals(message) && BaseActivity.this.settings.isRegistered() && BaseActivity.this.settings.isRegConfirmed() && BaseActivity.this.getClass() != OnboardingActivity.class) {
+            if ("set_connection_status".equals(message) && showsConnectionBar()) {
                 BaseActivity.connectionBar.setConnectionStatus();
             }
             // Every message reaches the subclass hook, including set_connection_status. The
@@ -144,7 +144,7 @@ public class BaseActivity extends Activity {
         LocalBroadcastManager.getInstance(this).registerReceiver(localBroadcastReceiver, new IntentFilter("localBroadcast"));
         // addView fails on a view that already has a parent, so the bar is only added here when it
         // is unattached.
-        if (connectionBar.getParent() == null && settings.isRegistered() && settings.isRegConfirmed() && getClass() != OnboardingActivity.class) {
+        if (connectionBar.getParent() == null && showsConnectionBar()) {
             screenRootView.addView(connectionBar);
         }
         isRunning = true;
@@ -172,6 +172,13 @@ public class BaseActivity extends Activity {
         logger.i("onDestroy()");
         super.onDestroy();
         ActivityManager.getInstance().activityDestroyed(this);
+    }
+
+    /**
+     * The connection bar shows only once registration is confirmed, and never on onboarding.
+     */
+    private boolean showsConnectionBar() {
+        return settings.isRegistered() && settings.isRegConfirmed() && getClass() != OnboardingActivity.class;
     }
 
     public void showToast(String msg, boolean longDuration) {
@@ -275,7 +282,7 @@ public class BaseActivity extends Activity {
 
         screenRootView.addView(view);
 
-        if (settings.isRegistered() && settings.isRegConfirmed() && getClass() != OnboardingActivity.class) {
+        if (showsConnectionBar()) {
             if (connectionBar.getParent() != null) {
                 if (connectionBar.getParent() instanceof ViewGroup) {
                     ((ViewGroup) connectionBar.getParent()).removeView(connectionBar);
