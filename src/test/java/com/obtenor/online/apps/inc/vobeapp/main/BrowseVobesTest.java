@@ -47,14 +47,7 @@ public class BrowseVobesTest {
         device.waitFor("Movie to show", () -> "moviepid".equals(SwipeState.getInstance().getAccessiblePoll()));
 
         // a finger drawn from left to right brings the vobe before it
-        View gl = PollScreen.find(device.current().getWindow().getDecorView(), PollGLSurfaceView.class);
-        long t = SystemClock.uptimeMillis();
-        float y = gl.getHeight() / 2f;
-        gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, gl.getWidth() * 0.1f, y, 0));
-        for (int i = 1; i <= 8; i++) {
-            gl.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, gl.getWidth() * (0.1f + 0.1f * i), y, 0));
-        }
-        gl.dispatchTouchEvent(MotionEvent.obtain(t, t + 180, MotionEvent.ACTION_UP, gl.getWidth() * 0.9f, y, 0));
+        drag(PollScreen.find(device.current().getWindow().getDecorView(), PollGLSurfaceView.class), 0.1f, 0.9f, 8);
         device.waitFor("Lunch to show again", () -> "lunchpid".equals(SwipeState.getInstance().getAccessiblePoll()));
 
         // Bob's phone gets the vobe once Ann's first visit has reached the backend
@@ -80,14 +73,19 @@ public class BrowseVobesTest {
         assertEquals("dinnerpid", SwipeState.getInstance().getAccessiblePoll());
 
         // a quick flick from right to left, with no vobe after Dinner, springs back to Dinner
-        gl = PollScreen.find(device.current().getWindow().getDecorView(), PollGLSurfaceView.class);
-        t = SystemClock.uptimeMillis();
-        gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, gl.getWidth() * 0.9f, y, 0));
-        for (int i = 1; i <= 4; i++) {
-            gl.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, gl.getWidth() * (0.9f - 0.2f * i), y, 0));
-        }
-        gl.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, gl.getWidth() * 0.1f, y, 0));
+        drag(PollScreen.find(device.current().getWindow().getDecorView(), PollGLSurfaceView.class), 0.9f, 0.1f, 4);
         device.waitFor("the flick to end", () -> !SwipeState.getInstance().isAnimationRunning());
         assertEquals("dinnerpid", SwipeState.getInstance().getAccessiblePoll());
+    }
+
+    /** A finger drawn across the vobe at mid height, from and to a fraction of its width, one move every 20 ms. */
+    private static void drag(View gl, float fromX, float toX, int moves) {
+        long t = SystemClock.uptimeMillis();
+        float y = gl.getHeight() / 2f;
+        gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, gl.getWidth() * fromX, y, 0));
+        for (int i = 1; i <= moves; i++) {
+            gl.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, gl.getWidth() * (fromX + (toX - fromX) * i / moves), y, 0));
+        }
+        gl.dispatchTouchEvent(MotionEvent.obtain(t, t + (moves + 1) * 20, MotionEvent.ACTION_UP, gl.getWidth() * toX, y, 0));
     }
 }
