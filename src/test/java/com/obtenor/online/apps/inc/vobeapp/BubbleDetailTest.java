@@ -4,6 +4,7 @@ import static com.obtenor.online.apps.inc.vobeapp.OtherPhone.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -50,5 +51,16 @@ public class BubbleDetailTest {
         screen.pickPicture();
         Map<String, Object> seen = screen.seenBy(bob, "the picture", poll -> OtherPhone.list(poll, "bubbles").get(0).get("bgimage") != null);
         assertEquals(screen.bubble("Aliens").getImage(), OtherPhone.list(seen, "bubbles").get(0).get("bgimage"));
+
+        // the next page turned to, and the phone turned before its dot is marked
+        screen.device.back();
+        screen.addBubble("Predator");
+        screen.longPress(screen.rim(screen.bubble("Aliens")));
+        ((ViewPager) screen.device.view(R.id.bubbles)).setCurrentItem(1);
+        PollActivity before = screen.activity();
+        before.recreate();
+        screen.device.waitFor("the turned screen", () -> screen.device.current() != before);
+        screen.device.idle(1000);
+        assertTrue(screen.device.current() instanceof PollActivity);
     }
 }

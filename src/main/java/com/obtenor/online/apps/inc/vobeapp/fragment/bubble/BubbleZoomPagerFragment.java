@@ -132,11 +132,14 @@ public class BubbleZoomPagerFragment extends BaseFragment {
                 // after the list is rebuilt.
                 startBid = bubbles.get(position).getBid();
 
-                // The dot highlight follows the page change 223 ms later, not at once.
+                // The dot highlight follows the page change 223 ms later, not at once, and only
+                // while the fragment is still attached.
                 dotsLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        selectDot(position);
+                        if (isAdded()) {
+                            selectDot(position);
+                        }
                     }
                 }, 223);
             }
