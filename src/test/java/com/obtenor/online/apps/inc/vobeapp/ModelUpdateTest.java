@@ -18,6 +18,7 @@ import com.obtenor.online.apps.inc.vobeapp.service.records.ParticipantRecord;
 import com.obtenor.online.apps.inc.vobeapp.service.records.PollRecord;
 import com.obtenor.online.apps.inc.vobeapp.service.records.UserRecord;
 import com.obtenor.online.apps.inc.vobeapp.service.records.VoteRecord;
+import com.obtenor.online.apps.inc.vobeapp.util.DbUtils;
 import com.orm.SugarRecord;
 
 import org.junit.Before;
@@ -94,6 +95,17 @@ public class ModelUpdateTest {
         // Bob's two bubbles and his invitation of Ann are news, his message is chat news
         assertEquals(3, counter("pollA", CounterType.NON_CHAT));
         assertEquals(1, counter("pollA", CounterType.GROUP_CHAT));
+
+        // a copy saved, changed and saved again: the cache keeps its own instance, the uid index follows
+        DbUtils.doInTransaction(() -> {
+            ParticipantRecord ann = cache.getParticipantForUpdate("pollA", "aAnn");
+            cache.saveParticipant(ann);
+            ann.setUid("ann2");
+            assertEquals("ann", cache.getParticipant("pollA", "aAnn").getUid());
+            cache.saveParticipant(ann);
+        });
+        assertTrue(cache.getParticipantsByUid("ann").isEmpty());
+        assertEquals("aAnn", cache.getParticipantsByUid("ann2").get(0).getAid());
     }
 
     static void integrate(long previousLastUpdate, String json) throws Exception {

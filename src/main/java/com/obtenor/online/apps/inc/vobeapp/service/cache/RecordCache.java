@@ -53,8 +53,11 @@ public abstract class RecordCache<R extends CloneableRecord<R>> {
 			throw new IllegalArgumentException("record is not new and is not a clone (you must use getForUpdate())");
 		}
 		record.save();
-		// Saving first assigns the id, which update() requires.
-		update(record);
+		// Saving first assigns the id, which update() requires. The cache keeps its own copy, so
+		// later edits to the caller's record don't reach it.
+		R cached = record.clone();
+		cached.isClone = false;
+		update(cached);
 	}
 
 	public synchronized void delete(R record) {
