@@ -1,6 +1,7 @@
 package com.obtenor.online.apps.inc.vobeapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -18,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Date;
 
-/** The creator changes the vobe's colour, its background and sets a deadline by turning the dial. */
+/** The creator changes the vobe's colour, its background and sets a deadline by turning the dial, and takes it back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp") // a phone on which the whole more menu fits
 public class ChangeVobeTest {
@@ -65,5 +66,12 @@ public class ChangeVobeTest {
         long minutes = (screen.poll().getDeadline().getTime() - new Date().getTime()) / 60000;
         assertTrue("deadline in " + minutes + " minutes", minutes == 14 || minutes == 15);
         screen.seenBy(mine, "the deadline", poll -> poll.get("deadline") != null);
+
+        // and takes it back: the server's copy loses it too
+        screen.more("Change deadline");
+        screen.device.click(R.id.create_vobe_deadline_reset_timer);
+        screen.device.clickText(screen.activity().getString(R.string.label_skip));
+        assertNull(screen.poll().getDeadline());
+        screen.seenBy(mine, "no deadline", poll -> poll.get("deadline") == null);
     }
 }

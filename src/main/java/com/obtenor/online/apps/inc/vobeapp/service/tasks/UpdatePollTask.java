@@ -93,9 +93,8 @@ public class UpdatePollTask extends Task {
 			// only the low seven flag bits are sent
 			commandQueueItem.setParameter("flags", flags & 0x7f);
 		}
-		if (deadline != null) {
-			commandQueueItem.setParameter("deadline", deadline);
-		}
+		// Always sent: a null deadline clears the server's copy as well.
+		commandQueueItem.setParameter("deadline", deadline);
 		UpdateAndExecuteManager.getInstance().addToService(context, commandQueueItem);
 
 		sendLocalBroadcast(createLocalBroadcast("poll_updated").putExtra("pid", pid));
